@@ -1,0 +1,33 @@
+package logging;
+
+import static org.junit.Assert.assertEquals;
+
+import android.util.Log;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import android.content.Context;
+
+@RunWith(RobolectricTestRunner.class)
+public class RuntimeLogTest {
+
+    @Test
+    public void infoWritesFormattedMessageUnderPrefixedTag() {
+        ShadowLog.setLoggable("TRuntime.Parser", Log.INFO);
+        RuntimeLog.info("Parser", "read %d bytes", 12);
+        ShadowLog.LogItem item = ShadowLog.getLogsForTag("TRuntime.Parser").get(0);
+        assertEquals(Log.INFO, item.type);
+        assertEquals("read 12 bytes", item.msg);
+    }
+
+    @Test
+    public void appNameResolvesByLiteralId() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(context.getString(com.zenrevel.e1.livelyanimelive2dwallpaper.R.string.app_name), context.getString(2131689500));
+    }
+}
