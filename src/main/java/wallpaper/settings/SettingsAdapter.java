@@ -17,7 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import images.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zenrevel.e1.livelyanimelive2dwallpaper.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -168,10 +169,10 @@ public class SettingsAdapter extends BaseAdapter {
         // With no stored model the loader is given null; otherwise the thumbnail name is the
         // stored base plus ".png", giving "null.png" when that base is missing.
         if(model == null) {
-            imageLoader.display(null, rowHolder.thumbnail);
+            imageLoader.displayImage(null, rowHolder.thumbnail);
         } else {
             String bName = prefs.getString("thumbKeyBase" + index, null);
-            imageLoader.display(bName + ".png", rowHolder.thumbnail);
+            imageLoader.displayImage(bName + ".png", rowHolder.thumbnail);
         }
 
         List models = Arrays.asList(ModelCatalog.allNames);

@@ -59,6 +59,7 @@ public class BaseMenuActivity extends AppCompatActivity {
     boolean overlayPending = false;
     private boolean launchPending = false;
     public boolean resultHandled = false;
+    public boolean adShown;
 
     private boolean navigating = false, finishing = false, resumedOnce = false;
 
@@ -301,7 +302,7 @@ public class BaseMenuActivity extends AppCompatActivity {
      * intent starts, because an ActivityNotFoundException skips the write.
      */
     public void showRateDialog() {
-        final SharedPreferences prefs = getSharedPreferences("com.example.animewallpaper", MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
         final RateDialog dialog = new RateDialog(this);
@@ -421,7 +422,7 @@ public class BaseMenuActivity extends AppCompatActivity {
                     return true;
                 }
                 case R.id.rate: {
-                    final SharedPreferences adsprefs = getSharedPreferences("com.example.animewallpaper", MODE_PRIVATE);
+                    final SharedPreferences adsprefs = getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", MODE_PRIVATE);
                     final SharedPreferences.Editor adsEditor = adsprefs.edit();
                     // Written before startActivity, so the flag is stored even when no app handles
                     // the store link.

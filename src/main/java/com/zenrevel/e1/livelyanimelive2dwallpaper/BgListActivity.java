@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -20,13 +19,18 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
+import com.zenrevel.e1.livelyanimelive2dwallpaper.BgActivities.BgActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import app.wallpaper.core.UiTints;
 
 /**
  * Lets the user pick a background. A bundled one is chosen through BgActivity (request 300); a
@@ -52,14 +56,14 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(R.string.selectBackground);
+        getSupportActionBar().setTitle(R.string.selectBackground);
 
         bgGridView = (GridView) findViewById(R.id.bg_gridView);
 
         customBgButton = (Button) findViewById(R.id.customBgButton);
         customBgButton.setTransformationMethod(null);
         customBgButton.setOnClickListener(this);
-        AppUtils.applyButtonColor(this, customBgButton, R.color.colorGreenButton);
+        UiTints.tintButton(this, customBgButton, R.color.colorGreenButton);
 
         imageLoader = ImageLoader.getInstance();
         adapter = new BgAdapter(BgListActivity.this, imageLoader);
@@ -72,7 +76,7 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
     @Override
     public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
         view.setSelected(true);
-        String bgToBeSet = adapter.getItemName(position);
+        String bgToBeSet = adapter.getBgName(position);
         Intent intent = new Intent(BgListActivity.this, BgActivity.class);
         // The adapter item name must be a plain integer string, or parseInt throws and the click
         // fails.
@@ -101,7 +105,7 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
             int bgNumber = data.getIntExtra("bg_number", 1);
             Intent returnIntent = new Intent();
             returnIntent.putExtra("bg_ToBeSet_name", "noncustom_" + bgNumber);
-            resultChanged = true;
+            resultHandled = true;
             setResult(RESULT_OK, returnIntent);
             finish();
         }
@@ -118,12 +122,12 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
         if (requestCode == 1 && resultCode == RESULT_OK) {
             // Request code 203 is the one this crop library answers with; the result branch below
             // relies on it.
-            CropImage.a(data.getData()).a(CropImageView.Guidelines.ON).a(0F).a(xdpi, ydpi).a(BgListActivity.this);
+            CropImage.activity(data.getData()).setGuidelines(CropImageView.Guidelines.ON).a(0F).a(xdpi, ydpi).a(BgListActivity.this);
         }
 
         // result of the crop activity
         if (requestCode == 203) {
-            CropImage.ActivityResult result = CropImage.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
             // 204 is the crop library's error result code. Any other non-OK result, such as a
             // cancel, is ignored.
             if (resultCode == RESULT_OK) {
@@ -198,7 +202,7 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
                     Intent returnIntent = new Intent();
                     // Also passes "ad_shown", which the bundled-background path does not return.
                     returnIntent.putExtra("bg_ToBeSet_name", "custom_" + bgPosition).putExtra("ad_shown", adShown);
-                    resultChanged = true;
+                    resultHandled = true;
                     setResult(RESULT_OK, returnIntent);
                     finish();
                 } catch (Exception e) {

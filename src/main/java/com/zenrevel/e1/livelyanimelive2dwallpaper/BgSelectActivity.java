@@ -12,7 +12,6 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -20,13 +19,18 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
+import com.zenrevel.e1.livelyanimelive2dwallpaper.BgActivities.BgActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import app.wallpaper.core.UiTints;
 
 /**
  * Lists backgrounds in a grid and returns the chosen name, either a bundled one or a cropped
@@ -49,14 +53,14 @@ public class BgSelectActivity extends BaseMenuActivity implements View.OnClickLi
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(R.string.selectBackground);
+        getSupportActionBar().setTitle(R.string.selectBackground);
 
         bgGrid = (GridView) findViewById(R.id.bg_gridView);
 
         customBgButton = (Button) findViewById(R.id.customBgButton);
         customBgButton.setTransformationMethod(null);
         customBgButton.setOnClickListener(this);
-        ButtonStyler.apply(this, customBgButton, R.color.colorGreenButton);
+        UiTints.tintButton(this, customBgButton, R.color.colorGreenButton);
 
         imageLoader = ImageLoader.getInstance();
         bgAdapter = new BgAdapter(BgSelectActivity.this, imageLoader);
@@ -93,7 +97,7 @@ public class BgSelectActivity extends BaseMenuActivity implements View.OnClickLi
             String bgName = data.getStringExtra("bg_number");
             Intent resultIntent = new Intent();
             resultIntent.putExtra("bg_ToBeSet_name", "noncustom_" + bgName);
-            adDisplayed = true;
+            adShown = true;
             setResult(RESULT_OK, resultIntent);
             finish();
         }
@@ -116,7 +120,7 @@ public class BgSelectActivity extends BaseMenuActivity implements View.OnClickLi
             if (resultCode == RESULT_OK) {
 
                 prefs = this.getSharedPreferences(
-                        "com.sampledev.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE);
+                        "com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE);
                 boolean suppNpot = prefs.getBoolean("suppNPOT", false);
                 Uri resultUri = result.a();
 
@@ -163,7 +167,7 @@ public class BgSelectActivity extends BaseMenuActivity implements View.OnClickLi
                     iconStream.close();
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("bg_ToBeSet_name", "custom_" + bgPosition).putExtra("ad_shown", adShown);
-                    adDisplayed = true;
+                    adShown = true;
                     setResult(RESULT_OK, resultIntent);
                     finish();
 

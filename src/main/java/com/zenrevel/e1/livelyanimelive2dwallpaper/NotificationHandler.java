@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.zenrevel.e1.livelyanimelive2dwallpaper.CharacterActivities.CharacterActivity;
+import com.zenrevel.e1.livelyanimelive2dwallpaper.MainActivity.MainActivity;
 
 import java.util.Map;
 
@@ -99,7 +102,7 @@ public class NotificationHandler extends FirebaseMessagingService {
                     // a "youtube" entry shows an update notice. With neither, nothing is shown.
                     if (data.get("new_model") != null) {
                         intent = new Intent(getApplicationContext(), CharacterActivity.class)
-                                .putExtra("model_name", data.get("new_model"))
+                                .putExtra("model_id", data.get("new_model"))
                                 .putExtra("curr_model_no", 0);
                         msg = getString(R.string.newCharacter) + " " + AppUtils.formatModelName((data.get("new_model")));
                     } else if (data.get("youtube") != null) {

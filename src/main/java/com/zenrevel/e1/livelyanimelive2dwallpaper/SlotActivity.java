@@ -14,16 +14,14 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.snackbar.Snackbar;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import h0.PurchasesUpdatedListener;
 
 import app.wallpaper.core.CharacterAdapter;
 import app.wallpaper.core.SlotStore;
 import app.wallpaper.core.UiTints;
-
-import d1.ImageLoader;
-
-import i1.ImagePrefetchScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +51,8 @@ public class SlotActivity extends BaseMenuActivity implements PurchasesUpdatedLi
         this.prefs = getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", MODE_PRIVATE);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
-        getToolbarActionBar().setTitle(R.string.slot_title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.slot_title);
 
         buyButton = (Button) findViewById(R.id.buy_button);
         slotButton = (Button) findViewById(R.id.newslot_button);
@@ -71,7 +69,7 @@ public class SlotActivity extends BaseMenuActivity implements PurchasesUpdatedLi
         this.gridView = (GridView) findViewById(R.id.mainGrid);
         this.gridAdapter = new CharacterAdapter(this, imageLoader, prefs, thumbs);
         this.gridView.setAdapter(this.gridAdapter);
-        this.gridView.setOnScrollListener(new ImagePrefetchScrollListener(imageLoader, false, false));
+        this.gridView.setOnScrollListener(new PauseOnScrollListener(imageLoader, false, false));
         this.statusText = (TextView) findViewById(R.id.status_text);
         this.priceText = (TextView) findViewById(R.id.price_text);
         this.helpText = (TextView) findViewById(R.id.help_text);
@@ -183,6 +181,6 @@ public class SlotActivity extends BaseMenuActivity implements PurchasesUpdatedLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
-        throw null;
+        super.onActivityResult(requestCode, resultCode, returnedIntent);
     }
 }

@@ -9,9 +9,9 @@ import com.google.android.gms.ads.MobileAds;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
-import d1.DisplayOptions;
-import d1.ImageLoader;
-import d1.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class UILApplication extends Application {
     @Override
@@ -30,21 +30,21 @@ public class UILApplication extends Application {
         }
 
         // Create global configuration and initialize ImageLoader with this configuration
-        DisplayOptions defaultOptions = new DisplayOptions.Builder()
-                .showOnLoading(R.drawable.blankimage)
-                .showOnEmptyUri(R.drawable.blankimage)
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.blankimage)
+                .showImageForEmptyUri(R.drawable.blankimage)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .delayBeforeLoading(0)
-                .scaleType(ImageScaleType.EXACTLY)
+                .imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
-        ImageLoaderConfig config = new ImageLoaderConfig.Builder(this)
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .threadPoolSize(3)
                 .threadPriority(Thread.MIN_PRIORITY)
-                .queueProcessingType(QueueProcessingType.FIFO)
-                .displayImageOptions(defaultOptions)
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .defaultDisplayImageOptions(defaultOptions)
                 .build();
         ImageLoader.getInstance().init(config);
     }

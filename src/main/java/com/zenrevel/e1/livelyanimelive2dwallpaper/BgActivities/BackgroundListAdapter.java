@@ -1,8 +1,5 @@
 package com.zenrevel.e1.livelyanimelive2dwallpaper.BgActivities;
 
-import draggable.ItemTouchCallback;
-import draggable.SwipeAction;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -19,11 +16,11 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.R;
-
-import dragview.DraggableViewHolder;
-
-import imageloader.ImageLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,9 +35,9 @@ import backgrounds.BackgroundItem;
  * SharedPreferences under "multiBG_" plus the slot index, so list order and stored slots must stay
  * in step.
  */
-public class BackgroundListAdapter extends RecyclerView.Adapter implements ItemTouchCallback {
+public class BackgroundListAdapter extends RecyclerView.Adapter implements DraggableItemAdapter {
 
-    public static class BackgroundViewHolder extends DraggableViewHolder {
+    public static class BackgroundViewHolder extends AbstractDraggableItemViewHolder {
 
         public Button deleteButton;
         public Button selectButton;
@@ -109,7 +106,7 @@ public class BackgroundListAdapter extends RecyclerView.Adapter implements ItemT
         if (moved != null) {
             moved.saveToPrefs(fromPosition, editor, this.context);
         }
-        // This commits only the slot writes; onItemMove commits again after adding its flag.
+        // This commits only the slot writes; onMoveItem commits again after adding its flag.
         editor.commit();
     }
 
@@ -143,16 +140,16 @@ public class BackgroundListAdapter extends RecyclerView.Adapter implements ItemT
     }
 
     @Override
-    public void onItemChanged(int fromPosition, int toPosition, boolean isDrag) {
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean isDrag) {
     }
 
     @Override
-    public boolean canDropOver(RecyclerView.ViewHolder holder, int fromPosition, int toPosition, int action) {
+    public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int fromPosition, int toPosition, int action) {
         return canDropOverHolder((BackgroundViewHolder) holder, fromPosition, toPosition, action);
     }
 
     @Override
-    public void onItemMove(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         // A move onto the same slot is ignored, so nothing is written and the list is not
         // refreshed.
         if (fromPosition == toPosition) {
@@ -191,17 +188,17 @@ public class BackgroundListAdapter extends RecyclerView.Adapter implements ItemT
     }
 
     @Override
-    public SwipeAction getDragAction(RecyclerView.ViewHolder holder, int fromPosition) {
+    public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int fromPosition) {
         return buildDragAction((BackgroundViewHolder) holder, fromPosition);
     }
 
     @Override
-    public boolean canMoveBetween(int fromPosition, int toPosition) {
+    public boolean onCheckCanDrop(int fromPosition, int toPosition) {
         return true;
     }
 
     @Override
-    public void onItemSwiped(int position) {
+    public void onItemDragStarted(int position) {
     }
 
     private void swapBackgrounds(int fromPosition, int toPosition, SharedPreferences.Editor editor) {
@@ -256,9 +253,9 @@ public class BackgroundListAdapter extends RecyclerView.Adapter implements ItemT
         holder.positionText.setText(String.valueOf(position + 1));
         String iconKey = backgroundItem.getIconKey();
         if (iconKey == null) {
-            this.imageLoader.display(null, holder.thumbnailView);
+            this.imageLoader.displayImage(null, holder.thumbnailView);
         } else if (iconKey.contains("noncustom_")) {
-            this.imageLoader.display("assets://images/icon_bg" + iconKey.replace("noncustom_", "") + ".jpg", holder.thumbnailView);
+            this.imageLoader.displayImage("assets://images/icon_bg" + iconKey.replace("noncustom_", "") + ".jpg", holder.thumbnailView);
         } else {
             Bitmap cached = backgroundItem.getCachedBitmap();
             if (cached != null) {
@@ -268,7 +265,7 @@ public class BackgroundListAdapter extends RecyclerView.Adapter implements ItemT
                 // This path is built from the adapter position, not from the icon key used by
                 // loadCustomBitmap, so the two stay consistent only while a slot's key matches its
                 // position.
-                this.imageLoader.display(Uri.fromFile(new File(this.context.getFilesDir(), "custom_icon_" + position)).toString(), holder.thumbnailView);
+                this.imageLoader.displayImage(Uri.fromFile(new File(this.context.getFilesDir(), "custom_icon_" + position)).toString(), holder.thumbnailView);
             }
         }
         holder.deleteButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -295,7 +292,7 @@ public class BackgroundListAdapter extends RecyclerView.Adapter implements ItemT
                 backgroundItem.setIconKey(null);
                 backgroundItem.reset();
                 BackgroundListAdapter.this.notifyDataSetChanged();
-                BackgroundListAdapter.this.imageLoader.display(null, holder.thumbnailView);
+                BackgroundListAdapter.this.imageLoader.displayImage(null, holder.thumbnailView);
             }
         });
         holder.selectButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -313,7 +310,7 @@ public class BackgroundListAdapter extends RecyclerView.Adapter implements ItemT
         applyHighlight(holder);
     }
 
-    public SwipeAction buildDragAction(BackgroundViewHolder holder, int fromPosition) {
+    public ItemDraggableRange buildDragAction(BackgroundViewHolder holder, int fromPosition) {
         return null;
     }
 

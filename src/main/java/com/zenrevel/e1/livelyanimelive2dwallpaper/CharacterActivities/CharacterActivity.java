@@ -1,7 +1,5 @@
 package com.zenrevel.e1.livelyanimelive2dwallpaper.CharacterActivities;
 
-import draggable.AnimationAdapter;
-
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +18,12 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.google.android.material.snackbar.Snackbar;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.BaseMenuActivity;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.BillingManager;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.EarnCoinsActivity;
@@ -28,19 +31,18 @@ import com.zenrevel.e1.livelyanimelive2dwallpaper.MainActivity.MainActivity;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.wallpaper.core.ModelDownloader;
+import app.wallpaper.core.ModelItem;
+import app.wallpaper.core.PurchaseHandler;
 import app.wallpaper.core.SlotStore;
 import app.wallpaper.core.UiTints;
 
-import imageloader.ImageLoader;
-
 import dialogs.CoinsDialog;
 
-import models.ModelItem;
+import h0.PurchasesUpdatedListener;
 import models.ModelListAdapter;
-
-import animators.CustomItemAnimator;
 
 /**
  * Detail screen for one model: it shows unlock state and pricing and saves the chosen model into a
@@ -79,7 +81,7 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
 
     private RecyclerView modelList;
     private ModelListAdapter modelAdapter;
-    private AnimationAdapter animationManager;
+    private RecyclerViewDragDropManager animationManager;
     private RecyclerView.Adapter wrappedAdapter;
 
     private ImageView thumbnailView;
@@ -127,20 +129,19 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
         }
 
         modelList = (RecyclerView) findViewById(R.id.model_list);
-        animationManager = new AnimationAdapter();
-        animationManager.setFirstOnly(false);
-        animationManager.setAnimationEnabled(true);
+        animationManager = new RecyclerViewDragDropManager();
+        animationManager.setInitiateOnTouch(false);
+        animationManager.setInitiateOnLongPress(true);
         modelList.setLayoutManager(new GridLayoutManager(this, 1, 1, false));
         modelAdapter = new ModelListAdapter(this, models, ImageLoader.getInstance(), currentModelNo);
-        wrappedAdapter = animationManager.wrap(modelAdapter);
+        wrappedAdapter = animationManager.createWrappedAdapter(modelAdapter);
         modelList.setAdapter(wrappedAdapter);
-        modelList.setItemAnimator(new CustomItemAnimator());
-        animationManager.setDuration(250);
-        animationManager.setFromScale(0.7f);
-        animationManager.setToScale(1.1f);
-        animationManager.attachTo(modelList);
-        // Animation starts from position 1, so row 0 is shown without the entry animation.
-        animationManager.setStartPosition(1);
+        modelList.setItemAnimator(new DraggableItemAnimator());
+        animationManager.setLongPressTimeout(250);
+        animationManager.setDraggingItemAlpha(0.7f);
+        animationManager.setDraggingItemScale(1.1f);
+        animationManager.attachRecyclerView(modelList);
+        animationManager.setItemMoveMode(1);
 
         thumbnailView = (ImageView) findViewById(R.id.thumb);
 
@@ -162,7 +163,7 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
             linkButton.setVisibility(View.INVISIBLE);
         }
 
-        ImageLoader.getInstance().display(thumbKey + ".png", thumbnailView);
+        ImageLoader.getInstance().displayImage(thumbKey + ".png", thumbnailView);
 
         coinButton = (Button) findViewById(R.id.coins);
         coinButton.setOnClickListener(this);
@@ -254,9 +255,36 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
     }
 
     private void startPurchase() {
+        // A bought model is recorded through PurchaseHandler, which then counts it as unlocked.
+        billingHelper = new BillingManager(this, new PurchasesUpdatedListener() {
+            @Override
+            public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+                if (billingHelper.isResultOk(billingResult) && purchases != null) {
+                    PurchaseHandler.processPurchases(new ArrayList(), purchases, getApplicationContext(), CharacterActivity.this);
+                }
+            }
+        });
         billingHelper.setPurchaseListener(new BillingManager.PurchaseListener() {
         });
-        throw null;
+        final String sku = "com.zenrevel.e1.livelyanimelive2dwallpaper." + modelId;
+        billingHelper.startConnection(new BillingManager.SetupListener() {
+            @Override
+            public void onReady() {
+                billingHelper.setSkuDetailsListener(new h0.SkuDetailsCallback() {
+                    @Override
+                    public void onSkuDetailsQueried(BillingResult billingResult, List skuDetailsList) {
+                        for (ProductDetails item : (List<ProductDetails>) skuDetailsList) {
+                            if (item.getProductId().equals(sku)) {
+                                billingHelper.launchPurchaseFlow(CharacterActivity.this, item);
+                            }
+                        }
+                    }
+                });
+                ArrayList skus = new ArrayList();
+                skus.add(sku);
+                billingHelper.querySkuDetails(skus);
+            }
+        });
     }
 
     private void saveSelectionAndFinish() {
@@ -272,7 +300,7 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
         editor.putString("model" + slot, modelId);
         editor.putString("thumbKeyBase" + slot, thumbKey);
         editor.apply();
-        ((ModelItem) models.get(slot)).setModelKey(modelId);
+        ((ModelItem) models.get(slot)).setName(modelId);
         modelAdapter.notifyDataSetChanged();
         Intent result = new Intent();
         result.putExtra("model_name", modelId);
@@ -315,7 +343,7 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         new StringBuilder().append("onActivityResult(").append(requestCode).append(",").append(resultCode).append(",").append(data).toString();
-        throw null;
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

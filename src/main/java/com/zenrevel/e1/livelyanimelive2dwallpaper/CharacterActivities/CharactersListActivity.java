@@ -17,11 +17,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.BaseMenuActivity;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.R;
 
 import app.wallpaper.core.SlotStore;
-import images.ImageLoader;
 import adapters.CharacterAdapter;
 import store.StoreItem;
 import network.FileDownloader;
@@ -121,7 +121,7 @@ public class CharactersListActivity extends BaseMenuActivity {
         currentModelNo = getIntent().getIntExtra("curr_model_no", -1);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        u0().v(R.string.ModelList);
+        getSupportActionBar().setTitle(R.string.ModelList);
         musicTitleTextVie = findViewById(R.id.musicTitlet);
         musicTitleTextVie.setTextColor(ContextCompat.getColor(this,
                 R.color.white));
@@ -151,7 +151,7 @@ public class CharactersListActivity extends BaseMenuActivity {
         super.onResume();
         // Null until the first successful load, so a resume before that does nothing.
         if (adapter != null) {
-            adapter.w();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -192,20 +192,20 @@ public class CharactersListActivity extends BaseMenuActivity {
             progressBar.setVisibility(View.GONE);
             // Errors are shown with a short Snackbar, and the spinner is hidden in both cases.
             if (!result) {
-                Snackbar.make(recyclerView, "Connection Error: Please Try Again Later", -1).r();
+                Snackbar.make(recyclerView, "Connection Error: Please Try Again Later", -1).show();
             } else {
                 saveModelIdsToPrefs();
                 // One column per 128 units of screen width, e.g. 1080 / 128 = 8 columns. If the
                 // width is under 128 this yields 0.
-                int colNo = getScreenWidth(getApplicationContext()) / 128;
+                int colNo = screenWidthDp(getApplicationContext()) / 128;
                 new StringBuilder().append("SpanCount: ").append
                         (colNo);
-                // Uses the existing helper when there is one, otherwise getAdapterHelper()
+                // Uses the existing ad request when there is one, otherwise createAdRequest()
                 // supplies it.
-                if (adapterHelper != null) {
-                    adapter = new CharacterAdapter(CharactersListActivity.this.activity, modelCache, CharactersListActivity.this.models, CharactersListActivity.this.adapterHelper, colNo);
+                if (adRequest != null) {
+                    adapter = new CharacterAdapter(CharactersListActivity.this.activity, modelCache, CharactersListActivity.this.models, CharactersListActivity.this.adRequest, colNo);
                 } else {
-                    adapter = new CharacterAdapter(CharactersListActivity.this.activity, modelCache, CharactersListActivity.this.models, getAdapterHelper(), colNo);
+                    adapter = new CharacterAdapter(CharactersListActivity.this.activity, modelCache, CharactersListActivity.this.models, createAdRequest(), colNo);
                 }
                 CharactersListActivity.this.recyclerView.setAdapter(adapter);
                 final GridLayoutManager layoutManager = new GridLayoutManager(getApplicationContext(), colNo);

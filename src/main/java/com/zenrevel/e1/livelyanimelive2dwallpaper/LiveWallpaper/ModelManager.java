@@ -166,13 +166,13 @@ public class ModelManager
      */
     private void showModelNotification(String modelName, int slot) {
         Intent clLauncher = new Intent(this.context, CharacterActivity.class);
-        clLauncher.putExtra("model_name", modelName);
+        clLauncher.putExtra("model_id", modelName);
         PendingIntent contentIntent = PendingIntent.getActivity
                 (this.context, slot, clLauncher, 201326592);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "com.zenrevel.e1.livelyanimelive2dwallpaper")
-                .q(2131558400).h(this.context.getResources()
+                .setSmallIcon(2131558400).setContentTitle(this.context.getResources()
                 .getString(2131689557) + " " + modelName)
-                .p(2).g(contentIntent).l(modelName).e(true).o(true);
+                .setPriority(2).setContentIntent(contentIntent).setContentText(modelName).setAutoCancel(true).setOnlyAlertOnce(true);
         // Notification channels exist only from API 26. Creating the channel with an existing id
         // does not add a second one.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -180,11 +180,11 @@ public class ModelManager
                     ("com.zenrevel.e1.livelyanimelive2dwallpaper", this.context.getResources().getString(2131689500), 3);
             NotificationManager manager = (NotificationManager) this.context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
-            builder.f("com.zenrevel.e1.livelyanimelive2dwallpaper");
+            builder.setChannelId("com.zenrevel.e1.livelyanimelive2dwallpaper");
         }
 
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
-        notificationManager.notify(slot, builder.b());
+        notificationManager.notify(slot, builder.build());
     }
 
     private void applyPreferences(SharedPreferences preferences) {

@@ -137,18 +137,18 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
         PendingIntent contentIntent = PendingIntent.getActivity
                 (this.context, bgNumber, clLauncher, 201326592);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "com.zenrevel.e1.livelyanimelive2dwallpaper")
-                .q(2131558400).h(this.context.getResources()
-                        .getString(2131689557) + " " + bgNumber).p(2).g(contentIntent).e(true).o(true);
+                .setSmallIcon(2131558400).setContentTitle(this.context.getResources()
+                        .getString(2131689557) + " " + bgNumber).setPriority(2).setContentIntent(contentIntent).setAutoCancel(true).setOnlyAlertOnce(true);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel
                     ("com.zenrevel.e1.livelyanimelive2dwallpaper", this.context.getResources().getString(2131689500), 3);
             NotificationManager manager = (NotificationManager) this.context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
-            builder.f("com.zenrevel.e1.livelyanimelive2dwallpaper");
+            builder.setChannelId("com.zenrevel.e1.livelyanimelive2dwallpaper");
         }
 
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
-        notificationManager.notify(bgNumber, builder.b());
+        notificationManager.notify(bgNumber, builder.build());
     }
 
     private void loadBackgroundTexture(GL10 gl, SharedPreferences preferences) {

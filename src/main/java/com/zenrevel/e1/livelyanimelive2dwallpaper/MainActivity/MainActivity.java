@@ -1,7 +1,5 @@
 package com.zenrevel.e1.livelyanimelive2dwallpaper.MainActivity;
 
-import listanimation.AnimationAdapter;
-
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -22,8 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.wallpaper.core.SlotStore;
 import app.wallpaper.core.UiTints;
 
-import billing.PurchasesChangeListener;
+import com.android.billingclient.api.BillingResult;
 import com.google.android.material.snackbar.Snackbar;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.BaseMenuActivity;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.BillingManager;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.CharacterActivities.CharactersListActivity;
@@ -31,19 +32,18 @@ import com.zenrevel.e1.livelyanimelive2dwallpaper.LiveWallpaper.LiveWallpaperSer
 import com.zenrevel.e1.livelyanimelive2dwallpaper.R;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.SlotActivity;
 
-import images.ImageLoader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import models.ModelItem;
+import app.wallpaper.core.ModelItem;
+import h0.PurchasesUpdatedListener;
 import models.ModelListAdapter;
-import itemanimator.CustomItemAnimator;
 
 /**
  * Home screen that shows six model slots, launches the live wallpaper picker and keeps slot unlock
  * state in step with purchases.
  */
-public class MainActivity extends BaseMenuActivity implements View.OnClickListener, PurchasesChangeListener {
+public class MainActivity extends BaseMenuActivity implements View.OnClickListener, PurchasesUpdatedListener {
 
     SharedPreferences prefs;
     private int unlockedSlots;
@@ -54,7 +54,7 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
     private RecyclerView slotList;
     private ModelListAdapter slotAdapter;
     private RecyclerView.Adapter slotAnimAdapter;
-    private AnimationAdapter slotAnimator;
+    private RecyclerViewDragDropManager slotAnimator;
     BillingManager billing;
 
     // Marks every slot up to the current slot count as unlocked
@@ -67,7 +67,7 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
             // unlocked slot.
             if (!((ModelItem) slots.get(i)).isUnlocked()) {
                 ((ModelItem) slots.get(i)).setUnlocked(true);
-                slotAdapter.x(i);
+                slotAdapter.notifyItemChanged(i);
             }
         }
     }
@@ -78,7 +78,7 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
         if (slotNum >= unlockedSlots) {
             Intent shopIntent = new Intent(this, SlotActivity.class).putExtra("ad_shown", adShown);
             if (interstitialAd != null) {
-                showAdThenStart(shopIntent);
+                showInterstitialThenLaunch(shopIntent);
             } else {
                 startActivity(shopIntent);
             }
@@ -89,10 +89,10 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
                 .putExtra("curr_model_no", slotNum)
                 .putExtra("ad_shown", adShown);
         if (interstitialAd != null) {
-            showAdThenStart(intent);
+            showInterstitialThenLaunch(intent);
         } else {
             // Request code 200 is matched in onActivityResult; the ad path goes through
-            // showAdThenStart instead.
+            // showInterstitialThenLaunch instead.
             startActivityForResult(intent, 200);
         }
     }
@@ -100,7 +100,7 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
     public void maybeShowRatePrompt() {
         // Once the user opts out, the launch count is never checked again.
         if (prefs.getBoolean("dontshowagain", false)) return;
-        if (prefs.getInt("launch_count", 0) >= 3) showRatePrompt();
+        if (prefs.getInt("launch_count", 0) >= 3) showRateDialog();
     }
 
     @Override
@@ -114,9 +114,9 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
             // The picker reports -1 when no slot number came back, and then nothing is changed.
             if (modelNum != -1) {
                 new StringBuilder().append("onActivityResult inside if block; model_num: ").append(modelNum);
-                ((ModelItem) slots.get(modelNum)).setModelName(modelName);
+                ((ModelItem) slots.get(modelNum)).setName(modelName);
                 slotAdapter.setModels(slots);
-                slotAdapter.x(modelNum);
+                slotAdapter.notifyItemChanged(modelNum);
                 // The default of true makes the very first result count as the first launch; the
                 // activity is recreated once and the flag then stays false.
                 if (prefs.getBoolean("firstlaunch", true)) {
@@ -128,7 +128,7 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
     }
 
     @Override
-    public void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List purchases) {}
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {}
 
     public void onClick(View view) {
         try {
@@ -149,14 +149,14 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
                 startActivity(lockIntent);
             }
         } catch (ActivityNotFoundException e) {
-            Snackbar.make(findViewById(android.R.id.content), getString(2131689547), Snackbar.LENGTH_SHORT).r();
+            Snackbar.make(findViewById(android.R.id.content), getString(2131689547), Snackbar.LENGTH_SHORT).show();
             e.printStackTrace();
             recreate();
         }
         // These two buttons sit outside the try block, so they still run after the wallpaper
         // branch catches an exception.
         if (view == showAdButton) {
-            showRatePrompt();
+            showRateDialog();
         } else if (view == shopButton) {
             startActivity(new Intent(this, SlotActivity.class).putExtra("ad_shown", adShown));
         }
@@ -166,19 +166,19 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(2131427363);
         prefs = getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE);
-        E0(findViewById(R.id.toolbar));
-        u0().v(2131689654);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle(2131689654);
         titleView = findViewById(R.id.themeText);
         titleView.setTextColor(ContextCompat.getColor(this, 2131034176));
         titleView.setBackgroundResource(2131165357);
         titleView.setTypeface(null, Typeface.BOLD);
         wallpaperManager = WallpaperManager.getInstance(this);
         slotList = findViewById(R.id.wallpaper_list);
-        slotAnimator = new AnimationAdapter();
-        slotAnimator.setStartOnTouch(false);
-        slotAnimator.setStartOnLongPress(true);
+        slotAnimator = new RecyclerViewDragDropManager();
+        slotAnimator.setInitiateOnTouch(false);
+        slotAnimator.setInitiateOnLongPress(true);
         int spanCount;
-        int pixelsX = getScreenWidth(getApplicationContext());
+        int pixelsX = screenWidthDp(getApplicationContext());
         // Wide screens get one column per 150 pixels, e.g. 1080 / 150 = 7 columns; at 820 pixels
         // or less the grid stays at 3.
         if (pixelsX > 820) {
@@ -189,16 +189,16 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
         new StringBuilder().append("SpanCount: ").append(spanCount).append(" | Width: ").append(pixelsX);
         slotList.setLayoutManager(new GridLayoutManager(this, spanCount, RecyclerView.VERTICAL, false));
         slotAdapter = new ModelListAdapter(this, slots, ImageLoader.getInstance(), -1);
-        slotAnimAdapter = slotAnimator.wrapAdapter(slotAdapter);
+        slotAnimAdapter = slotAnimator.createWrappedAdapter(slotAdapter);
         slotList.setAdapter(slotAnimAdapter);
-        slotList.setItemAnimator(new CustomItemAnimator());
+        slotList.setItemAnimator(new DraggableItemAnimator());
         // Items can only be picked up by a 250 ms long press, since touch start was turned off
         // above.
         slotAnimator.setLongPressTimeout(250);
-        slotAnimator.setItemAlpha(0.7f);
-        slotAnimator.setItemScale(1.1f);
+        slotAnimator.setDraggingItemAlpha(0.7f);
+        slotAnimator.setDraggingItemScale(1.1f);
         slotAnimator.attachRecyclerView(slotList);
-        slotAnimator.setMoveMode(1);
+        slotAnimator.setItemMoveMode(1);
         setWallpaperButton = findViewById(R.id.set_wallpaper);
         showAdButton = findViewById(R.id.show_ad);
         lockscreenButton = findViewById(R.id.set_lockscreen_wallpaper);
@@ -232,7 +232,7 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         // Closes the billing connection opened in onCreate.
-        billing.endConnection();
+        billing.release();
     }
 
     protected void onResume() {

@@ -1,6 +1,8 @@
 package com.zenrevel.e1.livelyanimelive2dwallpaper.MainActivity;
 
-import billing.PurchasesQueryListener;
+import com.android.billingclient.api.BillingResult;
+
+import h0.ProductsQueryListener;
 
 import app.wallpaper.core.PurchaseHandler;
 
@@ -9,7 +11,7 @@ import java.util.List;
 /**
  * Applies the queried purchases and then updates the slot unlock state on the activity.
  */
-class PurchaseUpdateListener implements PurchasesQueryListener {
+class PurchaseUpdateListener implements ProductsQueryListener {
         final BillingReadyCallback callback;
 
         PurchaseUpdateListener(BillingReadyCallback callback) {
@@ -17,7 +19,7 @@ class PurchaseUpdateListener implements PurchasesQueryListener {
         }
 
         @Override
-        public void onPurchaseResult(com.android.billingclient.api.d_2 billingResult, List purchases) {
+        public void onProductsQueried(BillingResult billingResult, List purchases) {
             // Purchases are applied only when billing reports a good result; otherwise nothing is
             // changed.
             if (callback.activity.billing.isResultOk(billingResult)) {

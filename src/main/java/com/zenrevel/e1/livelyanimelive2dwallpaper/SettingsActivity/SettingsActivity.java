@@ -14,7 +14,7 @@ import app.wallpaper.core.SlotStore;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.BaseMenuActivity;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.R;
 
-import images.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 import wallpaper.settings.SettingsAdapter;
@@ -38,8 +38,8 @@ public class SettingsActivity extends BaseMenuActivity implements SeekBar.OnSeek
         setContentView(2131427364);
         prefs = getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE);
 
-        E0(findViewById(R.id.toolbar));
-        u0().v(2131689654);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle(2131689654);
 
         //Model list
 

@@ -1,11 +1,17 @@
-package com.zenrevel.e1.livelyanimelive2dwallpaper;
+package com.zenrevel.e1.livelyanimelive2dwallpaper.BgActivities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.zenrevel.e1.livelyanimelive2dwallpaper.BaseMenuActivity;
+import com.zenrevel.e1.livelyanimelive2dwallpaper.R;
+
+import app.wallpaper.core.UiTints;
 
 /**
  * Shows one background pose and, on confirmation, hands its number back to the caller as the
@@ -25,15 +31,15 @@ public class BgActivity extends BaseMenuActivity implements View.OnClickListener
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("No. " + bgNumber);
+        getSupportActionBar().setTitle("No. " + bgNumber);
 
         bgImage = (ImageView) findViewById(R.id.bg_pose);
         setBgButton = (Button) findViewById(R.id.setBuyButton);
         setBgButton.setOnClickListener(this);
         setBgButton.setTransformationMethod(null);
-        ButtonStyler.apply(this, setBgButton, R.color.colorAccent);
+        UiTints.tintButton(this, setBgButton, R.color.colorAccent);
         // the pose drawable is looked up by its resource name
-        bgImage.setImageResource(ButtonStyler.findDrawableId("pose_bg" + bgNumber, ResourceIds.Drawables.class));
+        bgImage.setImageResource(UiTints.getStaticIntField("pose_bg" + bgNumber, R.drawable.class));
     }
 
     @Override
@@ -42,7 +48,7 @@ public class BgActivity extends BaseMenuActivity implements View.OnClickListener
             Intent resultIntent = new Intent();
             // The caller reads "bg_number" from this result to build its own result.
             resultIntent.putExtra("bg_number", bgNumber).putExtra("ad_shown", adShown);
-            adDisplayed = true;
+            adShown = true;
             setResult(RESULT_OK, resultIntent);
             finish();
         }

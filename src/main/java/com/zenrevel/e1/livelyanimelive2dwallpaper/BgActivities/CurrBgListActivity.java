@@ -1,15 +1,10 @@
-package com.zenrevel.e1.livelyanimelive2dwallpaper;
+package com.zenrevel.e1.livelyanimelive2dwallpaper.BgActivities;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -17,9 +12,24 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zenrevel.e1.livelyanimelive2dwallpaper.BaseMenuActivity;
+import com.zenrevel.e1.livelyanimelive2dwallpaper.BgSelectActivity;
+import com.zenrevel.e1.livelyanimelive2dwallpaper.R;
 
 import java.util.ArrayList;
+
+import app.wallpaper.core.UiTints;
+import backgrounds.BackgroundItem;
 
 /**
  * Edits the list of 14 background slots, the current background number, the timer option, and the
@@ -39,10 +49,10 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
     private SwitchCompat suppNpotSwitch;
     private ImageLoader imageLoader;
     private RecyclerView bgRecycler;
-    private BgAdapter2 bgAdapter;
+    private BackgroundListAdapter bgAdapter;
     private RecyclerView.Adapter adapterWrapper;
-    private com.b.a.a.a.c.l animatorWrapper;
-    private ArrayList<BgItem> bgItems = new ArrayList<>();
+    private RecyclerViewDragDropManager animatorWrapper;
+    private ArrayList<BackgroundItem> bgItems = new ArrayList<>();
 
 
     @Override
@@ -54,7 +64,7 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        b().a(R.string.title_Home);
+        getSupportActionBar().setTitle(R.string.title_Home);
 
 
         //---------------------------------------------------------------------------------------------------------------------
@@ -71,8 +81,8 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
 
 
         imageLoader = ImageLoader.getInstance();
-        imageLoader.b();
-        imageLoader.c();
+        imageLoader.clearMemoryCache();
+        imageLoader.clearDiskCache();
 
 
         // The slot count of 14 must match bgNumberOptions in setupSpinners, because the spinner
@@ -81,41 +91,41 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
             String itemBG = prefs.getString("multiBG_" + i, null);
             // A null name means the slot is empty. The second argument is i * 100, for example 0,
             // 100, 200.
-            bgItems.add(new BgItem(itemBG, i * 100, null));
+            bgItems.add(new BackgroundItem(itemBG, i * 100, null));
         }
 
         bgRecycler = (RecyclerView) findViewById(R.id.recycler_view_currBgList);
 
-        animatorWrapper = new com.b.a.a.a.c.l();
-        animatorWrapper.b(false);
-        animatorWrapper.a(true);
+        animatorWrapper = new RecyclerViewDragDropManager();
+        animatorWrapper.setInitiateOnTouch(false);
+        animatorWrapper.setInitiateOnLongPress(true);
 
 
         bgRecycler.setLayoutManager(new LinearLayoutManager(this, 1, false));
 
-        bgAdapter = new BgAdapter2(this, bgItems, imageLoader);
+        bgAdapter = new BackgroundListAdapter(this, bgItems, imageLoader);
 
-        adapterWrapper = animatorWrapper.a(bgAdapter);
+        adapterWrapper = animatorWrapper.createWrappedAdapter(bgAdapter);
         bgRecycler.setAdapter(adapterWrapper);
-        bgRecycler.setItemAnimator(new com.b.a.a.a.b.b());
-        animatorWrapper.b(250);
-        animatorWrapper.b(0.7f);
-        animatorWrapper.a(1.1f);
-        animatorWrapper.a(bgRecycler);
+        bgRecycler.setItemAnimator(new DraggableItemAnimator());
+        animatorWrapper.setLongPressTimeout(250);
+        animatorWrapper.setDraggingItemAlpha(0.7f);
+        animatorWrapper.setDraggingItemScale(1.1f);
+        animatorWrapper.attachRecyclerView(bgRecycler);
 
         currBgSwitch = (SwitchCompat) findViewById(R.id.switchCurrBgList);
         // Move mode starts off, and the switch toggles the animator and the adapter together.
         currBgSwitch.setChecked(false);
-        bgAdapter.setMoveMode(0);
+        bgAdapter.setMode(0);
         currBgSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    animatorWrapper.a(1);
-                    bgAdapter.setMoveMode(1);
+                    animatorWrapper.setItemMoveMode(1);
+                    bgAdapter.setMode(1);
                 } else {
-                    animatorWrapper.a(0);
-                    bgAdapter.setMoveMode(0);
+                    animatorWrapper.setItemMoveMode(0);
+                    bgAdapter.setMode(0);
                 }
             }
         });
@@ -140,7 +150,7 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
 
     }
 
-    public void pickBackground(int position){
+    public void openSlotPicker(int position){
         pendingBgPosition = position;
         Intent intent = new Intent(this, BgSelectActivity.class);
         intent = intent.putExtra("bg_position", position);
@@ -185,18 +195,18 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
                 String newBgName = data.getStringExtra("bg_ToBeSet_name");
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("multiBG_" + pendingBgPosition, newBgName);
-                BgItem tempItem = bgItems.get(pendingBgPosition);
-                tempItem.setName(newBgName);
+                BackgroundItem tempItem = bgItems.get(pendingBgPosition);
+                tempItem.setIconKey(newBgName);
 
                 // Names containing "noncustom_" keep their current thumbnail. Any other name gets
                 // its thumbnail reloaded.
                 if(!newBgName.contains("noncustom_")){
-                    tempItem.clearThumbnail();
-                    tempItem.setThumbnail(bgAdapter.loadThumbnail(newBgName));
+                    tempItem.reset();
+                    tempItem.setCachedBitmap(bgAdapter.loadCustomBitmap(newBgName));
                 }
 
 
-                bgAdapter.setItems(bgItems);
+                bgAdapter.setBackgrounds(bgItems);
                 // Resets the timer timestamp and flags the change so the new background is picked
                 // up.
                 editor.putLong("timerTimeStamp", System.currentTimeMillis());
@@ -217,8 +227,8 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
         timerSpinner.setOnItemSelectedListener(this);
         bgSpinner.setOnItemSelectedListener(this);
 
-        ButtonStyler.setTint(this, timerSpinner, R.color.colorText);
-        ButtonStyler.setTint(this, bgSpinner, R.color.colorText);
+        UiTints.tintSpinner(this, timerSpinner, R.color.colorText);
+        UiTints.tintSpinner(this, bgSpinner, R.color.colorText);
 
 
         String[] timerOptions = new String[]{getString(R.string.timerOpt1), getString(R.string.timerOpt2), getString(R.string.timerOpt3),
