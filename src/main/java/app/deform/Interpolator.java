@@ -1,8 +1,8 @@
 package app.deform;
 
 import java.util.ArrayList;
-import jp.telvifen.a_2;
-import jp.telvifen.param.b_2;
+import jp.telvifen.ModelContext;
+import jp.telvifen.param.ParamBinding;
 
 public abstract class Interpolator {
     /**
@@ -10,14 +10,14 @@ public abstract class Interpolator {
      * many axes are active, fills the context's index buffer with 2^length data indices and its
      * weight buffer with one blend factor per axis; corner bit k selects the high side of axis k.
      */
-    public static float blendLinear1d(a_2 modelContext, b_2 paramBinding, boolean[] paramArray, float[] dataArray) {
-        int length = paramBinding.a(modelContext, paramArray);
-        short[] intArray = modelContext.q();
-        float[] floatArray = modelContext.r();
+    public static float blendLinear1d(ModelContext modelContext, ParamBinding paramBinding, boolean[] paramArray, float[] dataArray) {
+        int length = paramBinding.countBindings(modelContext, paramArray);
+        short[] intArray = modelContext.getFlags();
+        float[] floatArray = modelContext.getBuffer();
         // Must run after the axis count is known, since it fills exactly 2^length indices and
         // length factors into the shared context buffers; those buffers are reused, so their
         // contents are only valid until the next binding call.
-        paramBinding.b(intArray, floatArray, length);
+        paramBinding.computeWeights(intArray, floatArray, length);
 
         // With no active axis the single corner at index 0 is returned unblended, so intArray must
         // still hold a valid index even when length is zero or negative.
@@ -121,11 +121,11 @@ public abstract class Interpolator {
      * toward zero before the next axis, so results can differ from an exact multilinear blend by
      * the accumulated truncations.
      */
-    public static int blendLinear1dInt(a_2 modelContext, b_2 paramBinding, boolean[] paramArray, int[] dataArray) {
-        int length = paramBinding.a(modelContext, paramArray);
-        short[] intArray = modelContext.q();
-        float[] floatArray = modelContext.r();
-        paramBinding.b(intArray, floatArray, length);
+    public static int blendLinear1dInt(ModelContext modelContext, ParamBinding paramBinding, boolean[] paramArray, int[] dataArray) {
+        int length = paramBinding.countBindings(modelContext, paramArray);
+        short[] intArray = modelContext.getFlags();
+        float[] floatArray = modelContext.getBuffer();
+        paramBinding.computeWeights(intArray, floatArray, length);
 
         if (0 >= length) {
             return dataArray[intArray[0]];
@@ -243,11 +243,11 @@ public abstract class Interpolator {
      * be a float[] with at least 2*pointCount values; the output writes x,y pairs starting at
      * offset and advances by stride floats per point, so stride must be at least 2.
      */
-    public static void blendCol(a_2 modelContext, b_2 paramBinding, boolean[] paramArray, int pointCount, ArrayList dataArray, float[] resultArray, int offset, int stride) {
-        int length = paramBinding.a(modelContext, paramArray);
-        short[] intArray = modelContext.q();
-        float[] floatArray = modelContext.r();
-        paramBinding.b(intArray, floatArray, length);
+    public static void blendCol(ModelContext modelContext, ParamBinding paramBinding, boolean[] paramArray, int pointCount, ArrayList dataArray, float[] resultArray, int offset, int stride) {
+        int length = paramBinding.countBindings(modelContext, paramArray);
+        short[] intArray = modelContext.getFlags();
+        float[] floatArray = modelContext.getBuffer();
+        paramBinding.computeWeights(intArray, floatArray, length);
 
         // Points are stored as interleaved x/y pairs
         int totalPoints = 2 * pointCount;

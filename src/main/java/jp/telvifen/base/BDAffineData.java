@@ -5,12 +5,12 @@ import app.deform.MathUtil;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import id.ParamId;
-import io.DataReader;
+import ids.ParamId;
+import binary.DataReader;
 import jp.telvifen.Live2D;
 import jp.telvifen.ModelContext;
 import jp.telvifen.param.ParamBinding;
-import data.DataState;
+import datastate.DataState;
 import app.deform.DebugLog;
 
 /**

@@ -2,20 +2,22 @@ package jp.telvifen.base;
 
 import app.deform.DebugLog;
 import app.deform.Interpolator;
-import id.ParamId;
-import io.DataReader;
-import model.DataState;
+import ids.ParamId;
+import binary.DataReader;
+import datastate.DataState;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
 import jp.telvifen.Live2D;
+import jp.telvifen.ModelContext;
+import jp.telvifen.param.ParamBinding;
 
 public class c_2 extends IBaseData {
     static boolean[] o = new boolean[1];
     int k = 0;
     int l = 0;
-    jp.telvifen.param.b_2 m = null;
+    ParamBinding m = null;
     ArrayList n = null;
 
     /**
@@ -383,7 +385,7 @@ public class c_2 extends IBaseData {
     }
 
     @Override
-    public DataState a(jp.telvifen.a_2 context) {
+    public DataState createState(ModelContext context) {
         a_2 state = new a_2(this);
         // A grid of k by l cells has (k+1)*(l+1) vertices, e.g. 2x3 cells give 12 points and 24
         // floats.
@@ -397,9 +399,9 @@ public class c_2 extends IBaseData {
             state.j = null;
         }
 
-        // The second buffer is only needed when j() reports a parent to transform through; g()
-        // writes into it.
-        if (j()) {
+        // The second buffer is only needed when hasParent() reports a parent to transform through;
+        // update() writes into it.
+        if (hasParent()) {
             state.j = new float[pointCount * 2];
         } else {
             state.j = null;
@@ -409,24 +411,24 @@ public class c_2 extends IBaseData {
     }
 
     @Override
-    public void d(jp.telvifen.a_2 context, DataState dataState) {
+    public void prepare(ModelContext context, DataState dataState) {
         a_2 state = (a_2) dataState;
-        if (!m.c(context)) return;
+        if (!m.isValid(context)) return;
 
         int count = m();
         // The shared static flag array is reset before each blend, so this method is not safe to
         // run on several threads at once.
         boolean[] flags = o;
         flags[0] = false;
-        Interpolator.blendPoints(context, m, flags, count, n, state.i, 0, 2);
-        // Interpolator.blendPoints reports through flags[0] whether the parameter values lay
+        Interpolator.blendCol(context, m, flags, count, n, state.i, 0, 2);
+        // Interpolator.blendCol reports through flags[0] whether the parameter values lay
         // outside their keyed range.
-        dataState.setOutside(flags[0]);
-        c(context, m, dataState, flags);
+        dataState.setFlagged(flags[0]);
+        applyOpacity(context, m, dataState, flags);
     }
 
     @Override
-    public void e(jp.telvifen.a_2 context, DataState dataState, float[] in, float[] out, int count, int offset, int stride) {
+    public void transform(ModelContext context, DataState dataState, float[] in, float[] out, int count, int offset, int stride) {
         // Live2D.j selects the mapping that extrapolates outside the unit square; otherwise l() is
         // used, which either clamps or reads past the border depending on Live2D.i.
         if (Live2D.j) {
@@ -441,35 +443,35 @@ public class c_2 extends IBaseData {
     }
 
     @Override
-    public int f() {
+    public int getTypeId() {
         return 2;
     }
 
     @Override
-    public void g(jp.telvifen.a_2 context, DataState dataState) {
+    public void update(ModelContext context, DataState dataState) {
         a_2 state = (a_2) dataState;
         state.setAvailable(true);
 
-        if (!j()) {
-            state.setTotalOpacity(state.getBaseOpacity());
+        if (!hasParent()) {
+            state.setRatioY(state.getLocalRatioY());
             return;
         }
 
-        ParamId parentId = h();
+        ParamId parentId = getParentId();
         // -2 marks a parent index not yet looked up; it is resolved once and cached in the state.
         // A negative result after lookup means the parent is absent.
         if (state.h == -2) {
-            state.h = context.g(parentId);
+            state.h = context.findDataIndex(parentId);
         }
 
         if (state.h < 0) {
-            if (Live2D.d) DebugLog.print("Not supported base :: %s", parentId);
+            if (Live2D.DEBUG) DebugLog.log("Not supported base :: %s", parentId);
             state.setAvailable(false);
             return;
         }
 
-        IBaseData parent = context.f(state.h);
-        DataState parentState = context.e(state.h);
+        IBaseData parent = context.getData(state.h);
+        DataState parentState = context.getDataState(state.h);
 
         // A parent that is missing or unavailable makes this grid unavailable too, so its points
         // are never sent through a stale transform.
@@ -478,11 +480,11 @@ public class c_2 extends IBaseData {
             return;
         }
 
-        state.setTotalScale(parentState.getTotalScale());
-        state.setTotalOpacity(parentState.getTotalOpacity() * state.getBaseOpacity());
+        state.setRatioX(parentState.getRatioX());
+        state.setRatioY(parentState.getRatioY() * state.getLocalRatioY());
         // The local grid vertices are mapped through the parent into state.j; the parent must have
         // been updated earlier in the same frame.
-        parent.e(context, parentState, state.i, state.j, m(), 0, 2);
+        parent.transform(context, parentState, state.i, state.j, m(), 0, 2);
         state.setAvailable(true);
     }
 
@@ -490,7 +492,7 @@ public class c_2 extends IBaseData {
      * Maps points through the grid by triangle interpolation inside each cell.
      * When Live2D.i is set, input coordinates are clamped to [0,1] first.
      */
-    public void l(jp.telvifen.a_2 context, DataState dataState, float[] src, float[] dst, int count, int offset, int stride) {
+    public void l(ModelContext context, DataState dataState, float[] src, float[] dst, int count, int offset, int stride) {
         a_2 state = (a_2) dataState;
         int gridW = k;
         int gridH = l;
@@ -567,16 +569,16 @@ public class c_2 extends IBaseData {
     }
 
     @Override
-    public void o(DataReader reader) throws IOException {
-        super.o(reader);
+    public void read(DataReader reader) throws IOException {
+        super.read(reader);
         // Rows (l) are read before columns (k); that order must match the stored data.
         l = reader.readInt();
         k = reader.readInt();
-        m = (jp.telvifen.param.b_2) reader.readObject();
+        m = (ParamBinding) reader.readObject();
         n = (ArrayList) reader.readObject();
-        // super.b reads the trailing base fields after this class's own fields, so the call order
-        // matters.
-        super.b(reader);
+        // super.readOptionalFloats reads the trailing base fields after this class's own fields, so
+        // the call order matters.
+        super.readOptionalFloats(reader);
     }
 
     class a_2 extends DataState {
