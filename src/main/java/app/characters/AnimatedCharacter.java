@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.khronos.opengles.GL10;
 
 import animation.Animation;
-import assets.AssetLoader;
+import util.AssetLoader;
 import app.wallpaper.core.ModelItem;
 import app.wallpaper.core.UiTints;
 import wallpaper.settings.WallpaperSettings;
