@@ -42,7 +42,7 @@ public abstract class BaseCharacter {
 
     private final HashMap<String, Animation[]> motions = new HashMap<>();
     private ModelItem item;
-    private ModelImpl model;
+    ModelImpl model;
     private boolean placed;
     private boolean held;
     private boolean sleeping;
