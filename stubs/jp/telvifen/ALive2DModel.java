@@ -25,10 +25,6 @@ public abstract class ALive2DModel {
         return modelImpl;
     }
 
-    public ModelContext getModelContext() {
-        return modelContext;
-    }
-
     public ModelDrawMethodVersion getModelDrawMethodVersion() {
         return drawMethodVersion;
     }

@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import ids.ParamId;
 import ids.ParamRef;
-import model.ModelImpl;
 import net.rbgrn.android.glwallpaperservice.RecordingGL;
 import render.Renderer;
 
@@ -36,7 +35,7 @@ public class EngineTest {
                 .transforms(new float[]{-1, 0, 1, 1, 0, 0, 0}, new float[]{1, 0, 1, 1, 0, 0, 0})
                 .list(1).mesh("MESH", "GRID", 500, mesh, 0, 1, 2)
                 .list(0).bool(false);
-        ModelContext ctx = ModelImpl.create(b.toBytes()).getModelContext();
+        ModelContext ctx = b.load();
         assertSame(ParamId.get("HEAD"), ctx.getData(0).getId());
 
         RecordingGL gl = new RecordingGL();
@@ -86,7 +85,7 @@ public class EngineTest {
                 .mesh("B", null, 100, new float[]{2, 0, 0, 0, 0, 1}, 0, 1, 2)
                 .mesh("C", null, 500, new float[]{3, 0, 0, 0, 0, 1}, 0, 1, 2)
                 .list(0).bool(false);
-        ModelContext ctx = ModelImpl.create(b.toBytes()).getModelContext();
+        ModelContext ctx = b.load();
         RecordingGL gl = new RecordingGL();
         ctx.updateContexts();
         ctx.draw(new Renderer(gl.gl, new int[1]));

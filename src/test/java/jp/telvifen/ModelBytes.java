@@ -97,6 +97,13 @@ public class ModelBytes {
         return this;
     }
 
+    /** Loads the bytes as a model and builds a context over it, as the engine does. */
+    public ModelContext load() {
+        ModelContext ctx = new ModelContext(model.ModelImpl.create(toBytes()));
+        ctx.update();
+        return ctx;
+    }
+
     public byte[] toBytes() {
         return bytes.toByteArray();
     }

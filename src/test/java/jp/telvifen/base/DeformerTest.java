@@ -15,7 +15,6 @@ import ids.ParamRef;
 import jp.telvifen.ModelBytes;
 import jp.telvifen.ModelContext;
 import jp.telvifen.param.ParamBinding;
-import model.ModelImpl;
 
 public class DeformerTest {
     static final String[] AB = {"A", "B"};
@@ -76,7 +75,7 @@ public class DeformerTest {
                 .base(12, "CHILD", "PARENT").binding(new String[0]).transforms(t(1, 3, 10))
                 .base(12, "PARENT", null).binding(new String[0]).transforms(new float[]{5, 0, 2, 2, 90, 0, 0})
                 .list(0).list(0).bool(false);
-        ModelContext ctx = ModelImpl.create(b.toBytes()).getModelContext();
+        ModelContext ctx = b.load();
         ctx.updateContexts();
         int child = ctx.findDataIndex(ParamId.get("CHILD"));
         BDAffineData.BDAffineState s = (BDAffineData.BDAffineState) ctx.getDataState(child);
