@@ -1,9 +1,9 @@
 package com.zenrevel.e1.livelyanimelive2dwallpaper.LiveWallpaper;
 
-import live2d.AssetLoader;
 import live2d.Live2DRenderer;
 import live2d.TouchTracker;
 import motion.ViewCamera;
+import util.AssetLoader;
 import app.wallpaper.core.UiTints;
 
 import android.content.Intent;
@@ -85,7 +85,7 @@ public class LiveWallpaperService extends GLWallpaperService {
             renderer = new WallpaperRenderer(getApplicationContext(),
                     scene);
             setRenderer(renderer);
-            d(1);
+            setRenderMode(1);
             AssetLoader.init(getApplicationContext());
             scene.setListener(renderer);
             gestureDetector = new GestureDetectorCompat(getApplicationContext(),
@@ -94,12 +94,12 @@ public class LiveWallpaperService extends GLWallpaperService {
         }
 
         /**
-         * Resumes Live2D rendering together with the engine. The c() override below pauses it the
+         * Resumes Live2D rendering together with the engine. The onPause() override below pauses it the
          * same way.
          */
         @Override
-        public void b() {
-            super.b();
+        public void onResume() {
+            super.onResume();
             if (live2dRenderer != null) {
                 if (UiTints.legacyMode) {
                 }
@@ -108,8 +108,8 @@ public class LiveWallpaperService extends GLWallpaperService {
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onPause() {
+            super.onPause();
             if (live2dRenderer != null) {
                 if (UiTints.legacyMode) {
                 }

@@ -71,7 +71,7 @@ public class ModelManager
 
     public ModelManager(Live2DHost host, TouchInput input, Context context)
     {
-        Live2D.c();
+        Live2D.init();
         ModelLoaderRegistry.setLoader(new ModelLoader());
 
         this.host = host;

@@ -30,11 +30,11 @@ public class ViewportState
     }
 
     public void computeBounds(int width, int height) {
-        maxLeft = this.transformX(0.0f);
-        maxRight = this.transformX(width);
-        maxTop = this.transformY(0.0f);
+        maxLeft = this.toViewX(0.0f);
+        maxRight = this.toViewX(width);
+        maxTop = this.toViewY(0.0f);
         // Y is negated because the matrix maps y downward from the top edge.
-        maxBottom = this.transformY(-height);
+        maxBottom = this.toViewY(-height);
         new StringBuilder().append("maxL: ").append(maxLeft).append(" maxR: ").append(maxRight).append(" maxT: ").append(maxTop).append
                 (" maxB: ").append(maxBottom);
     }
@@ -53,12 +53,12 @@ public class ViewportState
         modelMatrix.scale(lx / (float)width, lx / (float)width);
     }
 
-    public float transformX(float px) {
+    public float toViewX(float px) {
         float x = modelMatrix.transformX(px);
         return this.projection.invertX(x);
     }
 
-    public float transformY(float py) {
+    public float toViewY(float py) {
         float y = modelMatrix.transformY(py);
         return this.projection.invertY(y);
     }

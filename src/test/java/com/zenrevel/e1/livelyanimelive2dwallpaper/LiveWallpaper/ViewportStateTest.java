@@ -11,11 +11,11 @@ public class ViewportStateTest {
         ViewportState viewport = new ViewportState();
         viewport.resize(1080, 1920);
         // The width spans -1..1; y is measured up from the top edge, so the top is at 1920 / 1080.
-        assertEquals(-1f, viewport.transformX(0), 1e-6);
-        assertEquals(0f, viewport.transformX(540), 1e-6);
-        assertEquals(1f, viewport.transformX(1080), 1e-6);
-        assertEquals(1.7777778f, viewport.transformY(0), 1e-6);
-        assertEquals(0f, viewport.transformY(-960), 1e-6);
+        assertEquals(-1f, viewport.toViewX(0), 1e-6);
+        assertEquals(0f, viewport.toViewX(540), 1e-6);
+        assertEquals(1f, viewport.toViewX(1080), 1e-6);
+        assertEquals(1.7777778f, viewport.toViewY(0), 1e-6);
+        assertEquals(0f, viewport.toViewY(-960), 1e-6);
         assertEquals(1.7777778f, viewport.getCamera().getTop(), 1e-6);
 
         viewport.computeBounds(1080, 1920);
