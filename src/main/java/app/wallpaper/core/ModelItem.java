@@ -32,6 +32,14 @@ public class ModelItem {
         return premium;
     }
 
+    public boolean isUnlocked() {
+        return premium;
+    }
+
+    public void setUnlocked(boolean unlocked) {
+        premium = unlocked;
+    }
+
     public void setState(int s) {
         state = s;
     }
