@@ -24,13 +24,13 @@ import java.util.List;
 import store.StoreItem;
 
 /**
- * The character store grid: a banner first (this screen has no banner of its own), then the store
- * items grouped by type, each group under a title with the type. Banner and titles span the whole
- * row. A tap on an item opens its detail screen through CharactersListActivity.
+ * The character store grid: a banner first (this screen has no banner of its own), spanning the
+ * whole row, then one cell per store item. A tap on an item opens its detail screen through
+ * CharactersListActivity.
  */
 public class CharacterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final int TYPE_ITEM = 0, TYPE_TITLE = 1, TYPE_BANNER = 2;
+    private static final int TYPE_ITEM = 0, TYPE_BANNER = 1;
 
     static class ItemHolder extends RecyclerView.ViewHolder {
         ImageView thumb;
@@ -46,7 +46,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private final Activity activity;
     private final ImageLoader imageLoader;
     private final AdView banner;
-    // In grid order: the banner, then for each type its title (a String) and its StoreItems.
+    // In grid order: the banner, then the StoreItems.
     private final List<Object> rows = new ArrayList<>();
 
     public CharacterAdapter(Activity activity, ImageLoader imageLoader, List<StoreItem> items, AdRequest adRequest, int colNo) {
@@ -57,20 +57,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         banner.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, BaseMenuActivity.screenWidthDp(activity)));
         banner.loadAd(adRequest);
         rows.add(banner);
-        List<String> types = new ArrayList<>();
-        for (StoreItem item : items) {
-            if (!types.contains(item.getType())) {
-                types.add(item.getType());
-            }
-        }
-        for (String type : types) {
-            rows.add(type);
-            for (StoreItem item : items) {
-                if (item.getType().equals(type)) {
-                    rows.add(item);
-                }
-            }
-        }
+        rows.addAll(items);
     }
 
     public StoreItem getItem(int position) {
@@ -95,8 +82,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        Object row = rows.get(position);
-        return row instanceof StoreItem ? TYPE_ITEM : row instanceof String ? TYPE_TITLE : TYPE_BANNER;
+        return rows.get(position) instanceof StoreItem ? TYPE_ITEM : TYPE_BANNER;
     }
 
     @Override
@@ -104,16 +90,11 @@ public class CharacterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (viewType == TYPE_ITEM) {
             return new ItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.store_item, parent, false));
         }
-        View view;
-        if (viewType == TYPE_TITLE) {
-            view = new TextView(parent.getContext());
-        } else {
-            if (banner.getParent() != null) {
-                ((ViewGroup) banner.getParent()).removeView(banner);
-            }
-            view = new FrameLayout(parent.getContext());
-            ((FrameLayout) view).addView(banner);
+        if (banner.getParent() != null) {
+            ((ViewGroup) banner.getParent()).removeView(banner);
         }
+        FrameLayout view = new FrameLayout(parent.getContext());
+        view.addView(banner);
         view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new RecyclerView.ViewHolder(view) {
         };
@@ -122,9 +103,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         Object row = rows.get(position);
-        if (row instanceof String) {
-            ((TextView) holder.itemView).setText((String) row);
-        } else if (row instanceof StoreItem) {
+        if (row instanceof StoreItem) {
             ItemHolder itemHolder = (ItemHolder) holder;
             imageLoader.displayImage(((StoreItem) row).getThumb() + ".png", itemHolder.thumb);
             itemHolder.name.setText(((StoreItem) row).getName());
