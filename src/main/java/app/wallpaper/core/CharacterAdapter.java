@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zenrevel.e1.livelyanimelive2dwallpaper.R;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class CharacterAdapter extends BaseAdapter {
     private Context context;

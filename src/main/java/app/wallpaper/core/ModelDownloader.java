@@ -15,7 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import download.FileDownloader;
+import network.FileDownloader;
 import wallpaper.settings.WallpaperSettings;
 
 /**
@@ -55,7 +55,7 @@ public class ModelDownloader {
     private static String textureFileName(String shortModelName, Context context) {
 
         int res = WallpaperSettings.resolutionFor(context
-                .getSharedPreferences("com.example.wallpaperapp", Context.MODE_PRIVATE)
+                .getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE)
                 .getInt("model_quality", 1));
 
         return "texture_00." + res + ".png";
@@ -178,7 +178,7 @@ public class ModelDownloader {
                 }
             } else {
                 Snackbar.make(owner.activity.findViewById(android.R.id.content), owner.activity.getString(R.string.file_download_failed), Snackbar.LENGTH_LONG)
-                        .r();
+                        .show();
             }
             ProgressDialog visibleDialog = dialogRef.get();
             if (visibleDialog == null) return;

@@ -18,6 +18,7 @@ public abstract class PurchaseHandler {
      * @param context the context used to reach the preferences
      */
     private static void restoreSku(String sku, Context context) {
+        sku = sku.replace("com.zenrevel.e1.livelyanimelive2dwallpaper.", "com.example.wallpaperapp."); // the store sells them under the app id
         switch(sku) {
             case "com.example.wallpaperapp.upgradeto4slots":
                 SlotStore.setUpgradeLocked(4, context);
@@ -42,6 +43,7 @@ public abstract class PurchaseHandler {
      * @param activity the calling activity
      */
     private static void applyPurchasedSku(String sku, Context context, Activity activity) {
+        sku = sku.replace("com.zenrevel.e1.livelyanimelive2dwallpaper.", "com.example.wallpaperapp."); // the store sells them under the app id
         new StringBuilder().append("sku. ").append(sku);
         switch (sku){
             case "com.example.wallpaperapp.upgradeto4slots":
@@ -56,7 +58,7 @@ public abstract class PurchaseHandler {
             default:
                 SlotStore.saveModelKey(sku.replace("com.example.wallpaperapp.", ""), context);
 
-                context.getSharedPreferences("com.example.wallpaperapp", Context.MODE_PRIVATE)
+                context.getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("boughtModelWithMoney", true)
                         .commit();
@@ -73,10 +75,10 @@ public abstract class PurchaseHandler {
      */
     public static void processPurchases(List availSkus, List<Purchase> allPurchases, Context context, Activity activity){
         for(Purchase p : allPurchases){
-            new StringBuilder().append("IAP Purchased: ").append(p.b());
-            new StringBuilder().append("IAP JSON: ").append(p.a());
-            if(p.c() == Purchase.PurchaseState.PURCHASED){
-                for(String s : p.b()) {
+            new StringBuilder().append("IAP Purchased: ").append(p.getProducts());
+            new StringBuilder().append("IAP JSON: ").append(p.getOriginalJson());
+            if(p.getPurchaseState() == Purchase.PurchaseState.PURCHASED){
+                for(String s : p.getProducts()) {
                     applyPurchasedSku(s, context, activity); // apply purchased settings and unlocks.
                     availSkus.remove(s);
                 }

@@ -306,6 +306,8 @@ public abstract class SlotStore {
      * AES-CBC decrypter module for the bundled secret
      */
     public static String decryptSecret() {
+        // the content server a run or test starts on this machine, when one is named
+        if (System.getProperty("wallpaper.content.server") != null) return System.getProperty("wallpaper.content.server");
         String algorithm = "AES/CBC/PKCS5Padding";
         byte[] ciphertext = Base64.decode("BMq6TiGEgyS0NuzBxayJLceUrw0ui+hlonmEF8tFPJQx1i67x9xNtPHUDodUHn9NpOvE8bLWbiJud+YKixWTsw==".getBytes(), Base64.DEFAULT);
 
@@ -367,7 +369,7 @@ public abstract class SlotStore {
      */
     public static final void showErrorSnackbar(Activity ac){
         Snackbar.make(ac.findViewById(android.R.id.content), ac.getString(R.string.whoops), Snackbar.LENGTH_LONG)
-                .r();
+                .show();
     }
 
 

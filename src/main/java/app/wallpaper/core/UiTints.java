@@ -33,17 +33,17 @@ public abstract class UiTints {
 
     public static final void tintButton(Context context, Button button, int colorResource) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-            Drawable drawable = DrawableCompat.r(button.getBackground());
-            DrawableCompat.n(drawable, ContextCompat.getColor(context, colorResource));
-            button.setBackground(DrawableCompat.q(drawable));
+            Drawable drawable = DrawableCompat.wrap(button.getBackground());
+            DrawableCompat.setTint(drawable, ContextCompat.getColor(context, colorResource));
+            button.setBackground(DrawableCompat.unwrap(drawable));
         }
     }
 
     public static final void tintSpinner(Context context, Spinner button, int colorResource) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-            Drawable drawable = DrawableCompat.r(button.getBackground());
-            DrawableCompat.n(drawable, ContextCompat.getColor(context, colorResource));
-            button.setBackground(DrawableCompat.q(drawable));
+            Drawable drawable = DrawableCompat.wrap(button.getBackground());
+            DrawableCompat.setTint(drawable, ContextCompat.getColor(context, colorResource));
+            button.setBackground(DrawableCompat.unwrap(drawable));
         }
     }
 
