@@ -32,17 +32,17 @@ public class NotificationHandler extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Logging only. Every message ends in showNotification.
-        Log.d("NotificationHandler", "From: " + remoteMessage.a());
+        Log.d("NotificationHandler", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Log.d("NotificationHandler", "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("NotificationHandler", "Message data payload: " + remoteMessage.getData());
 
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
-            Log.d("NotificationHandler", "Message Notification Body: " + remoteMessage.c().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("NotificationHandler", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
         showNotification(remoteMessage);
     }
@@ -51,7 +51,7 @@ public class NotificationHandler extends FirebaseMessagingService {
      * Called with a refreshed token.
      */
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         Log.d("NotificationHandler", "Refreshed token: " + token);
 
         sendRegistrationToServer(token);
@@ -77,8 +77,8 @@ public class NotificationHandler extends FirebaseMessagingService {
 
         // A data payload takes precedence. Its notification text is built from the data keys, and
         // any notification body is ignored.
-        if (message.b().size() > 0) {
-            Map<String, String> data = message.b();
+        if (message.getData().size() > 0) {
+            Map<String, String> data = message.getData();
             String version = data.get("version");
             // A data message without "version" leaves intent null, so no notification is shown. A
             // non-numeric version throws NumberFormatException.
@@ -118,8 +118,8 @@ public class NotificationHandler extends FirebaseMessagingService {
             // A message with only a notification payload opens MainActivity and shows its body
             // text, or an empty text if there is none.
             intent = new Intent(getApplicationContext(), MainActivity.class);
-            if (message.c() != null)
-                msg = message.c().a();
+            if (message.getNotification() != null)
+                msg = message.getNotification().getBody();
         }
 
         if (intent == null) {
