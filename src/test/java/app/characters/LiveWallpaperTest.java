@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -162,5 +163,62 @@ public class LiveWallpaperTest {
         // All slots empty: the default portrait background.
         prefs.edit().remove("multiBG_0").remove("multiBG_2").putBoolean("bgWasChanged", true).apply();
         assertEquals(pixels(app.getAssets().open("images/bg5.jpg")), created());
+    }
+
+    /** Sets the default time zone so that the local hour is now the given one. */
+    static void hour(int hour) {
+        int utc = (int) (System.currentTimeMillis() / 3600000 % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", ((hour - utc) % 24 + 36) % 24 - 12)));
+    }
+
+    @Test
+    public void eachSlotGetsItsCharacter() throws Exception {
+        File dir = new File("data/data/com.example.wallpaperapp/characters/foo");
+        dir.mkdirs();
+        Files.copy(app.getAssets().open("miku_chibi/miku_chibi.bin3"), new File(dir, "foo.bin3").toPath());
+        Files.copy(app.getAssets().open("miku_chibi/texture_00.png"), new File(dir, "texture_00.2048.png").toPath());
+        prefs.edit().putString("model0", "foo").putInt("sizeSetting0", 5).putStringSet("headmodel", Collections.singleton("foo"))
+                .putString("model1", "ghost").putBoolean("randomXYSetting1", false)
+                .putInt("walkspeed", 1).putInt("fpsSetting", 6).putInt("model_quality", 2).putInt("volume", 7).apply();
+        start();
+        // Quality 2 picks the 2048 texture that was downloaded for foo; foo is a head model.
+        BaseCharacter foo = scene.getModel(0), ghost = scene.getModel(1);
+        assertEquals("foo", foo.getModelName());
+        assertTrue(foo instanceof EnemyCharacter);
+        assertEquals(1, WallpaperSettings.getTier());
+        assertEquals(6, WallpaperSettings.getSpeed());
+        assertEquals(0.7f, WallpaperSettings.getLevel(), 1e-6);
+        // ghost was never downloaded: the fallback, and a notification that opens its character screen.
+        assertEquals("miku_chibi", ghost.getModelName());
+        assertTrue(ghost instanceof NpcCharacter);
+        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        Intent open = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(CharacterActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("ghost", open.getStringExtra("model_id"));
+        // Size 5 draws at 0.5, the default size 3 at 0.4 (after the background's two scalings).
+        assertEquals(Arrays.asList(0.5f, 2f, 0.5f, 0.4f), args(frame(), "glScalef", 1));
+        // Random off: a released character does not fall.
+        ghost.startFall(0);
+        assertEquals(0, ghost.getState());
+
+        // A new surface keeps foo (only the fallback slot reloads) unless textureChanged asks for it.
+        int uploads = gl.calls("glTexImage2D").size();
+        engine.onSurfaceCreated(null);
+        assertSame(foo, scene.getModel(0));
+        assertEquals(uploads + 1, gl.calls("glTexImage2D").size());
+        prefs.edit().putBoolean("textureChanged", true).apply();
+        engine.onSurfaceCreated(null);
+        assertNotSame(foo, scene.getModel(0));
+        assertFalse(prefs.getBoolean("textureChanged", true));
+
+        // Sleep mode rests a walking character outside 8-20 h.
+        prefs.edit().putBoolean("sleep_mode", true).apply();
+        foo = scene.getModel(0);
+        for (int hour : new int[]{7, 8, 20, 21}) {
+            hour(hour);
+            foo.animState = 262;
+            engine.onSurfaceCreated(null);
+            assertEquals(hour == 7 || hour == 21 ? 0 : 262, foo.getState());
+        }
     }
 }
