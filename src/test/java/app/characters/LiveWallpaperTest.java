@@ -221,4 +221,35 @@ public class LiveWallpaperTest {
             assertEquals(hour == 7 || hour == 21 ? 0 : 262, foo.getState());
         }
     }
+
+    @Test
+    public void framesDrawTheBackgroundThenTheSortedCharacters() throws Exception {
+        prefs.edit().putString("model0", "miku_chibi").putString("model1", "miku_chibi").putInt("fpsSetting", 0).apply();
+        start();
+        BaseCharacter second = scene.getModel(1);
+        // The background quad (texture 1), then slot 0's mesh (texture 2) and slot 1's (texture 3).
+        List<Object[]> f = frame();
+        assertEquals(Arrays.asList(1, 2, 3), args(f, "glBindTexture", 2));
+        List<Object> draws = new ArrayList<>();
+        for (Object[] call : f) if (call[0].toString().startsWith("glDraw")) draws.add(call[0]);
+        assertEquals(Arrays.asList("glDrawArrays", "glDrawElements", "glDrawElements"), draws);
+        // Higher up is further away, so drawn first; a dragged or falling character comes last.
+        second.posY = 0.5f;
+        assertEquals(Arrays.asList(1, 3, 2), args(frame(), "glBindTexture", 2));
+        second.posY = -0.5f;
+        frame();
+        second.drag(second.posX, 0.5f);
+        assertEquals(Arrays.asList(1, 2, 3), args(frame(), "glBindTexture", 2));
+
+        // Fps setting 0 waits out 100 ms frames; a waiting frame still steps the fall (2.33 times).
+        second.onDragReleased(0);
+        long start = System.currentTimeMillis();
+        float y = (Float) args(frame(), "glTranslatef", 2).get(2);
+        assertTrue(System.currentTimeMillis() - start >= 90);
+        float y2 = (Float) args(frame(), "glTranslatef", 2).get(2);
+        assertEquals(-0.06f * 3.33f, y2 - y, 1e-5);
+        Thread.sleep(150);
+        assertEquals(-0.06f, (Float) args(frame(), "glTranslatef", 2).get(2) - y2, 1e-5);
+        assertEquals(205, second.getState());
+    }
 }
