@@ -252,4 +252,53 @@ public class LiveWallpaperTest {
         assertEquals(-0.06f, (Float) args(frame(), "glTranslatef", 2).get(2) - y2, 1e-5);
         assertEquals(205, second.getState());
     }
+
+    /** The x of the top-right corner of the last mesh drawn (the head turns it). */
+    static float headX(List<Object[]> frame) {
+        List<Object> meshes = args(frame, "glVertexPointer", 4);
+        return ((FloatBuffer) meshes.get(meshes.size() - 1)).get(6);
+    }
+
+    @Test
+    public void touchesLookDragAndFlick() throws Exception {
+        prefs.edit().putString("model0", "miku_chibi").putString("model1", "miku_chibi").putInt("fpsSetting", 6).apply();
+        start();
+        ViewCamera camera = (ViewCamera) field(engine.getClass(), engine, "camera");
+        BaseCharacter under = scene.getModel(0), top = scene.getModel(1);
+        under.posX = top.posX = 0;
+        // The camera eases to the touch point in view coordinates, and the heads turn toward it.
+        long t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, -1, 0.5f, t);
+        for (int i = 0; i < 30; i++) frame();
+        assertEquals(-1, camera.getX(), 0.01);
+        assertEquals(0.5f, camera.getY(), 0.01);
+        float left = headX(frame());
+        touch(MotionEvent.ACTION_UP, -1, 0.5f, t);
+        touch(MotionEvent.ACTION_DOWN, 1, 0.5f, t);
+        for (int i = 0; i < 30; i++) frame();
+        assertTrue(headX(frame()) > left + 0.1f);
+
+        // A slow move past 150 px from a body drags the top character there.
+        touch(MotionEvent.ACTION_DOWN, 0, -0.4f, t);
+        later(1000);
+        touch(MotionEvent.ACTION_MOVE, 0.2f, 0.6f, t + 1000);
+        assertTrue(top.isHeld() && !under.isHeld());
+        List<Object> moved = args(frame(), "glTranslatef", 2);
+        assertEquals(0.6f, (Float) moved.get(2), 1e-4);
+        assertEquals(-0.5f, (Float) moved.get(1), 1e-4);
+        // Lifting re-centres the camera and lets it fall back to the ground.
+        touch(MotionEvent.ACTION_UP, 0.2f, 0.6f, t + 1000);
+        assertEquals(205, top.getState());
+        for (int i = 0; i < 30; i++) frame();
+        assertEquals(0, camera.getX(), 0.01);
+        assertEquals(0, top.getState());
+        assertEquals(-0.5f, top.posY, 1e-5);
+
+        // A fast swipe over 100 px flicks and starts the swipe over, so going on past 150 px does not drag.
+        t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, top.posX, -0.4f, t);
+        touch(MotionEvent.ACTION_MOVE, top.posX + 240f / w, -0.4f, t);
+        touch(MotionEvent.ACTION_MOVE, top.posX + 450f / w, -0.4f, t);
+        assertFalse(top.isHeld() || under.isHeld());
+    }
 }

@@ -132,7 +132,7 @@ public class LiveWallpaperService extends GLWallpaperService {
                     case MotionEvent.ACTION_DOWN:
                         int pointerCount = event.getPointerCount();
                         if (pointerCount == 1) {
-                            touchBegan(event.getX(), event.getY());
+                            touchBegan(event.getX(), -event.getY());
                         }
                         else if (pointerCount == 2) {
                             twoFingerTouchBegan(event.getX(0), event.getY(0),
@@ -142,7 +142,7 @@ public class LiveWallpaperService extends GLWallpaperService {
                     case MotionEvent.ACTION_MOVE:
                         int count = event.getPointerCount();
                         if (count == 1) {
-                            touchMoved(event.getX(), event.getY());
+                            touchMoved(event.getX(), -event.getY());
                         }
                         else if (count == 2) {
                             twoFingerTouchMoved(event.getX(0), event.getY(0),
@@ -165,8 +165,8 @@ public class LiveWallpaperService extends GLWallpaperService {
                         .append(" y:").append(y);
             }
             touchTracker.begin(x, y);
-            // Touches are in screen pixels and are converted to view coordinates before they reach
-            // the camera or models.
+            // Touches are in screen pixels (y negated on entry, since ViewportState counts y upward)
+            // and are converted to view coordinates before they reach the camera or models.
             float viewX = scene.getViewport().toViewX
                     (touchTracker.getX());
             float viewY = scene.getViewport().toViewY
