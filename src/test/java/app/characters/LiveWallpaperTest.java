@@ -301,4 +301,47 @@ public class LiveWallpaperTest {
         touch(MotionEvent.ACTION_MOVE, top.posX + 450f / w, -0.4f, t);
         assertFalse(top.isHeld() || under.isHeld());
     }
+
+    /** A tap (or two) at a view point, the double-tap timeout, then a frame 100 ms into a single tap's motion. */
+    float tap(float x, float y, boolean twice, String param) {
+        long t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, x, y, t);
+        touch(MotionEvent.ACTION_UP, x, y, t + 50);
+        if (twice) {
+            touch(MotionEvent.ACTION_DOWN, x, y, t + 100);
+            touch(MotionEvent.ACTION_UP, x, y, t + 150);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        frame();
+        return scene.getModel(0).model.getParamFloat(param);
+    }
+
+    @Test
+    public void tapsAndPatsPlayMotions() throws Exception {
+        prefs.edit().putString("model0", "miku_chibi").putInt("fpsSetting", 6).apply();
+        start();
+        BaseCharacter c = scene.getModel(0);
+        float x = c.posX, head = c.posY + 0.3f, body = c.posY + 0.1f;
+        // tap_head and tap_body lean the body one way, their double-tap variants the other.
+        assertTrue(tap(x, head, false, "PARAM_BODY_ANGLE_Y") > 0);
+        assertTrue(tap(x, head, true, "PARAM_BODY_ANGLE_Y") < 0);
+        assertTrue(tap(x, body, false, "PARAM_BODY_ANGLE_X") > 0);
+        assertTrue(tap(x - 0.05f, body, true, "PARAM_BODY_ANGLE_X") < 0);
+        assertTrue(c.isTappedLeft());
+
+        // Stroking the head pats it once the strokes are more than 750 ms apart.
+        long t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, x, head, t);
+        touch(MotionEvent.ACTION_MOVE, x + 40f / w, head, t + 10);
+        Thread.sleep(400);
+        touch(MotionEvent.ACTION_MOVE, x, head, t + 20);
+        later(100);
+        frame();
+        assertEquals(0, c.model.getParamFloat("PARAM_BODY_ANGLE_Z"), 0);
+        Thread.sleep(400);
+        touch(MotionEvent.ACTION_MOVE, x + 40f / w, head, t + 30);
+        later(100);
+        frame();
+        assertTrue(c.model.getParamFloat("PARAM_BODY_ANGLE_Z") > 0);
+    }
 }
