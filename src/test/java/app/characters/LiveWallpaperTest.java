@@ -344,4 +344,29 @@ public class LiveWallpaperTest {
         frame();
         assertTrue(c.model.getParamFloat("PARAM_BODY_ANGLE_Z") > 0);
     }
+
+    @Test
+    public void destroyingReleasesAndAnnounces() throws Exception {
+        start();
+        assertEquals(LiveWallpaperService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        service.startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // Visible, the engine draws a frame every 16 ms; destroyed, it stops and lets go of the models.
+        engine.onVisibilityChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(gl.calls("glClear").size() >= 5);
+        engine.onSurfaceDestroyed(null);
+        engine.onDestroy();
+        int calls = gl.calls.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(calls, gl.calls.size());
+        assertEquals(0, scene.getModelCount());
+        assertFalse(KeyStore.isInitialized());
+
+        service.get().onTaskRemoved(new Intent());
+        service.destroy();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(2, sent.size());
+        for (Intent intent : sent) assertEquals("IWillStartAuto", intent.getAction());
+    }
 }
