@@ -24,7 +24,6 @@ import com.zenrevel.e1.livelyanimelive2dwallpaper.LiveWallpaper.ModelManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
@@ -105,10 +104,10 @@ public class LiveWallpaperTest {
         return found;
     }
 
-    /** The pixels a texture upload gets from an image. */
-    static Object pixels(InputStream image) throws IOException {
+    /** The pixels a texture upload gets from an asset image. */
+    Object pixels(String asset) throws IOException {
         RecordingGL other = new RecordingGL();
-        TextureLoader.load(other.gl, image, false);
+        TextureLoader.load(other.gl, app.getAssets().open(asset), false);
         return other.calls("glTexImage2D").get(0)[9];
     }
 
@@ -135,7 +134,7 @@ public class LiveWallpaperTest {
         prefs.edit().putString("multiBG_2", "noncustom_3").putString("model0", "miku_chibi").apply();
         start();
         // Empty slots 0 and 1 are skipped: bundled image 3 from slot 2, which becomes current.
-        assertEquals(pixels(app.getAssets().open("images/bg3.jpg")), gl.calls("glTexImage2D").get(0)[9]);
+        assertEquals(pixels("images/bg3.jpg"), gl.calls("glTexImage2D").get(0)[9]);
         assertEquals(2, prefs.getInt("currBgNO", 0));
         assertFalse(prefs.getBoolean("bgWasChanged", true));
 
@@ -144,7 +143,7 @@ public class LiveWallpaperTest {
         prefs.edit().putString("multiBG_0", "custom_x").putInt("currBgNO", 0).apply();
         assertEquals(null, created());
         prefs.edit().putBoolean("bgWasChanged", true).apply();
-        assertEquals(pixels(app.getAssets().open("images/bg7.jpg")), created());
+        assertEquals(pixels("images/bg7.jpg"), created());
         assertFalse(prefs.getBoolean("bgWasChanged", true));
 
         // Timer: after 10 minutes, a new hour or a new day the next slot (1 is empty, so 2) is shown.
@@ -152,7 +151,7 @@ public class LiveWallpaperTest {
         long[] ages = {11 * 60000, 3600000, 86400000};
         for (int setting = 0; setting < 3; setting++) {
             prefs.edit().putInt("timerSetting", setting).putInt("currBgNO", 0).putLong("timerTimeStamp", now - ages[setting]).apply();
-            assertEquals(pixels(app.getAssets().open("images/bg3.jpg")), created());
+            assertEquals(pixels("images/bg3.jpg"), created());
             assertEquals(2, prefs.getInt("currBgNO", 0));
             assertTrue(prefs.getLong("timerTimeStamp", 0) >= now);
         }
@@ -162,7 +161,7 @@ public class LiveWallpaperTest {
 
         // All slots empty: the default portrait background.
         prefs.edit().remove("multiBG_0").remove("multiBG_2").putBoolean("bgWasChanged", true).apply();
-        assertEquals(pixels(app.getAssets().open("images/bg5.jpg")), created());
+        assertEquals(pixels("images/bg5.jpg"), created());
     }
 
     /** Sets the default time zone so that the local hour is now the given one. */
