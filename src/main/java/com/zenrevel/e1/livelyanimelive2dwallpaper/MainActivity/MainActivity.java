@@ -307,7 +307,7 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
         }
 
         protected Object doInBackground(Object[] voids) {
-            return runRefresh((Void[]) voids);
+            return runRefresh();
         }
 
         protected void onPostExecute(Object result) {
