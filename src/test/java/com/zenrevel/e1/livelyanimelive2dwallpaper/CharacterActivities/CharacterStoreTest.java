@@ -1,6 +1,7 @@
 package com.zenrevel.e1.livelyanimelive2dwallpaper.CharacterActivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,8 +140,7 @@ public class CharacterStoreTest {
     public void storeGroupsIdsByType() throws Exception {
         put(served, "models.json", MODELS);
         open();
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        android.content.SharedPreferences prefs = context.getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE);
         assertEquals(new HashSet<>(Arrays.asList("eve", "iris")), prefs.getStringSet("headmodel", null));
         assertEquals(new HashSet<>(Arrays.asList("kaya")), prefs.getStringSet("chibi1", null));
         assertEquals(new HashSet<>(Arrays.asList("momo")), prefs.getStringSet("chibi2", null));
@@ -156,7 +158,7 @@ public class CharacterStoreTest {
         put(served, "models.json", "[]");
         CharactersListActivity store = open();
         assertTrue(shows(store.getWindow().getDecorView(), "Connection Error: Please Try Again Later"));
-        assertEquals(null, ((RecyclerView) store.findViewById(R.id.list_view)).getAdapter());
+        assertNull(((RecyclerView) store.findViewById(R.id.list_view)).getAdapter());
 
         new File(served, "models.json").delete(); // the server answers 404
         store = open();
