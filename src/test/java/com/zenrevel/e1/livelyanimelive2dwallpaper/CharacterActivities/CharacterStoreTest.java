@@ -110,6 +110,7 @@ public class CharacterStoreTest {
     public void storeListsEntriesAndOpensDetail() throws Exception {
         put(served, "models.json", MODELS);
         CharactersListActivity store = open();
+        assertEquals(View.GONE, store.findViewById(R.id.progressBarAcitityStore).getVisibility());
         RecyclerView grid = store.findViewById(R.id.list_view);
         assertEquals(5, grid.getAdapter().getItemCount()); // the banner and four entries
         GridLayoutManager.SpanSizeLookup spans = ((GridLayoutManager) grid.getLayoutManager()).getSpanSizeLookup();
