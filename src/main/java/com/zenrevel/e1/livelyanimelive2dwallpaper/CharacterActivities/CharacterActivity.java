@@ -190,8 +190,7 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
             balanceText.setText("" + coinBalance);
         }
 
-        // This hides all cost views, including the coin button; showCoinUnlocked later shows only
-        // the button text again, and it keeps the cost and icon hidden.
+        // Styles the main button; the cost views stay as updateCostLabel left them.
         showPremiumUnlocked();
 
         findViewById(R.id.info).setVisibility(View.GONE);
@@ -219,7 +218,6 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
     }
 
     private void showPremiumUnlocked() {
-        hideCostViews();
         if (premium) {
             premiumLabel.setText(R.string.premium);
             premiumLabel.setTextColor(getResources().getColor(R.color.highlight_monetize_text));

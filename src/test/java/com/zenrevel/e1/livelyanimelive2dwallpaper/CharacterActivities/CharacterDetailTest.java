@@ -110,7 +110,7 @@ public class CharacterDetailTest {
         SlotStore.saveCoinSlot(80, context);
         CharacterActivity detail = open("kaya", false, 50, "https://youtu.be/kaya", 0);
         assertEquals("80", text(detail, R.id.balance_txt));
-        // the coin row is GONE after onCreate (showPremiumUnlocked hides it): this runs what a tap on it runs
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.coins).getVisibility());
         detail.findViewById(R.id.coins).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Balance 80, cost 50, left 30", shadowOf(dialog).getMessage().toString());
