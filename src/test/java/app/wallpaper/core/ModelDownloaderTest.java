@@ -35,14 +35,14 @@ public class ModelDownloaderTest {
     Activity activity;
     List<Boolean> results = new ArrayList<>();
 
-    static byte[] put(File root, String path, String content) throws IOException {
+    public static byte[] put(File root, String path, String content) throws IOException {
         File file = new File(root, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes());
         return content.getBytes();
     }
 
-    static void delete(File f) {
+    public static void delete(File f) {
         File[] children = f.listFiles();
         for (int i = 0; children != null && i < children.length; i++) {
             delete(children[i]);
