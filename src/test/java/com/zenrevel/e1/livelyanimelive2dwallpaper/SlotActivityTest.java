@@ -1,0 +1,75 @@
+package com.zenrevel.e1.livelyanimelive2dwallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import app.wallpaper.core.SlotStore;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlotActivityTest {
+    SlotActivity activity = Robolectric.buildActivity(SlotActivity.class).setup().get();
+
+    @After
+    public void tearDown() {
+        BillingClient.testPurchases.clear();
+    }
+
+    /** Which of the six grid slots show their lock, as "LLLLLL" / "--LLLL". */
+    String locks() {
+        GridView grid = activity.findViewById(R.id.mainGrid);
+        String locks = "";
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            assertEquals("" + (i + 1), ((TextView) cell.findViewById(R.id.numberLabel)).getText().toString());
+            locks += cell.findViewById(R.id.lockIcon).getVisibility() == View.VISIBLE ? "L" : "-";
+        }
+        return locks;
+    }
+
+    String status() {
+        return ((TextView) activity.findViewById(R.id.status_text)).getText().toString();
+    }
+
+    @Test
+    public void showsPriceBuysUnpaidThenUnlocksSixSlotsWithATestPurchase() throws Exception {
+        assertEquals(BillingClient.testPrice, ((TextView) activity.findViewById(R.id.price_text)).getText().toString());
+        assertEquals("--LLLL", locks());
+
+        activity.findViewById(R.id.buy_button).performClick(); // nobody pays: user canceled
+        assertEquals(2, SlotStore.getSlotCount(activity));
+        assertEquals("--LLLL", locks());
+
+        BillingClient.testPurchases.add(new Purchase(
+                "{\"productIds\":[\"" + activity.sku6Slots2 + "\"],\"purchaseState\":1}"));
+        activity.findViewById(R.id.buy_button).performClick();
+        assertEquals(6, SlotStore.getSlotCount(activity));
+        assertEquals("------", locks());
+        assertEquals(activity.getString(R.string.state_bought), status());
+        assertEquals(View.GONE, activity.findViewById(R.id.price_text).getVisibility());
+    }
+
+    @Test
+    public void pendingPurchaseShowsPendingSnackbar() throws Exception {
+        BillingClient.testPurchases.add(new Purchase(
+                "{\"productIds\":[\"" + activity.sku6Slots2 + "\"],\"purchaseState\":2}"));
+        activity.findViewById(R.id.buy_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BillingManagerTest.shows(activity.findViewById(android.R.id.content),
+                activity.getString(R.string.purchase_pending)));
+        assertEquals(2, SlotStore.getSlotCount(activity));
+    }
+}
