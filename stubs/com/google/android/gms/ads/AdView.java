@@ -27,6 +27,11 @@ public class AdView extends View {
         requestLayout();
     }
 
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthSpec), resolveSize(getSuggestedMinimumHeight(), heightSpec));
+    }
+
     public void destroy() {
         adSize = null;
     }

@@ -316,6 +316,7 @@ public class BackgroundListAdapter extends RecyclerView.Adapter implements Dragg
 
     public void setBackgrounds(List backgrounds) {
         this.backgrounds = backgrounds;
+        notifyDataSetChanged();
     }
 
     /**
