@@ -62,6 +62,17 @@ public class BackgroundsTest {
         return rv.findViewHolderForAdapterPosition(slot).itemView.findViewById(id);
     }
 
+    /** The width of the slot's thumbnail once the image loader has shown it (16 = the blank image). */
+    static int thumbnail(CurrBgListActivity list, int slot) throws InterruptedException {
+        int width = 16;
+        for (int i = 0; i < 100 && width == 16; i++) {
+            Thread.sleep(20);
+            idle();
+            width = ((ImageView) row(list, slot, R.id.bg_icon)).getDrawable().getIntrinsicWidth();
+        }
+        return width;
+    }
+
     static BackgroundListAdapter adapter(CurrBgListActivity list) {
         RecyclerView rv = list.findViewById(R.id.recycler_view_currBgList);
         return WrapperAdapterUtils.findWrappedAdapter(rv.getAdapter(), BackgroundListAdapter.class);
@@ -92,8 +103,9 @@ public class BackgroundsTest {
     }
 
     @Test
-    public void bundledBackgroundIntoSlot3() {
+    public void bundledBackgroundIntoSlot3() throws InterruptedException {
         CurrBgListActivity list = list();
+        assertEquals(14, ((RecyclerView) list.findViewById(R.id.recycler_view_currBgList)).getChildCount());
         Spinner timer = list.findViewById(R.id.timerSpinner);
         timer.setSelection(2);
         idle();
@@ -114,6 +126,7 @@ public class BackgroundsTest {
         assertEquals(3, prefs.getInt("currBgNO", -1));
         assertTrue(prefs.getBoolean("bgWasChanged", false));
         assertTrue(prefs.getLong("timerTimeStamp", 0) > 0);
+        assertEquals(8, thumbnail(list, 3)); // assets/images/icon_bg5.jpg
     }
 
     /** Picks a gallery image for the slot, crops it and returns to the list. */
@@ -165,9 +178,10 @@ public class BackgroundsTest {
     }
 
     @Test
-    public void insertMoveCarriesCustomFiles() throws IOException {
+    public void insertMoveCarriesCustomFiles() throws IOException, InterruptedException {
         presetSlots();
         CurrBgListActivity list = list();
+        assertEquals(2, thumbnail(list, 1)); // custom_icon_1
         adapter(list).onMoveItem(0, 3);
         assertSlots("custom_0", "noncustom_3", "noncustom_4", "noncustom_1");
         assertEquals(20, decode("custom_0").getWidth());
@@ -178,6 +192,9 @@ public class BackgroundsTest {
         adapter(list).onMoveItem(3, 0);
         assertSlots("noncustom_1", "custom_1", "noncustom_3", "noncustom_4");
         assertEquals(20, decode("custom_1").getWidth());
+        adapter(list).onMoveItem(1, 2); // a step of one swaps
+        assertSlots("noncustom_1", "noncustom_3", "custom_2", "noncustom_4");
+        assertEquals(20, decode("custom_2").getWidth());
     }
 
     @Test
