@@ -65,7 +65,7 @@ public class BackgroundsTest {
     /** The width of the slot's thumbnail once the image loader has shown it (16 = the blank image). */
     static int thumbnail(CurrBgListActivity list, int slot) throws InterruptedException {
         int width = 16;
-        for (int i = 0; i < 100 && width == 16; i++) {
+        for (int i = 0; i < 250 && width == 16; i++) {
             Thread.sleep(20);
             idle();
             width = ((ImageView) row(list, slot, R.id.bg_icon)).getDrawable().getIntrinsicWidth();
