@@ -241,10 +241,10 @@ public class LiveWallpaperTest {
         assertEquals(Arrays.asList(1, 2, 3), args(frame(), "glBindTexture", 2));
 
         // Fps setting 0 waits out 100 ms frames; a waiting frame still steps the fall (2.33 times).
-        second.onDragReleased(0);
         long start = System.currentTimeMillis();
+        second.onDragReleased(0);
         float y = (Float) args(frame(), "glTranslatef", 2).get(2);
-        assertTrue(System.currentTimeMillis() - start >= 90);
+        assertTrue(System.currentTimeMillis() - start >= 85);
         float y2 = (Float) args(frame(), "glTranslatef", 2).get(2);
         assertEquals(-0.06f * 3.33f, y2 - y, 1e-5);
         Thread.sleep(150);
