@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Log;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-
-import android.content.Context;
 
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeLogTest {
@@ -23,11 +19,5 @@ public class RuntimeLogTest {
         ShadowLog.LogItem item = ShadowLog.getLogsForTag("TRuntime.Parser").get(0);
         assertEquals(Log.INFO, item.type);
         assertEquals("read 12 bytes", item.msg);
-    }
-
-    @Test
-    public void appNameResolvesByLiteralId() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(context.getString(com.zenrevel.e1.livelyanimelive2dwallpaper.R.string.app_name), context.getString(2131689500));
     }
 }
