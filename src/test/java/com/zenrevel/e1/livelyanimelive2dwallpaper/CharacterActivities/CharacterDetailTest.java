@@ -29,6 +29,8 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.nio.file.Files;
 
+import app.wallpaper.core.ModelDownloaderTest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +49,10 @@ public class CharacterDetailTest {
     public void tearDown() {
         if (server != null) {
             server.stop();
-            CharacterStoreTest.delete(served);
+            ModelDownloaderTest.delete(served);
         }
         System.clearProperty("wallpaper.content.server");
-        CharacterStoreTest.delete(new File("data")); // ModelDownloader writes under the working directory (target/)
+        ModelDownloaderTest.delete(new File("data")); // ModelDownloader writes under the working directory (target/)
     }
 
     /** The detail screen as the store opens it (the store's extras). */
@@ -70,8 +72,8 @@ public class CharacterDetailTest {
         served = Files.createTempDirectory("content").toFile();
         server = new ContentServer(served);
         System.setProperty("wallpaper.content.server", server.url());
-        CharacterStoreTest.put(served, "characters/iris/iris.bin3", "model bytes");
-        CharacterStoreTest.put(served, "characters/iris/texture_00.1024.png", "texture bytes");
+        ModelDownloaderTest.put(served, "characters/iris/iris.bin3", "model bytes");
+        ModelDownloaderTest.put(served, "characters/iris/texture_00.1024.png", "texture bytes");
 
         CharacterActivity detail = open("iris", true, 0, "", 1);
         assertEquals("Get", text(detail, R.id.watch));

@@ -27,6 +27,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import app.wallpaper.core.ModelDownloaderTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,20 +49,6 @@ public class CharacterStoreTest {
     static String entry(String id, String type, boolean premium, int coins, String youtube) {
         return "{\"id\":\"" + id + "\",\"name\":\"" + id.toUpperCase() + "\",\"type\":\"" + type + "\",\"premium\":"
                 + premium + ",\"coins\":" + coins + ",\"youtube\":\"" + youtube + "\",\"thumb\":\"thumbs/" + id + "\"}";
-    }
-
-    static void put(File root, String path, String content) throws Exception {
-        File file = new File(root, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes());
-    }
-
-    static void delete(File f) {
-        File[] children = f.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        f.delete();
     }
 
     /** Runs the main looper until {@code view} is gone (the background task has reported). */
@@ -96,7 +84,7 @@ public class CharacterStoreTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("wallpaper.content.server");
-        delete(served);
+        ModelDownloaderTest.delete(served);
     }
 
     CharactersListActivity open() throws Exception {
@@ -108,7 +96,7 @@ public class CharacterStoreTest {
 
     @Test
     public void storeListsEntriesAndOpensDetail() throws Exception {
-        put(served, "models.json", MODELS);
+        ModelDownloaderTest.put(served, "models.json", MODELS);
         CharactersListActivity store = open();
         assertEquals(View.GONE, store.findViewById(R.id.progressBarAcitityStore).getVisibility());
         RecyclerView grid = store.findViewById(R.id.list_view);
@@ -139,7 +127,7 @@ public class CharacterStoreTest {
 
     @Test
     public void storeGroupsIdsByType() throws Exception {
-        put(served, "models.json", MODELS);
+        ModelDownloaderTest.put(served, "models.json", MODELS);
         open();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE);
         assertEquals(new HashSet<>(Arrays.asList("eve", "iris")), prefs.getStringSet("headmodel", null));
@@ -147,7 +135,7 @@ public class CharacterStoreTest {
         assertEquals(new HashSet<>(Arrays.asList("momo")), prefs.getStringSet("chibi2", null));
 
         // a later list with no Chibi2 and an unknown type empties that set and leaves the stranger out
-        put(served, "models.json", "[" + entry("ren", "Chibi1", false, 0, "") + "," + entry("zed", "Robot", false, 0, "") + "]");
+        ModelDownloaderTest.put(served, "models.json", "[" + entry("ren", "Chibi1", false, 0, "") + "," + entry("zed", "Robot", false, 0, "") + "]");
         open();
         assertEquals(new HashSet<>(), prefs.getStringSet("headmodel", null));
         assertEquals(new HashSet<>(Arrays.asList("ren")), prefs.getStringSet("chibi1", null));
@@ -156,7 +144,7 @@ public class CharacterStoreTest {
 
     @Test
     public void emptyOrMissingListShowsConnectionError() throws Exception {
-        put(served, "models.json", "[]");
+        ModelDownloaderTest.put(served, "models.json", "[]");
         CharactersListActivity store = open();
         assertTrue(shows(store.getWindow().getDecorView(), "Connection Error: Please Try Again Later"));
         assertNull(((RecyclerView) store.findViewById(R.id.list_view)).getAdapter());
