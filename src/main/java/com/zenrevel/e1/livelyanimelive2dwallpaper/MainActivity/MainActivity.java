@@ -203,6 +203,7 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
         showAdButton = findViewById(R.id.show_ad);
         lockscreenButton = findViewById(R.id.set_lockscreen_wallpaper);
         setWallpaperButton.setOnClickListener(this);
+        showAdButton.setOnClickListener(this);
         lockscreenButton.setOnClickListener(this);
         setWallpaperButton.setTransformationMethod(null);
         showAdButton.setTransformationMethod(null);
@@ -299,6 +300,7 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
             for (int i = 0; i < 6; i++) {
                 if (i < activity.unlockedSlots) {
                     ((ModelItem) activity.slots.get(i)).setUnlocked(true);
+                    ((ModelItem) activity.slots.get(i)).setName(activity.prefs.getString("model" + i, null));
                 } else {
                     ((ModelItem) activity.slots.get(i)).setUnlocked(false);
                 }

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -119,6 +120,19 @@ public class HomeTest {
     }
 
     @Test
+    public void characterChosenAfterAnInterstitialShowsOnResume() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        slot(home, 0).performClick();
+        assertEquals(CharactersListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        prefs.edit().putString("model0", "yandere_chan_chibi").apply();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Yandere Chan Chibi", ((TextView) slot(home, 0).findViewById(R.id.slot_name)).getText().toString());
+    }
+
+    @Test
     public void ratePromptOnThirdLaunchUntilRemindLater() {
         prefs.edit().putInt("launch_count", 3).apply();
         start();
@@ -128,8 +142,10 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, prefs.getInt("launch_count", -1));
         ShadowAlertDialog.reset();
-        start();
+        MainActivity home = start();
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        home.findViewById(R.id.show_ad).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof RateDialog);
     }
 
     @Test
