@@ -302,7 +302,7 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
         modelAdapter.notifyDataSetChanged();
         Intent result = new Intent();
         result.putExtra("model_name", modelId);
-        result.putExtra("curr_model_no", currentModelNo);
+        result.putExtra("curr_model_no", slot);
         // A value of -1 is RESULT_OK; the caller receives the model id under "model_name".
         setResult(-1, result);
         finish();

@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zenrevel.e1.livelyanimelive2dwallpaper.EarnCoinsActivity;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.MainActivity.MainActivity;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.R;
@@ -88,14 +90,18 @@ public class CharacterDetailTest {
         assertTrue(ModelDownloader.modelExists("iris") && ModelDownloader.textureExists("iris", detail));
         assertEquals("Select", text(detail, R.id.watch));
 
+        RecyclerView slots = detail.findViewById(R.id.model_list); // the user picks slot 0, not the one they came from
+        slots.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        slots.layout(0, 0, 1080, 1920);
+        slots.findViewHolderForAdapterPosition(0).itemView.performClick();
         detail.findViewById(R.id.watch).performClick();
         SharedPreferences prefs = detail.getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE);
-        assertEquals("iris", prefs.getString("model1", null));
-        assertEquals("thumbs/iris", prefs.getString("thumbKeyBase1", null));
+        assertEquals("iris", prefs.getString("model0", null));
+        assertEquals("thumbs/iris", prefs.getString("thumbKeyBase0", null));
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertEquals("iris", shadowOf(detail).getResultIntent().getStringExtra("model_name"));
-        assertEquals(1, shadowOf(detail).getResultIntent().getIntExtra("curr_model_no", 0));
+        assertEquals(0, shadowOf(detail).getResultIntent().getIntExtra("curr_model_no", -1));
 
         // downloaded already: Select at once; with no slot chosen it goes home and stores nothing
         detail = open("iris", false, 0, "", -1);
@@ -113,6 +119,7 @@ public class CharacterDetailTest {
         CharacterActivity detail = open("kaya", false, 50, "https://youtu.be/kaya", 0);
         assertEquals("80", text(detail, R.id.balance_txt));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.coins).getVisibility());
+        assertEquals("Unlock", text(detail, R.id.coins));
         detail.findViewById(R.id.coins).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Balance 80, cost 50, left 30", shadowOf(dialog).getMessage().toString());
