@@ -59,6 +59,7 @@ public class CharacterAdapter extends BaseAdapter {
             resultView = view;
         }
         viewHolder.numberLabel.setText("" + (position + 1) + "");
+        viewHolder.lockIcon.setVisibility(View.VISIBLE);
         if (position < 2) {
             // The first two slots are never locked.
             viewHolder.lockIcon.setVisibility(View.GONE);
@@ -68,7 +69,7 @@ public class CharacterAdapter extends BaseAdapter {
                 imageLoader.displayImage("drawable://" + UiTints.getStaticIntField("ic_coin", R.drawable.class), viewHolder.lockIcon);
             }
             boolean isUpgradeUnlocked = SlotStore.isUpgradeUnlocked(4, context);
-            if (!SlotStore.isUpgradeUnlocked(6, context)) {
+            if (!SlotStore.isUpgradeUnlocked(6, context) && !SlotStore.isUpgradeUnlocked(62, context)) {
                 if (isUpgradeUnlocked) {
                     if (position < 4) {
                         viewHolder.lockIcon.setVisibility(View.GONE);

@@ -28,12 +28,13 @@ public class SlotActivityTest {
         BillingClient.testPurchases.clear();
     }
 
-    /** Which of the six grid slots show their lock, as "LLLLLL" / "--LLLL". */
+    /** Which of the six grid slots show their lock, as "LLLLLL" / "--LLLL"; one cell is recycled through all. */
     String locks() {
         GridView grid = activity.findViewById(R.id.mainGrid);
         String locks = "";
+        View cell = null;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
+            cell = grid.getAdapter().getView(i, cell, grid);
             assertEquals("" + (i + 1), ((TextView) cell.findViewById(R.id.numberLabel)).getText().toString());
             locks += cell.findViewById(R.id.lockIcon).getVisibility() == View.VISIBLE ? "L" : "-";
         }
@@ -60,6 +61,9 @@ public class SlotActivityTest {
         assertEquals("------", locks());
         assertEquals(activity.getString(R.string.state_bought), status());
         assertEquals(View.GONE, activity.findViewById(R.id.price_text).getVisibility());
+        activity = Robolectric.buildActivity(SlotActivity.class).setup().get(); // reopened: owned as upgrade 62
+        assertTrue(SlotStore.isUpgradeUnlocked(62, activity));
+        assertEquals("------", locks());
     }
 
     @Test
