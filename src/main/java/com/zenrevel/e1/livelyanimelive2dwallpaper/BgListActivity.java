@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -78,9 +77,7 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
         view.setSelected(true);
         String bgToBeSet = adapter.getBgName(position);
         Intent intent = new Intent(BgListActivity.this, BgActivity.class);
-        // The adapter item name must be a plain integer string, or parseInt throws and the click
-        // fails.
-        intent.putExtra("bg_number", Integer.parseInt(bgToBeSet))
+        intent.putExtra("bg_number", bgToBeSet)
                 .putExtra("ad_shown", adShown)
                 .putExtra("selected_position", bgPosition);
         startActivityForResult(intent, 300);
@@ -102,7 +99,7 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
         // later branches match that request code.
         if (requestCode == 300 && resultCode == RESULT_OK) {
             System.gc();
-            int bgNumber = data.getIntExtra("bg_number", 1);
+            String bgNumber = data.getStringExtra("bg_number");
             Intent returnIntent = new Intent();
             returnIntent.putExtra("bg_ToBeSet_name", "noncustom_" + bgNumber);
             resultHandled = true;
@@ -143,8 +140,8 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
                 o.inScaled = false;
 
                 try {
-                    Bitmap bitmap_texture = MediaStore.Images.Media.getBitmap(
-                            getContentResolver(), result_uri);
+                    Bitmap bitmap_texture = BitmapFactory.decodeStream(
+                            getContentResolver().openInputStream(result_uri), null, o);
                     // An existing file is deleted and rewritten, so choosing a new image for the
                     // same slot replaces the old one.
                     File customFile = new File(this.getFilesDir(), "custom_" + bgPosition);

@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -128,7 +127,7 @@ public class BgSelectActivity extends BaseMenuActivity implements View.OnClickLi
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 options.inScaled = false;
                 try {
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
+                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(resultUri), null, options);
 
                     File bgFile = new File(getFilesDir(), "custom_" + bgPosition);
                     File iconFile = new File(getFilesDir(), "custom_icon_" + bgPosition);

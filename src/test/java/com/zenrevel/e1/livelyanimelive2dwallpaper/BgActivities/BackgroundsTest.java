@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.zenrevel.e1.livelyanimelive2dwallpaper.BgListActivity;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.BgSelectActivity;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.R;
 
@@ -94,7 +96,9 @@ public class BackgroundsTest {
 
     void write(String name, int w, int h) throws IOException {
         FileOutputStream out = new FileOutputStream(new File(dir, name));
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        image.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
     }
 
@@ -129,18 +133,30 @@ public class BackgroundsTest {
         assertEquals(8, thumbnail(list, 3)); // assets/images/icon_bg5.jpg
     }
 
-    /** Picks a gallery image for the slot, crops it and returns to the list. */
-    void pickCustom(CurrBgListActivity list, int slot) {
-        row(list, slot, R.id.select_btn).performClick();
-        BgSelectActivity select = (BgSelectActivity) run(list, BgSelectActivity.class);
+    /** Answers the gallery chooser that the custom button starts with gallery.png, then runs the crop. */
+    static void cropGalleryImage(Activity select, File dir) {
         select.findViewById(R.id.customBgButton).performClick();
         Intent chooser = shadowOf(select).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(select).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(dir, "gallery.png"))));
         answer(select, run(select, CropImageActivity.class));
+    }
+
+    /** The saved background holds the user's (red) picture, not a blank one. */
+    void assertSavedPicture(String name) {
+        Bitmap saved = decode(name);
+        assertEquals(Color.RED, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+    }
+
+    /** Picks a gallery image for the slot, crops it and returns to the list. */
+    void pickCustom(CurrBgListActivity list, int slot) {
+        row(list, slot, R.id.select_btn).performClick();
+        BgSelectActivity select = (BgSelectActivity) run(list, BgSelectActivity.class);
+        cropGalleryImage(select, dir);
         answer(list, select);
         assertEquals("custom_" + slot, prefs.getString("multiBG_" + slot, null));
+        assertSavedPicture("custom_" + slot);
         assertEquals(slot, prefs.getInt("currBgNO", -1));
         Bitmap icon = decode("custom_icon_" + slot);
         assertEquals(96, icon.getWidth());
@@ -162,6 +178,23 @@ public class BackgroundsTest {
         pickCustom(list, 6);
         assertEquals(360, decode("custom_6").getWidth()); // screen-sized with NPOT
         assertEquals(2400, decode("custom_6").getHeight());
+    }
+
+    @Test
+    public void bgListStartedDirectlyReturnsBundledAndCroppedPicks() throws IOException {
+        write("gallery.png", 300, 600);
+        BgListActivity pick = Robolectric.buildActivity(BgListActivity.class, new Intent().putExtra("bg_position", 4)).setup().get();
+        GridView grid = pick.findViewById(R.id.bg_gridView);
+        grid.performItemClick(grid.getChildAt(4), 4, 4);
+        Activity bg = run(pick, BgActivity.class);
+        assertEquals(R.drawable.pose_bg5, shadowOf(((ImageView) bg.findViewById(R.id.bg_pose)).getDrawable()).getCreatedFromResId());
+        bg.findViewById(R.id.setBuyButton).performClick();
+        answer(pick, bg);
+        assertEquals("noncustom_5", shadowOf(pick).getResultIntent().getStringExtra("bg_ToBeSet_name"));
+
+        cropGalleryImage(pick, dir);
+        assertEquals("custom_4", shadowOf(pick).getResultIntent().getStringExtra("bg_ToBeSet_name"));
+        assertSavedPicture("custom_4");
     }
 
     void presetSlots() throws IOException {
