@@ -15,6 +15,10 @@ public class AssetLoader {
         context = appContext;
     }
 
+    public static Context getContext() {
+        return context;
+    }
+
     public static InputStream open(String path) throws IOException {
         return path.startsWith("/") ? new FileInputStream(path) : context.getAssets().open(path);
     }

@@ -10,12 +10,12 @@ import javax.microedition.khronos.opengles.GL10;
 
 import animation.Animation;
 import animation.Animator;
+import app.wallpaper.core.ModelDownloader;
 import app.wallpaper.core.ModelItem;
 import framework.Live2DCallbacks;
 import framework.ModelLoaderRegistry;
 import model.ModelImpl;
 import util.AssetLoader;
-import wallpaper.settings.WallpaperSettings;
 
 /**
  * One character of the wallpaper: a Live2D model placed in view coordinates (posX, posY is where
@@ -72,12 +72,12 @@ public abstract class BaseCharacter {
     public void loadAnimations(GL10 gl, String name) {
         String dir = FALLBACK_MODEL.equals(name) ? name + "/"
                 : new File("data/data/com.example.wallpaperapp/characters/" + name).getAbsolutePath() + "/";
-        String texture = FALLBACK_MODEL.equals(name) ? "texture_00.png"
-                : "texture_00." + WallpaperSettings.getResolution() + ".png";
+        String texture = FALLBACK_MODEL.equals(name) ? dir + "texture_00.png"
+                : new File(ModelDownloader.texturePath(name, AssetLoader.getContext())).getAbsolutePath();
         Live2DCallbacks loader = ModelLoaderRegistry.getLoader();
         loader.setGl(gl);
         model = (ModelImpl) loader.loadModel(loader.loadBytes(dir + name + ".bin3"));
-        loader.loadTexture(model, 0, dir + texture);
+        loader.loadTexture(model, 0, texture);
         for (String motion : MOTIONS) {
             ArrayList<Animation> group = new ArrayList<>();
             try {

@@ -176,12 +176,12 @@ public class LiveWallpaperTest {
         dir.mkdirs();
         Files.copy(app.getAssets().open("miku_chibi/miku_chibi.bin3"), new File(dir, "foo.bin3").toPath());
         Files.copy(app.getAssets().open("miku_chibi/texture_00.png"), new File(dir, "texture_00.2048.png").toPath());
-        prefs.edit().putString("model0", "foo").putInt("sizeSetting0", 5).putStringSet("headmodel", Collections.singleton("foo"))
-                .putString("model1", "ghost").putBoolean("randomXYSetting1", false)
+        prefs.edit().putString("model1", "foo").putInt("sizeSetting1", 5).putStringSet("headmodel", Collections.singleton("foo"))
+                .putString("model0", "ghost").putBoolean("randomXYSetting0", false)
                 .putInt("walkspeed", 1).putInt("fpsSetting", 6).putInt("model_quality", 2).putInt("volume", 7).apply();
         start();
-        // Quality 2 picks the 2048 texture that was downloaded for foo; foo is a head model.
-        BaseCharacter foo = scene.getModel(0), ghost = scene.getModel(1);
+        // Quality 2 picks the 2048 texture that was downloaded for foo, also after slot 0's fallback; foo is a head model.
+        BaseCharacter foo = scene.getModel(1), ghost = scene.getModel(0);
         assertEquals("foo", foo.getModelName());
         assertTrue(foo instanceof EnemyCharacter);
         assertEquals(1, WallpaperSettings.getTier());
@@ -190,12 +190,15 @@ public class LiveWallpaperTest {
         // ghost was never downloaded: the fallback, and a notification that opens its character screen.
         assertEquals("miku_chibi", ghost.getModelName());
         assertTrue(ghost instanceof NpcCharacter);
-        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
         Intent open = shadowOf(notice.contentIntent).getSavedIntent();
         assertEquals(CharacterActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("ghost", open.getStringExtra("model_id"));
-        // Size 5 draws at 0.5, the default size 3 at 0.4 (after the background's two scalings).
-        assertEquals(Arrays.asList(0.5f, 2f, 0.5f, 0.4f), args(frame(), "glScalef", 1));
+        assertEquals("ghost", open.getStringExtra("model_name")); // the screen's title
+        // The default size 3 draws at 0.4, size 5 at 0.5 (after the background's two scalings), each with its texture.
+        List<Object[]> f = frame();
+        assertEquals(Arrays.asList(0.5f, 2f, 0.4f, 0.5f), args(f, "glScalef", 1));
+        assertEquals(Arrays.asList(1, 2, 3), args(f, "glBindTexture", 2));
         // Random off: a released character does not fall.
         ghost.startFall(0);
         assertEquals(0, ghost.getState());
@@ -203,16 +206,16 @@ public class LiveWallpaperTest {
         // A new surface keeps foo (only the fallback slot reloads) unless textureChanged asks for it.
         int uploads = gl.calls("glTexImage2D").size();
         engine.onSurfaceCreated(null);
-        assertSame(foo, scene.getModel(0));
+        assertSame(foo, scene.getModel(1));
         assertEquals(uploads + 1, gl.calls("glTexImage2D").size());
         prefs.edit().putBoolean("textureChanged", true).apply();
         engine.onSurfaceCreated(null);
-        assertNotSame(foo, scene.getModel(0));
+        assertNotSame(foo, scene.getModel(1));
         assertFalse(prefs.getBoolean("textureChanged", true));
 
         // Sleep mode rests a walking character outside 8-20 h.
         prefs.edit().putBoolean("sleep_mode", true).apply();
-        foo = scene.getModel(0);
+        foo = scene.getModel(1);
         for (int hour : new int[]{7, 8, 20, 21}) {
             hour(hour);
             foo.animState = 262;

@@ -48,7 +48,7 @@ public class ModelDownloader {
         return shortModelName + ".bin3";
     }
 
-    private static String texturePath(String shortModelName, Context context) {
+    public static String texturePath(String shortModelName, Context context) {
         return "data/data/com.example.wallpaperapp/characters/" + shortModelName + "/" + textureFileName(shortModelName, context);
     }
 

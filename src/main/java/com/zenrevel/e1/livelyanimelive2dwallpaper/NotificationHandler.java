@@ -102,6 +102,7 @@ public class NotificationHandler extends FirebaseMessagingService {
                     // a "youtube" entry shows an update notice. With neither, nothing is shown.
                     if (data.get("new_model") != null) {
                         intent = new Intent(getApplicationContext(), CharacterActivity.class)
+                                .putExtra("model_name", data.get("new_model"))
                                 .putExtra("model_id", data.get("new_model"))
                                 .putExtra("curr_model_no", 0);
                         msg = getString(R.string.newCharacter) + " " + AppUtils.formatModelName((data.get("new_model")));

@@ -58,6 +58,7 @@ public class NotificationHandlerTest {
         Intent opens = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(CharacterActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("sakura_miko", opens.getStringExtra("model_id"));
+        assertEquals("sakura_miko", opens.getStringExtra("model_name")); // the screen's title
         assertEquals(0, opens.getIntExtra("curr_model_no", -1));
     }
 

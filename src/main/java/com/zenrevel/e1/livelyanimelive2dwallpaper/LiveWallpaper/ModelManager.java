@@ -166,6 +166,7 @@ public class ModelManager
      */
     private void showModelNotification(String modelName, int slot) {
         Intent clLauncher = new Intent(this.context, CharacterActivity.class);
+        clLauncher.putExtra("model_name", modelName);
         clLauncher.putExtra("model_id", modelName);
         PendingIntent contentIntent = PendingIntent.getActivity
                 (this.context, slot, clLauncher, 201326592);
