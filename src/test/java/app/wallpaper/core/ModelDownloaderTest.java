@@ -58,12 +58,19 @@ public class ModelDownloaderTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    /** Stops a started server and removes what it served, and what ModelDownloader wrote under the working directory (target/). */
+    public static void stopServing(ContentServer server, File served) {
+        if (server != null) {
+            server.stop();
+            delete(served);
+        }
+        System.clearProperty("wallpaper.content.server");
+        delete(new File("data"));
+    }
+
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("wallpaper.content.server");
-        delete(served);
-        delete(new File("data")); // ModelDownloader writes under the working directory (target/)
+        stopServing(server, served);
     }
 
     /** Starts the download and runs the main looper until its progress dialog closes. */

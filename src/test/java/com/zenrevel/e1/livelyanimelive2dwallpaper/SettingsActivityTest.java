@@ -44,12 +44,7 @@ public class SettingsActivityTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-            ModelDownloaderTest.delete(served);
-        }
-        System.clearProperty("wallpaper.content.server");
-        ModelDownloaderTest.delete(new File("data"));
+        ModelDownloaderTest.stopServing(server, served);
     }
 
     /** Moves a bar as a finger does: progress changes from the user, then the touch ends. */

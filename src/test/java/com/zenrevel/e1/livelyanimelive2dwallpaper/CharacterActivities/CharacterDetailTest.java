@@ -49,12 +49,7 @@ public class CharacterDetailTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-            ModelDownloaderTest.delete(served);
-        }
-        System.clearProperty("wallpaper.content.server");
-        ModelDownloaderTest.delete(new File("data")); // ModelDownloader writes under the working directory (target/)
+        ModelDownloaderTest.stopServing(server, served);
     }
 
     /** The detail screen as the store opens it (the store's extras). */

@@ -82,9 +82,7 @@ public class CharacterStoreTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("wallpaper.content.server");
-        ModelDownloaderTest.delete(served);
+        ModelDownloaderTest.stopServing(server, served);
     }
 
     CharactersListActivity open() throws Exception {
