@@ -30,9 +30,9 @@ public final class Message {
         }
 
         public Message build() {
-            // Items are wrapped unmodifiable here, but the wrapper is a view of the builder's
-            // list, so later addItem calls on the same builder show up in messages already built.
-            return new Message(header, Collections.unmodifiableList(items), trailer, title);
+            // Items are copied and wrapped unmodifiable, so later addItem calls on the same
+            // builder leave messages already built unchanged.
+            return new Message(header, Collections.unmodifiableList(new ArrayList(items)), trailer, title);
         }
 
         public Builder setTitle(String v) {

@@ -67,12 +67,11 @@ public class SettingsAdapter extends BaseAdapter {
         adapter.setDropDownViewResource(2131427409);
         holder.showButtonSpinner.setAdapter(adapter);
         boolean show = prefs.getBoolean("showButtonSetting" + position, false);
-        // A stored true selects index 0, which holds FALSE in the adapter.
+        // A stored true selects index 1, which holds TRUE in the adapter.
         if(show) {
-            holder.showButtonSpinner.setSelection(0);
+            holder.showButtonSpinner.setSelection(1);
         } else {
-            // Selection 8 is beyond the two entries in the adapter.
-            holder.showButtonSpinner.setSelection(8);
+            holder.showButtonSpinner.setSelection(0);
             UiTints.tintSpinner(context, holder.showButtonSpinner, 2131034175);
         }
     }
@@ -177,9 +176,10 @@ public class SettingsAdapter extends BaseAdapter {
 
         List models = Arrays.asList(ModelCatalog.allNames);
 
-        // A null or unknown model hides the show-button spinner; the earlier listener stays
-        // attached on a recycled row.
+        // A null or unknown model hides the show-button spinner and detaches the listener that a
+        // recycled row kept, so reset cannot save into another slot.
         if(!models.contains(model)) {
+            rowHolder.showButtonSpinner.setOnItemSelectedListener(null);
             rowHolder.showButtonSpinner.setVisibility(View.GONE);
             rowHolder.hiddenText.setVisibility(View.GONE);
         } else {

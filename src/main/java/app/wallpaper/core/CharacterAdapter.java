@@ -60,6 +60,7 @@ public class CharacterAdapter extends BaseAdapter {
         }
         viewHolder.numberLabel.setText("" + (position + 1) + "");
         viewHolder.lockIcon.setVisibility(View.VISIBLE);
+        viewHolder.lockIcon.setImageResource(R.drawable.ic_lock);
         if (position < 2) {
             // The first two slots are never locked.
             viewHolder.lockIcon.setVisibility(View.GONE);

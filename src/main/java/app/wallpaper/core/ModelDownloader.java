@@ -99,7 +99,7 @@ public class ModelDownloader {
             return;
         }
 
-        ProgressDialog dialog = new ProgressDialog(activity);
+        dialog = new ProgressDialog(activity);
         dialog.setIndeterminate(true);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setCancelable(false);

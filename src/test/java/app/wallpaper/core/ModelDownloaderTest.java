@@ -112,5 +112,12 @@ public class ModelDownloaderTest {
         download("iris");
         assertTrue(results.isEmpty());
         assertFalse(ModelDownloader.textureExists("iris", activity));
+
+        // A screen that goes away mid-download closes the progress dialog.
+        ModelDownloader downloader = new ModelDownloader(activity);
+        downloader.downloadModel("iris", results::add);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        downloader.dismissDialog();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

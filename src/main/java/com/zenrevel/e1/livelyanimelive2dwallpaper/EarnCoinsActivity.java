@@ -101,11 +101,13 @@ public class EarnCoinsActivity extends BaseMenuActivity {
                 coinsText.setVisibility(View.GONE);
                 coinIcon.setVisibility(View.GONE);
                 refreshProgress.setVisibility(View.VISIBLE);
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 // Reload the coin count after a short delay, then update the UI
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // The timer has done its one job: its thread ends here.
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

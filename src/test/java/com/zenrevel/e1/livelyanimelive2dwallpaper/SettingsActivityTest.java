@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -69,6 +70,8 @@ public class SettingsActivityTest {
         drag((SeekBar) activity.findViewById(R.id.seek_bar_volume_level), 9);
         assertEquals(6, prefs.getInt("fpsSetting", 0));
         assertEquals(9, prefs.getInt("volume", 0));
+        drag((SeekBar) activity.findViewById(R.id.seek_bar_walk_speed), 2); // touched, not moved: the 2 shown is kept
+        assertEquals(2, prefs.getInt("walkspeed", 0));
         ((Switch) activity.findViewById(R.id.switch_instant)).setChecked(true);
         assertTrue(prefs.getBoolean("sleep_mode", false));
     }
@@ -105,6 +108,9 @@ public class SettingsActivityTest {
         assertEquals("2", ((TextView) row.findViewById(R.id.index)).getText().toString());
         assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) row.findViewById(R.id.thumb))
                 .startsWith("http://thumbs/eve.png")); // the loader adds the target size
+        assertEquals(Boolean.FALSE, ((Spinner) row.findViewById(R.id.show_button)).getSelectedItem());
+        prefs.edit().putBoolean("showButtonSetting1", true).commit();
+        assertEquals(Boolean.TRUE, ((Spinner) list.getAdapter().getView(1, row, list).findViewById(R.id.show_button)).getSelectedItem());
 
         drag((SeekBar) row.findViewById(R.id.sizeSeekBar), 7);
         drag((SeekBar) row.findViewById(R.id.posXSeekBar), 2);

@@ -1,12 +1,15 @@
 package com.zenrevel.e1.livelyanimelive2dwallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.wallpaper.core.SlotStore;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlotActivityTest {
@@ -64,6 +69,25 @@ public class SlotActivityTest {
         activity = Robolectric.buildActivity(SlotActivity.class).setup().get(); // reopened: owned as upgrade 62
         assertTrue(SlotStore.isUpgradeUnlocked(62, activity));
         assertEquals("------", locks());
+    }
+
+    @Test
+    public void aRecycledCellTurnsFromCoinBackToLock() throws Exception {
+        // Free slot 3 unlocked with coins, stored as SlotStore stores it.
+        activity.getSharedPreferences("com.example.wallpaperapp", 0).edit().putString(
+                ReflectionHelpers.callStaticMethod(SlotStore.class, "encodePrefKey", ClassParameter.from(String.class, "freeSlot2")),
+                ReflectionHelpers.callStaticMethod(SlotStore.class, "encodePrefKey", ClassParameter.from(String.class, "true"))).commit();
+        GridView grid = activity.findViewById(R.id.mainGrid);
+        View cell = grid.getAdapter().getView(2, null, grid);
+        ImageView icon = cell.findViewById(R.id.lockIcon);
+        Drawable lock = icon.getDrawable();
+        for (int i = 0; i < 250 && icon.getDrawable() == lock; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotSame(lock, icon.getDrawable()); // the coin
+        grid.getAdapter().getView(3, cell, grid);
+        assertEquals(R.drawable.ic_lock, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

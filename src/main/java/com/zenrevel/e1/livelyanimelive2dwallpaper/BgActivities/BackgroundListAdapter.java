@@ -23,7 +23,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zenrevel.e1.livelyanimelive2dwallpaper.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import app.wallpaper.core.UiTints;
@@ -235,9 +236,9 @@ public class BackgroundListAdapter extends RecyclerView.Adapter implements Dragg
         // These options are built here but not passed to decodeStream, so the decode uses default
         // settings.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        try {
-            return BitmapFactory.decodeStream(this.context.openFileInput(fileName));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = this.context.openFileInput(fileName)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
             // A missing file gives null, so the cached bitmap stays empty and the next bind tries
             // the file again.

@@ -61,6 +61,9 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
         setContentView(R.layout.activity_curr_bg_list);
 
         prefs = this.getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE);
+        if (savedInstanceState != null) {
+            pendingBgPosition = savedInstanceState.getInt("pendingBgPosition", -1);
+        }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -156,6 +159,13 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
         intent = intent.putExtra("bg_position", position);
         // Request code 300 has to match the check in onActivityResult.
         startActivityForResult(intent, 300);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A screen recreated while the picker is open still knows the slot to fill.
+        outState.putInt("pendingBgPosition", pendingBgPosition);
     }
 
     @Override

@@ -116,6 +116,8 @@ public class SettingsActivity extends BaseMenuActivity implements SeekBar.OnSeek
     }
 
     public void onStopTrackingTouch(SeekBar seekBar) {
+        // A touch that did not move the thumb reported no change: store what the bar shows.
+        onProgressChanged(seekBar, seekBar.getProgress(), true);
 
         switch (seekBar.getId()) {
             // Every bar not matched below falls into this branch, which covers the FPS bar.

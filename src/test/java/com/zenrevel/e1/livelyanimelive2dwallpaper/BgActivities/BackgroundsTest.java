@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,7 +109,9 @@ public class BackgroundsTest {
 
     @Test
     public void bundledBackgroundIntoSlot3() throws InterruptedException {
-        CurrBgListActivity list = list();
+        ActivityController<CurrBgListActivity> screen = Robolectric.buildActivity(CurrBgListActivity.class).setup();
+        CurrBgListActivity list = screen.get();
+        idle();
         assertEquals(14, ((RecyclerView) list.findViewById(R.id.recycler_view_currBgList)).getChildCount());
         Spinner timer = list.findViewById(R.id.timerSpinner);
         timer.setSelection(2);
@@ -118,6 +121,8 @@ public class BackgroundsTest {
 
         row(list, 3, R.id.select_btn).performClick();
         BgSelectActivity select = (BgSelectActivity) run(list, BgSelectActivity.class);
+        list = screen.recreate().get(); // e.g. rotated while the picker is open
+        idle();
         GridView grid = select.findViewById(R.id.bg_gridView);
         grid.performItemClick(grid.getChildAt(4), 4, 4);
         Activity bg = run(select, BgActivity.class);
