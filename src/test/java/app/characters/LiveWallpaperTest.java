@@ -138,10 +138,10 @@ public class LiveWallpaperTest {
         assertEquals(2, prefs.getInt("currBgNO", 0));
         assertFalse(prefs.getBoolean("bgWasChanged", true));
 
-        // A custom slot is not loaded until bgWasChanged asks for it, and only once.
+        // Every new surface (a new GL context) uploads the current background again: here custom slot 0.
         Files.copy(app.getAssets().open("images/bg7.jpg"), new File(app.getFilesDir(), "custom_0").toPath());
         prefs.edit().putString("multiBG_0", "custom_x").putInt("currBgNO", 0).apply();
-        assertEquals(null, created());
+        assertEquals(pixels("images/bg7.jpg"), created());
         prefs.edit().putBoolean("bgWasChanged", true).apply();
         assertEquals(pixels("images/bg7.jpg"), created());
         assertFalse(prefs.getBoolean("bgWasChanged", true));
@@ -156,7 +156,7 @@ public class LiveWallpaperTest {
             assertTrue(prefs.getLong("timerTimeStamp", 0) >= now);
         }
         prefs.edit().putInt("timerSetting", 0).putInt("currBgNO", 0).putLong("timerTimeStamp", now - 9 * 60000).apply();
-        assertEquals(null, created());
+        assertEquals(pixels("images/bg7.jpg"), created());
         assertEquals(0, prefs.getInt("currBgNO", 0));
 
         // All slots empty: the default portrait background.
@@ -177,7 +177,7 @@ public class LiveWallpaperTest {
         Files.copy(app.getAssets().open("miku_chibi/miku_chibi.bin3"), new File(dir, "foo.bin3").toPath());
         Files.copy(app.getAssets().open("miku_chibi/texture_00.png"), new File(dir, "texture_00.2048.png").toPath());
         prefs.edit().putString("model1", "foo").putInt("sizeSetting1", 5).putStringSet("headmodel", Collections.singleton("foo"))
-                .putString("model0", "ghost").putBoolean("randomXYSetting0", false)
+                .putString("model0", "ghost").putBoolean("randomXYSetting0", false).putStringSet("chibi2", Collections.singleton("miku_chibi"))
                 .putInt("walkspeed", 1).putInt("fpsSetting", 6).putInt("model_quality", 2).putInt("volume", 7).apply();
         start();
         // Quality 2 picks the 2048 texture that was downloaded for foo, also after slot 0's fallback; foo is a head model.
@@ -203,11 +203,11 @@ public class LiveWallpaperTest {
         ghost.startFall(0);
         assertEquals(0, ghost.getState());
 
-        // A new surface keeps foo (only the fallback slot reloads) unless textureChanged asks for it.
+        // A new surface (a new GL context) uploads every texture again and keeps foo unless textureChanged asks for a new one.
         int uploads = gl.calls("glTexImage2D").size();
         engine.onSurfaceCreated(null);
         assertSame(foo, scene.getModel(1));
-        assertEquals(uploads + 1, gl.calls("glTexImage2D").size());
+        assertEquals(uploads + 3, gl.calls("glTexImage2D").size());
         prefs.edit().putBoolean("textureChanged", true).apply();
         engine.onSurfaceCreated(null);
         assertNotSame(foo, scene.getModel(1));
@@ -226,9 +226,11 @@ public class LiveWallpaperTest {
 
     @Test
     public void framesDrawTheBackgroundThenTheSortedCharacters() throws Exception {
-        prefs.edit().putString("model0", "miku_chibi").putString("model1", "miku_chibi").putInt("fpsSetting", 0).apply();
+        prefs.edit().putString("model0", "miku_chibi").putString("model1", "miku_chibi").putInt("fpsSetting", 0)
+                .putStringSet("chibi1", Collections.singleton("miku_chibi")).apply();
         start();
         BaseCharacter second = scene.getModel(1);
+        assertTrue(second instanceof PlayerCharacter);
         // The background quad (texture 1), then slot 0's mesh (texture 2) and slot 1's (texture 3).
         List<Object[]> f = frame();
         assertEquals(Arrays.asList(1, 2, 3), args(f, "glBindTexture", 2));
@@ -300,8 +302,26 @@ public class LiveWallpaperTest {
         t = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, top.posX, -0.4f, t);
         touch(MotionEvent.ACTION_MOVE, top.posX + 240f / w, -0.4f, t);
+        // Each character got the flick at the swipe's start.
+        assertEquals(top.posX, (Float) field(BaseCharacter.class, under, "lastHitX"), 1e-3);
+        assertEquals(top.posX, (Float) field(BaseCharacter.class, top, "lastHitX"), 1e-3);
         touch(MotionEvent.ACTION_MOVE, top.posX + 450f / w, -0.4f, t);
         assertFalse(top.isHeld() || under.isHeld());
+    }
+
+    @Test
+    public void brokenModelAndMissingCustomBackgroundStillDrawTheRest() throws Exception {
+        File dir = new File("data/data/com.example.wallpaperapp/characters/bad");
+        dir.mkdirs();
+        Files.write(new File(dir, "bad.bin3").toPath(), "not a model".getBytes());
+        Files.copy(app.getAssets().open("miku_chibi/texture_00.png"), new File(dir, "texture_00.1024.png").toPath());
+        prefs.edit().putString("model0", "bad").putString("model1", "miku_chibi").putString("multiBG_0", "custom_0").apply();
+        start();
+        // The corrupt model is tried twice, then its slot stays empty; no background, and the other character draws.
+        assertEquals(null, scene.getModel(0));
+        List<Object[]> f = frame();
+        assertEquals(Arrays.asList(1), args(f, "glBindTexture", 2));
+        assertEquals(Arrays.asList(), args(f, "glDrawArrays", 1));
     }
 
     /** A tap (or two) at a view point, the double-tap timeout, then a frame 100 ms into a single tap's motion. */

@@ -506,14 +506,14 @@ public class BDAffineData extends IBaseData
 			p2[1] -= p1[1];
 
 			// A zero move forward triggers a probe in the opposite direction before shrinking the
-			// step.
+			// step; the image of that reversed step is negated to stand for the forward one.
 			if (p2[0] == 0 && p2[1] == 0) {
 				calcPoint[0] = pts[0] - len * vec[0];
 				calcPoint[1] = pts[1] - len * vec[1];
 				pivot.transform(mdc, ps, calcPoint, p2, 1, 0, 2);
 
-				p2[0] -= p1[0];
-				p2[1] -= p1[1];
+				p2[0] = p1[0] - p2[0];
+				p2[1] = p1[1] - p2[1];
 
 				if (p2[0] == 0 && p2[1] == 0) {
 					len *= 0.1;

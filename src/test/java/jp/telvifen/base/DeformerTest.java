@@ -92,6 +92,22 @@ public class DeformerTest {
     }
 
     @Test
+    public void inverseOffsetNegatesTheReversedProbe() {
+        // A parent that clamps x at 0 does not move a step forward from the origin, only one backward.
+        BDAffineData pivot = new BDAffineData() {
+            @Override
+            public void transform(ModelContext mdc, DataState state, float[] points, float[] out, int numPoint, int ptOff, int ptStep) {
+                out[0] = Math.min(points[0], 0);
+                out[1] = points[1];
+            }
+        };
+        ModelContext ctx = new ModelContext(null);
+        float[] out = new float[2];
+        new BDAffineData().calcInverseOffset(ctx, pivot, pivot.createState(ctx), new float[]{0, 0}, new float[]{1, 0}, out);
+        assertArrayEquals(new float[]{1, 0}, out, 1e-6f);
+    }
+
+    @Test
     public void boxGridMapsInsideCellsAndInTheBand() {
         float[] unwarped = {0, 0, 0.5f, 0, 1, 0, 0, 0.5f, 0.5f, 0.5f, 1, 0.5f, 0, 1, 0.5f, 1, 1, 1};
         float[] points = {0.3f, 0.6f, -1, 0.5f, 2.5f, -1.5f, 1.5f, 2, 5, 0.5f};

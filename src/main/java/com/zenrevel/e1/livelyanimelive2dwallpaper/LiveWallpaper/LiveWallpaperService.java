@@ -244,11 +244,11 @@ public class LiveWallpaperService extends GLWallpaperService {
                         float startY = scene.getViewport().toViewY
                                 (touchTracker.getStartY());
                         scene.onFlick(startX, startY, index);
-                        // Resetting after each flick stops one swipe from firing again on later
-                        // move events.
-                        touchTracker.reset();
                     }
                 }
+                // Resetting once every model has had the flick stops one swipe from firing again on
+                // later move events.
+                touchTracker.reset();
             }
         }
 

@@ -31,11 +31,9 @@ public class ModelLoader implements Live2DCallbacks
 
     @Override
     public void loadTexture(ALive2DModel model, int slot, String assetPath) {
-        try {
-            InputStream stream = AssetLoader.open(assetPath);
+        try (InputStream stream = AssetLoader.open(assetPath)) {
             int textureId = TextureLoader.load(this.gl, stream, true);
             ((ModelImpl)model).bindTexture(slot, textureId);
-            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -68,6 +68,7 @@ public class ModelManager
 
     private int viewHeight;
     private int viewWidth;
+    private boolean retrying;
 
     public ModelManager(Live2DHost host, TouchInput input, Context context)
     {
@@ -118,42 +119,39 @@ public class ModelManager
             }
         }
 
-        // The three lookups run in sequence and each later match overwrites the slot. A name found
-        // in no set ends as NpcCharacter, and the last else also replaces a match from the
-        // "chibi2" set.
+        // The first set that lists the name picks the character; a name found in no set ends as
+        // NpcCharacter.
         Set<String> npcFaceonly = preferences.getStringSet(
                 "chibi2", new HashSet<>());
         if (npcFaceonly.contains(modelName)) {
             this.models.set(slot, new NpcCharacter(item));
-        } else {
-            npcFaceonly = preferences.getStringSet("chibi1", new HashSet<>());
-        }
-
-        if (npcFaceonly.contains(modelName)) {
+        } else if (preferences.getStringSet("chibi1", new HashSet<>()).contains(modelName)) {
             this.models.set(slot, new PlayerCharacter(item));
-        } else {
-            npcFaceonly = preferences.getStringSet(
-                    "headmodel", new HashSet<>());
-        }
-
-        if (npcFaceonly.contains(modelName)) {
+        } else if (preferences.getStringSet(
+                    "headmodel", new HashSet<>()).contains(modelName)) {
             this.models.set(slot, new EnemyCharacter(item));
         } else {
             this.models.set(slot, new NpcCharacter(item));
         }
 
-        // On failure the whole load is retried once through recursion. The retry itself can
-        // recurse again when it hits the same exception, because its own catch repeats the call.
+        // On failure the whole load is retried once through recursion. A retry that fails as well
+        // hands its exception back, and the slot is released.
         try {
             ((BaseCharacter) this.models.get(slot)).loadAnimations(gl, item.getName());
             ((BaseCharacter) this.models.get(slot)).finishLoad();
         } catch (IllegalArgumentException | NullPointerException exception) {
             exception.printStackTrace();
+            if (this.retrying) {
+                throw exception;
+            }
+            this.retrying = true;
             try {
                 this.loadModel(item, slot, gl, preferences);
             } catch (Exception exception1) {
                 exception1.printStackTrace();
                 this.releaseModel(slot);
+            } finally {
+                this.retrying = false;
             }
         }
 
@@ -302,7 +300,7 @@ public class ModelManager
 
     /**
      * Rebuilds every slot from saved preferences. A slot whose model name is unchanged keeps its
-     * character and only gets new state, unless the texture-changed flag forces a reload.
+     * character, reloaded into the new GL context, unless the texture-changed flag forces a new one.
      */
     public void loadModels(GL10 gl, int width, int height) {
         if (!KeyStore.isInitialized()) {
@@ -356,6 +354,9 @@ public class ModelManager
                     }
 
                     new StringBuilder().append("UPDATING MODEL: ").append(sleeping);
+                    // The new surface's GL context has none of the old textures, so the kept
+                    // character loads its model and texture into it again.
+                    ((BaseCharacter) this.models.get(i)).loadAnimations(gl, modelName);
                     ((BaseCharacter) this.models.get(i)).restoreState(modelItems[i], sleeping);
                     new StringBuilder().append("UPDATING MODEL: ").append(modelName);
                 } else {

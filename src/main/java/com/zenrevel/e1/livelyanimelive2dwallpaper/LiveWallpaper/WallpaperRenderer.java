@@ -172,9 +172,9 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
             }
 
             if(customBgPath == null) {
-                InputStream inputStream = AssetLoader.open((!supportNPOT?this.screenWidth > this.screenHeight:this.screenWidth > this.screenHeight)?"images/bg6.jpg":"images/bg5.jpg");
-                this.background = new GlTexture(gl, inputStream);
-                inputStream.close();
+                try (InputStream inputStream = AssetLoader.open((!supportNPOT?this.screenWidth > this.screenHeight:this.screenWidth > this.screenHeight)?"images/bg6.jpg":"images/bg5.jpg")) {
+                    this.background = new GlTexture(gl, inputStream);
+                }
             } else if(customBgPath.contains("noncustom_")) {
                 // The slot name holds a built-in image number after the "noncustom_" prefix.
                 int index = Integer.parseInt(customBgPath.replace("noncustom_", ""));
@@ -190,14 +190,14 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
                     this.showBackgroundNotification(index);
                 }
 
-                InputStream inputStream = AssetLoader.open(!supportNPOT?"images/bg" + index + ".jpg":"images/bg" + index + ".jpg");
-                this.background = new GlTexture(gl, inputStream);
-                inputStream.close();
+                try (InputStream inputStream = AssetLoader.open(!supportNPOT?"images/bg" + index + ".jpg":"images/bg" + index + ".jpg")) {
+                    this.background = new GlTexture(gl, inputStream);
+                }
             } else {
                 File customFile = new File(this.context.getFilesDir(), "custom_" + this.bgIndex);
-                FileInputStream fileInputStream = new FileInputStream(customFile);
-                this.background = new GlTexture(gl, fileInputStream);
-                fileInputStream.close();
+                try (FileInputStream fileInputStream = new FileInputStream(customFile)) {
+                    this.background = new GlTexture(gl, fileInputStream);
+                }
             }
 
             // Saves the index after skipping empty slots, so the next start resumes on the slot
@@ -207,6 +207,7 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
             this.background.setUvRect(0.0F, 1.0F, 0.0F, 1.0F);
         } catch (IOException exception) {
             exception.printStackTrace();
+            this.background = null;
         }
     }
 
@@ -265,7 +266,10 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
             gl.glPushMatrix();
             gl.glScalef(0.5F, aspectScale, 2.0F);
             gl.glTranslatef(this.offsetX * 0.5F, this.offsetY * aspectScale, 0.0F);
-            this.background.draw(gl);
+            // A background that failed to load is skipped, and the characters are still drawn.
+            if(this.background != null) {
+                this.background.draw(gl);
+            }
             gl.glScalef(2.0F, (float)(1.0D / (double)aspectScale), 2.0F);
             gl.glPopMatrix();
 
@@ -317,6 +321,8 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
         int frameRate = preferences.getInt("fpsSetting", 3);
         WallpaperSettings.setSpeed(frameRate);
         this.frameInterval = FRAME_DELAYS[frameRate];
+        // A new surface comes with a new GL context, so the background is uploaded again.
+        this.bgLoaded = false;
         this.loadBackgroundSettings(preferences);
         if(!this.bgLoaded) {
             DisplayMetrics metrics = this.getScreenMetrics();
