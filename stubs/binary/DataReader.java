@@ -14,8 +14,8 @@ import ids.ParamId;
 import ids.ParamRef;
 import ids.PartsId;
 import jp.telvifen.base.BDAffineData;
+import jp.telvifen.base.BDBoxGridData;
 import jp.telvifen.base.TransformState;
-import jp.telvifen.base.c_2;
 import jp.telvifen.draw.MeshData;
 import jp.telvifen.io.DataLoadable;
 import jp.telvifen.loader.PartsRecord;
@@ -26,7 +26,7 @@ import jp.telvifen.param.ParamDefFloat;
 import jp.telvifen.param.ParamDefSet;
 
 public class DataReader {
-    static final Class[] TYPES = {ModelImpl.class, PartsData.class, BDAffineData.class, c_2.class,
+    static final Class[] TYPES = {ModelImpl.class, PartsData.class, BDAffineData.class, BDBoxGridData.class,
             MeshData.class, ParamBinding.class, TransformState.class, PartsRecord.class,
             ParamDefSet.class, ParamDefFloat.class};
     private final DataInputStream in;

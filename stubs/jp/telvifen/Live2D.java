@@ -3,10 +3,10 @@ package jp.telvifen;
 
 public class Live2D {
     public static boolean DEBUG = false;
-    /** Box grids clamp points to the unit square (used when j is off). */
-    public static boolean i = false;
+    /** Box grids clamp points to the unit square (used when extrapolateGridPoints is off). */
+    public static boolean clampGridPoints = false;
     /** Box grids extrapolate points outside the unit square. */
-    public static boolean j = true;
+    public static boolean extrapolateGridPoints = true;
     public static final int ERROR_DRAW_UPDATE = 1;
     private static int error;
     private static DrawMethodVersion drawMethodVersion = DrawMethodVersion.DEFAULT_2_1;

@@ -56,9 +56,9 @@ public class MeshData extends IDrawData {
         }
         if (!binding.isValid(context)) return;
         boolean[] outside = new boolean[1];
-        Interpolator.blendCol(context, binding, outside, uvs.length / 2, keyedPoints, state.localPoints, 0, 2);
-        state.drawOrder = Interpolator.blendLinear1dInt(context, binding, outside, drawOrders);
-        state.localOpacity = Interpolator.blendLinear1d(context, binding, outside, opacities);
+        Interpolator.blendPoints(context, binding, outside, uvs.length / 2, keyedPoints, state.localPoints, 0, 2);
+        state.drawOrder = Interpolator.interpolateInts(context, binding, outside, drawOrders);
+        state.localOpacity = Interpolator.interpolateFloats(context, binding, outside, opacities);
     }
 
     @Override

@@ -10,7 +10,7 @@ public abstract class Interpolator {
      * many axes are active, fills the context's index buffer with 2^length data indices and its
      * weight buffer with one blend factor per axis; corner bit k selects the high side of axis k.
      */
-    public static float blendLinear1d(ModelContext modelContext, ParamBinding paramBinding, boolean[] paramArray, float[] dataArray) {
+    public static float interpolateFloats(ModelContext modelContext, ParamBinding paramBinding, boolean[] paramArray, float[] dataArray) {
         int length = paramBinding.countBindings(modelContext, paramArray);
         short[] intArray = modelContext.getFlags();
         float[] floatArray = modelContext.getBuffer();
@@ -117,11 +117,11 @@ public abstract class Interpolator {
     }
 
     /**
-     * Integer variant of blendLinear1d. Unlike the float version, each pairwise blend is truncated
+     * Integer variant of interpolateFloats. Unlike the float version, each pairwise blend is truncated
      * toward zero before the next axis, so results can differ from an exact multilinear blend by
      * the accumulated truncations.
      */
-    public static int blendLinear1dInt(ModelContext modelContext, ParamBinding paramBinding, boolean[] paramArray, int[] dataArray) {
+    public static int interpolateInts(ModelContext modelContext, ParamBinding paramBinding, boolean[] paramArray, int[] dataArray) {
         int length = paramBinding.countBindings(modelContext, paramArray);
         short[] intArray = modelContext.getFlags();
         float[] floatArray = modelContext.getBuffer();
@@ -243,7 +243,7 @@ public abstract class Interpolator {
      * be a float[] with at least 2*pointCount values; the output writes x,y pairs starting at
      * offset and advances by stride floats per point, so stride must be at least 2.
      */
-    public static void blendCol(ModelContext modelContext, ParamBinding paramBinding, boolean[] paramArray, int pointCount, ArrayList dataArray, float[] resultArray, int offset, int stride) {
+    public static void blendPoints(ModelContext modelContext, ParamBinding paramBinding, boolean[] paramArray, int pointCount, ArrayList dataArray, float[] resultArray, int offset, int stride) {
         int length = paramBinding.countBindings(modelContext, paramArray);
         short[] intArray = modelContext.getFlags();
         float[] floatArray = modelContext.getBuffer();

@@ -69,7 +69,7 @@ public abstract class IBaseData implements DataLoadable
 	{
 		// With no keys opacity is exactly 1; otherwise it is interpolated from the bound
 		// parameters.
-		float opacity = opacityValues == null ? 1 : Interpolator.blendLinear1d(model, binding, flag, opacityValues);
+		float opacity = opacityValues == null ? 1 : Interpolator.interpolateFloats(model, binding, flag, opacityValues);
 		dst_transform.setOpacity(opacity);
 	}
 }

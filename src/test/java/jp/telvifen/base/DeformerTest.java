@@ -112,11 +112,11 @@ public class DeformerTest {
         float[] unwarped = {0, 0, 0.5f, 0, 1, 0, 0, 0.5f, 0.5f, 0.5f, 1, 0.5f, 0, 1, 0.5f, 1, 1, 1};
         float[] points = {0.3f, 0.6f, -1, 0.5f, 2.5f, -1.5f, 1.5f, 2, 5, 0.5f};
         float[] out = new float[points.length];
-        c_2.k(points, out, 5, 0, 2, unwarped, 2, 2);
+        BDBoxGridData.mapPointsExtrapolated(points, out, 5, 0, 2, unwarped, 2, 2);
         assertArrayEquals(points, out, 1e-5f);
 
         float[] doubled = {0, 0, 2, 0, 0, 2, 2, 2};
-        c_2.k(points, out, 5, 0, 2, doubled, 1, 1);
+        BDBoxGridData.mapPointsExtrapolated(points, out, 5, 0, 2, doubled, 1, 1);
         for (int i = 0; i < points.length; i++) assertEquals(2 * points[i], out[i], 1e-5);
     }
 
@@ -124,15 +124,15 @@ public class DeformerTest {
     public void interpolatorFloatAndIntBlends() throws Exception {
         ParamBinding two = (ParamBinding) read(new ModelBytes(11).binding(AB, UNIT, UNIT));
         boolean[] outside = {false};
-        assertEquals(15f, Interpolator.blendLinear1d(context(0.5f, 0.5f), two, outside, new float[]{0, 10, 20, 30}), 1e-5);
+        assertEquals(15f, Interpolator.interpolateFloats(context(0.5f, 0.5f), two, outside, new float[]{0, 10, 20, 30}), 1e-5);
         assertFalse(outside[0]);
         // A=2 lies past the last pivot: it is flagged and blended as A=1.
-        assertEquals(20f, Interpolator.blendLinear1d(context(2, 0.5f), two, outside, new float[]{0, 10, 20, 30}), 1e-5);
+        assertEquals(20f, Interpolator.interpolateFloats(context(2, 0.5f), two, outside, new float[]{0, 10, 20, 30}), 1e-5);
         assertTrue(outside[0]);
 
         ParamBinding one = (ParamBinding) read(new ModelBytes(11).binding(new String[]{"A"}, UNIT));
-        assertEquals(1, Interpolator.blendLinear1dInt(context(0.5f, 0), one, outside, new int[]{0, 3}));
+        assertEquals(1, Interpolator.interpolateInts(context(0.5f, 0), one, outside, new int[]{0, 3}));
         // Each axis is truncated before the next: (int) 1.5 = 1 and (int) 5.5 = 5, then (int) 3 = 3.
-        assertEquals(3, Interpolator.blendLinear1dInt(context(0.5f, 0.5f), two, outside, new int[]{0, 3, 4, 7}));
+        assertEquals(3, Interpolator.interpolateInts(context(0.5f, 0.5f), two, outside, new int[]{0, 3, 4, 7}));
     }
 }

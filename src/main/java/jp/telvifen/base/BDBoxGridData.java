@@ -13,18 +13,18 @@ import jp.telvifen.Live2D;
 import jp.telvifen.ModelContext;
 import jp.telvifen.param.ParamBinding;
 
-public class c_2 extends IBaseData {
-    static boolean[] o = new boolean[1];
-    int k = 0;
-    int l = 0;
-    ParamBinding m = null;
-    ArrayList n = null;
+public class BDBoxGridData extends IBaseData {
+    static boolean[] tmpFlag = new boolean[1];
+    int columns = 0;
+    int rows = 0;
+    ParamBinding paramBinding = null;
+    ArrayList points = null;
 
     /**
      * Maps points through the grid. Points outside [0,1] are extrapolated from an affine fit
      * of the four grid corners, blended towards the grid border within [-2,3].
      */
-    public static void k(float[] points, float[] output, int count, int offset, int stride, float[] grid, int gridW, int gridH) {
+    public static void mapPointsExtrapolated(float[] points, float[] output, int count, int offset, int stride, float[] grid, int gridW, int gridH) {
         int endIndex = count * stride;
         boolean initialized = false;
         float m00 = 0.0F;
@@ -386,25 +386,25 @@ public class c_2 extends IBaseData {
 
     @Override
     public DataState createState(ModelContext context) {
-        a_2 state = new a_2(this);
-        // A grid of k by l cells has (k+1)*(l+1) vertices, e.g. 2x3 cells give 12 points and 24
+        BDBoxGridState state = new BDBoxGridState(this);
+        // A grid of columns by rows cells has (columns+1)*(rows+1) vertices, e.g. 2x3 cells give 12 points and 24
         // floats.
-        int pointCount = (k + 1) * (l + 1);
-        if (state.i != null) {
-            state.i = null;
+        int pointCount = (columns + 1) * (rows + 1);
+        if (state.basePoints != null) {
+            state.basePoints = null;
         }
 
-        state.i = new float[pointCount * 2];
-        if (state.j != null) {
-            state.j = null;
+        state.basePoints = new float[pointCount * 2];
+        if (state.transformedPoints != null) {
+            state.transformedPoints = null;
         }
 
         // The second buffer is only needed when hasParent() reports a parent to transform through;
         // update() writes into it.
         if (hasParent()) {
-            state.j = new float[pointCount * 2];
+            state.transformedPoints = new float[pointCount * 2];
         } else {
-            state.j = null;
+            state.transformedPoints = null;
         }
 
         return state;
@@ -412,33 +412,34 @@ public class c_2 extends IBaseData {
 
     @Override
     public void prepare(ModelContext context, DataState dataState) {
-        a_2 state = (a_2) dataState;
-        if (!m.isValid(context)) return;
+        BDBoxGridState state = (BDBoxGridState) dataState;
+        if (!paramBinding.isValid(context)) return;
 
-        int count = m();
+        int count = getPointCount();
         // The shared static flag array is reset before each blend, so this method is not safe to
         // run on several threads at once.
-        boolean[] flags = o;
+        boolean[] flags = tmpFlag;
         flags[0] = false;
-        Interpolator.blendCol(context, m, flags, count, n, state.i, 0, 2);
-        // Interpolator.blendCol reports through flags[0] whether the parameter values lay
+        Interpolator.blendPoints(context, paramBinding, flags, count, points, state.basePoints, 0, 2);
+        // Interpolator.blendPoints reports through flags[0] whether the parameter values lay
         // outside their keyed range.
         dataState.setFlagged(flags[0]);
-        applyOpacity(context, m, dataState, flags);
+        applyOpacity(context, paramBinding, dataState, flags);
     }
 
     @Override
     public void transform(ModelContext context, DataState dataState, float[] in, float[] out, int count, int offset, int stride) {
-        // Live2D.j selects the mapping that extrapolates outside the unit square; otherwise l() is
-        // used, which either clamps or reads past the border depending on Live2D.i.
-        if (Live2D.j) {
-            a_2 state = (a_2) dataState;
-            // state.j holds the grid after the parent's transform and is preferred; state.i, the
-            // locally blended grid, is used when there is no parent.
-            float[] grid = (state.j != null) ? state.j : state.i;
-            k(in, out, count, offset, stride, grid, k, l);
+        // Live2D.extrapolateGridPoints selects the mapping that extrapolates outside the unit square;
+        // otherwise mapPointsInGrid() is used, which either clamps or reads past the border depending
+        // on Live2D.clampGridPoints.
+        if (Live2D.extrapolateGridPoints) {
+            BDBoxGridState state = (BDBoxGridState) dataState;
+            // state.transformedPoints holds the grid after the parent's transform and is preferred;
+            // state.basePoints, the locally blended grid, is used when there is no parent.
+            float[] grid = (state.transformedPoints != null) ? state.transformedPoints : state.basePoints;
+            mapPointsExtrapolated(in, out, count, offset, stride, grid, columns, rows);
         } else {
-            l(context, dataState, in, out, count, offset, stride);
+            mapPointsInGrid(context, dataState, in, out, count, offset, stride);
         }
     }
 
@@ -449,7 +450,7 @@ public class c_2 extends IBaseData {
 
     @Override
     public void update(ModelContext context, DataState dataState) {
-        a_2 state = (a_2) dataState;
+        BDBoxGridState state = (BDBoxGridState) dataState;
         state.setAvailable(true);
 
         if (!hasParent()) {
@@ -460,18 +461,18 @@ public class c_2 extends IBaseData {
         ParamId parentId = getParentId();
         // -2 marks a parent index not yet looked up; it is resolved once and cached in the state.
         // A negative result after lookup means the parent is absent.
-        if (state.h == -2) {
-            state.h = context.findDataIndex(parentId);
+        if (state.targetIndex == -2) {
+            state.targetIndex = context.findDataIndex(parentId);
         }
 
-        if (state.h < 0) {
+        if (state.targetIndex < 0) {
             if (Live2D.DEBUG) DebugLog.log("Not supported base :: %s", parentId);
             state.setAvailable(false);
             return;
         }
 
-        IBaseData parent = context.getData(state.h);
-        DataState parentState = context.getDataState(state.h);
+        IBaseData parent = context.getData(state.targetIndex);
+        DataState parentState = context.getDataState(state.targetIndex);
 
         // A parent that is missing or unavailable makes this grid unavailable too, so its points
         // are never sent through a stale transform.
@@ -482,23 +483,23 @@ public class c_2 extends IBaseData {
 
         state.setRatioX(parentState.getRatioX());
         state.setRatioY(parentState.getRatioY() * state.getLocalRatioY());
-        // The local grid vertices are mapped through the parent into state.j; the parent must have
+        // The local grid vertices are mapped through the parent into state.transformedPoints; the parent must have
         // been updated earlier in the same frame.
-        parent.transform(context, parentState, state.i, state.j, m(), 0, 2);
+        parent.transform(context, parentState, state.basePoints, state.transformedPoints, getPointCount(), 0, 2);
         state.setAvailable(true);
     }
 
     /**
      * Maps points through the grid by triangle interpolation inside each cell.
-     * When Live2D.i is set, input coordinates are clamped to [0,1] first.
+     * When Live2D.clampGridPoints is set, input coordinates are clamped to [0,1] first.
      */
-    public void l(ModelContext context, DataState dataState, float[] src, float[] dst, int count, int offset, int stride) {
-        a_2 state = (a_2) dataState;
-        int gridW = k;
-        int gridH = l;
+    public void mapPointsInGrid(ModelContext context, DataState dataState, float[] src, float[] dst, int count, int offset, int stride) {
+        BDBoxGridState state = (BDBoxGridState) dataState;
+        int gridW = columns;
+        int gridH = rows;
         int end = count * stride;
 
-        float[] grid = (state.j != null) ? state.j : state.i;
+        float[] grid = (state.transformedPoints != null) ? state.transformedPoints : state.basePoints;
 
         for (int i = offset; i < end; i += stride) {
             float u, v;
@@ -507,7 +508,7 @@ public class c_2 extends IBaseData {
 
             // Without clamping, coordinates outside [0,1] give cell indices outside the grid, and
             // the reads from grid then go out of its bounds or land on wrapped rows.
-            if (!Live2D.i) {
+            if (!Live2D.clampGridPoints) {
                 // no clamping
                 u = src[i] * gridW;
                 v = src[i + 1] * gridH;
@@ -541,7 +542,7 @@ public class c_2 extends IBaseData {
             int row0Idx = 2 * (intU + intV * (gridW + 1));
             int row1Idx = row0Idx + 2 * (gridW + 1);
 
-            // Same triangle split as k(): weights always sum to 1, so a point on a shared edge
+            // Same triangle split as mapPointsExtrapolated(): weights always sum to 1, so a point on a shared edge
             // gets the same result from either triangle.
             if (fracU + fracV < 1.0f) {
                 // lower-left triangle: (i0,j0), (i1,j0), (i0,j1)
@@ -564,29 +565,29 @@ public class c_2 extends IBaseData {
         }
     }
 
-    public int m() {
-        return (k + 1) * (l + 1);
+    public int getPointCount() {
+        return (columns + 1) * (rows + 1);
     }
 
     @Override
     public void read(DataReader reader) throws IOException {
         super.read(reader);
-        // Rows (l) are read before columns (k); that order must match the stored data.
-        l = reader.readInt();
-        k = reader.readInt();
-        m = (ParamBinding) reader.readObject();
-        n = (ArrayList) reader.readObject();
+        // Rows are read before columns; that order must match the stored data.
+        rows = reader.readInt();
+        columns = reader.readInt();
+        paramBinding = (ParamBinding) reader.readObject();
+        points = (ArrayList) reader.readObject();
         // super.readOptionalFloats reads the trailing base fields after this class's own fields, so
         // the call order matters.
         super.readOptionalFloats(reader);
     }
 
-    class a_2 extends DataState {
-        int h = -2;
-        float[] i = null;
-        float[] j = null;
+    class BDBoxGridState extends DataState {
+        int targetIndex = -2;
+        float[] basePoints = null;
+        float[] transformedPoints = null;
 
-        public a_2(c_2 owner) {
+        public BDBoxGridState(BDBoxGridData owner) {
             super(owner);
         }
     }
