@@ -33,18 +33,18 @@ public final class CropImage {
         }
 
         /** The share of each side left out of the crop window. */
-        public ActivityBuilder a(float paddingRatio) {
+        public ActivityBuilder setInitialCropWindowPaddingRatio(float paddingRatio) {
             intent.putExtra(PADDING, paddingRatio);
             return this;
         }
 
         /** The aspect ratio of the crop, e.g. the screen's width and height. */
-        public ActivityBuilder a(int aspectX, int aspectY) {
+        public ActivityBuilder setAspectRatio(int aspectX, int aspectY) {
             intent.putExtra(ASPECT_X, aspectX).putExtra(ASPECT_Y, aspectY);
             return this;
         }
 
-        public void a(Activity activity) {
+        public void start(Activity activity) {
             activity.startActivityForResult(intent.setClass(activity, CropImageActivity.class), 203);
         }
     }
@@ -58,11 +58,11 @@ public final class CropImage {
             this.error = error;
         }
 
-        public Uri a() {
+        public Uri getUri() {
             return uri;
         }
 
-        public Exception b() {
+        public Exception getError() {
             return error;
         }
     }

@@ -119,7 +119,7 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
         if (requestCode == 1 && resultCode == RESULT_OK) {
             // Request code 203 is the one this crop library answers with; the result branch below
             // relies on it.
-            CropImage.activity(data.getData()).setGuidelines(CropImageView.Guidelines.ON).a(0F).a(xdpi, ydpi).a(BgListActivity.this);
+            CropImage.activity(data.getData()).setGuidelines(CropImageView.Guidelines.ON).setInitialCropWindowPaddingRatio(0F).setAspectRatio(xdpi, ydpi).start(BgListActivity.this);
         }
 
         // result of the crop activity
@@ -134,7 +134,7 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
                 // or 2048). With it, the texture matches the screen size.
                 boolean suppNPOT = prefs.getBoolean("suppNPOT", false);
 
-                Uri result_uri = result.a();
+                Uri result_uri = result.getUri();
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 o.inScaled = false;
@@ -207,7 +207,7 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
                 }
             } else if (resultCode == 204) {
                 // crop error
-                Log.e("Crop Image: ", result.b().toString());
+                Log.e("Crop Image: ", result.getError().toString());
             }
         }
     }

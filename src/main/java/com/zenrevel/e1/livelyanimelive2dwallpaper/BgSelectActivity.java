@@ -110,7 +110,7 @@ public class BgSelectActivity extends BaseMenuActivity implements View.OnClickLi
         if (requestCode == 1 && resultCode == -1) {
             Uri imageUri = data.getData();
             // The crop output is sized to the screen; its result comes back as request code 203.
-            CropImage.activity(imageUri).setGuidelines(CropImageView.Guidelines.ON).a(0.0F).a(size.x, size.y).a(this);
+            CropImage.activity(imageUri).setGuidelines(CropImageView.Guidelines.ON).setInitialCropWindowPaddingRatio(0.0F).setAspectRatio(size.x, size.y).start(this);
         }
 
         // 203 and 204 are the cropper's request and error result codes.
@@ -121,7 +121,7 @@ public class BgSelectActivity extends BaseMenuActivity implements View.OnClickLi
                 prefs = this.getSharedPreferences(
                         "com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE);
                 boolean suppNpot = prefs.getBoolean("suppNPOT", false);
-                Uri resultUri = result.a();
+                Uri resultUri = result.getUri();
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -175,7 +175,7 @@ public class BgSelectActivity extends BaseMenuActivity implements View.OnClickLi
                 }
 
             } else if (resultCode == 204) {
-                Log.e("Crop Image: ", result.b().toString());
+                Log.e("Crop Image: ", result.getError().toString());
             }
 
         }
