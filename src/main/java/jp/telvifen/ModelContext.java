@@ -63,8 +63,8 @@ public class ModelContext {
 
     static boolean debug = true;
 
-    public ModelContext(ALive2DModel model_) {
-        model = model_;
+    public ModelContext(ALive2DModel model) {
+        this.model = model;
 
         // All seven parameter arrays start at 32 slots; addParam doubles six of them together, so
         // an index is valid across those six. savedValues is sized separately in saveValues().
@@ -81,12 +81,12 @@ public class ModelContext {
 
 
     /**
-     * Copies the whole old array, so newSize must be at least j.length or arraycopy throws.
+     * Copies the whole old array, so newSize must be at least source.length or arraycopy throws.
      */
-    float[] resizeFloats(final float[] j, int newSize) {
-        final float[] k = new float[newSize];
-        System.arraycopy(j, 0, k, 0, j.length);
-        return k;
+    float[] resizeFloats(final float[] source, int newSize) {
+        final float[] resized = new float[newSize];
+        System.arraycopy(source, 0, resized, 0, source.length);
+        return resized;
     }
 
     public int addParam(ParamRef target, float defaultValue, float min, float max) {
@@ -96,9 +96,9 @@ public class ModelContext {
             final int newSize = this.params.length * 2;
 
             {
-                final ParamRef[] k = new ParamRef[newSize];
-                System.arraycopy(this.params, 0, k, 0, this.params.length);
-                this.params = k;
+                final ParamRef[] resized = new ParamRef[newSize];
+                System.arraycopy(this.params, 0, resized, 0, this.params.length);
+                this.params = resized;
             }
 
             this.values = this.resizeFloats(this.values, newSize);
@@ -107,9 +107,9 @@ public class ModelContext {
             this.maxValues = this.resizeFloats(this.maxValues, newSize);
 
             {
-                final boolean[] k = new boolean[newSize];
-                System.arraycopy(this.changed, 0, k, 0, this.changed.length);
-                this.changed = k;
+                final boolean[] resized = new boolean[newSize];
+                System.arraycopy(this.changed, 0, resized, 0, this.changed.length);
+                this.changed = resized;
             }
         }
         final int insertTarget = this.paramCount;
@@ -146,10 +146,8 @@ public class ModelContext {
         // Heads and tails are indexed by draw order minus the minimum, so both need one slot per
         // possible order. They are reused when large enough and reset to -1 every pass.
         if (this.drawHeads == null || this.drawHeads.length < size) {
-            final short[] h2 = new short[size];
-            final short[] h3 = new short[size];
-            this.drawHeads = h2;
-            this.drawTails = h3;
+            this.drawHeads = new short[size];
+            this.drawTails = new short[size];
         }
         for (int i = 0; i < size; i++) {
             this.drawHeads[i] = -1;
@@ -157,13 +155,12 @@ public class ModelContext {
         }
 
         if (this.drawNext == null || this.drawNext.length < dcount) {
-            final short[] h2 = new short[dcount];
-            this.drawNext = h2;
+            this.drawNext = new short[dcount];
         }
         for (int i = 0; i < dcount; i++) {
             this.drawNext[i] = -1;
         }
-        Exception e1 = null, e2 = null;
+        Exception firstDrawError = null, firstDataError = null;
         // Base data is prepared and updated in dataList order, which update() arranges so parents
         // come before children. Only the first failure is kept, and the rest of the list still
         // runs.
@@ -174,13 +171,13 @@ public class ModelContext {
                 data.prepare(this, state);
                 data.update(this, state);
             } catch (final Exception ex) {
-                if (e2 == null)
-                    e2 = ex;
+                if (firstDataError == null)
+                    firstDataError = ex;
             }
         }
-        if (e2 != null) {
+        if (firstDataError != null) {
             if (ModelContext.debug) {
-                e2.printStackTrace();
+                firstDataError.printStackTrace();
             }
         }
         for (int i = 0; i < dcount; i++) {
@@ -217,16 +214,16 @@ public class ModelContext {
                     data.getDrawOrder(this, state);
                 }
             } catch (final Exception ex) {
-                if (e1 == null) {
+                if (firstDrawError == null) {
                     // The error code is set once per pass, for the first draw-data failure only.
                     Live2D.setError(Live2D.ERROR_DRAW_UPDATE);
-                    e1 = ex;
+                    firstDrawError = ex;
                 }
             }
         }
-        if (e1 != null) {
+        if (firstDrawError != null) {
             if (ModelContext.debug) {
-                e1.printStackTrace();
+                firstDrawError.printStackTrace();
             }
         }
 

@@ -283,7 +283,7 @@ public class LiveWallpaperService extends GLWallpaperService {
             if (renderer == null) {
                 return false;
             }
-            boolean rediturnValue = false;
+            boolean handled = false;
             // Hit tests run from top to bottom, and the first model that handles the double tap
             // consumes it.
             for (int index = scene.getModelCount() - 1; index >= 0; index--) {
@@ -293,13 +293,13 @@ public class LiveWallpaperService extends GLWallpaperService {
                     // come from the last touch the tracker recorded.
                     float doubletapxPosition = scene.getViewport().toViewX(touchTracker.getX());
                     float doubletapyPosition = scene.getViewport().toViewY(touchTracker.getY());
-                    rediturnValue = scene.onDoubleTap(doubletapxPosition, doubletapyPosition, id);
-                    if (rediturnValue) {
-                        return rediturnValue;
+                    handled = scene.onDoubleTap(doubletapxPosition, doubletapyPosition, id);
+                    if (handled) {
+                        return handled;
                     }
                 }
             }
-            return rediturnValue;
+            return handled;
         }
 
         @Override
@@ -331,7 +331,7 @@ public class LiveWallpaperService extends GLWallpaperService {
             if (renderer == null) {
                 return false;
             }
-            boolean rediturnValue = false;
+            boolean handled = false;
             // Any scroll is treated as a possible head pat on the topmost model under the tracked
             // touch point.
             for (int index = scene.getModelCount() - 1; index >= 0; index--) {
@@ -339,14 +339,14 @@ public class LiveWallpaperService extends GLWallpaperService {
                 if (scene.getModel(id) != null) {
                     float xPosition = scene.getViewport().toViewX(touchTracker.getX());
                     float yPosition = scene.getViewport().toViewY(touchTracker.getY());
-                    rediturnValue = scene.checkHeadPat
+                    handled = scene.checkHeadPat
                             (xPosition, yPosition, id);
-                    if (rediturnValue) {
-                        return rediturnValue;
+                    if (handled) {
+                        return handled;
                     }
                 }
             }
-            return rediturnValue;
+            return handled;
         }
 
         @Override
@@ -361,7 +361,7 @@ public class LiveWallpaperService extends GLWallpaperService {
             if (renderer == null) {
                 return false;
             }
-            boolean rediturnValue = false;
+            boolean handled = false;
             // Taps are checked from the topmost model down, and the first model whose onTap
             // returns true consumes the tap.
             for (int index = scene.getModelCount() - 1; index >= 0; index--) {
@@ -371,13 +371,13 @@ public class LiveWallpaperService extends GLWallpaperService {
                             (touchTracker.getX());
                     float yPosition = scene.getViewport().toViewY
                             (touchTracker.getY());
-                    rediturnValue = scene.onTap(xPosition, yPosition, id);
-                    if (rediturnValue) {
-                        return rediturnValue;
+                    handled = scene.onTap(xPosition, yPosition, id);
+                    if (handled) {
+                        return handled;
                     }
                 }
             }
-            return rediturnValue;
+            return handled;
         }
 
         @Override
