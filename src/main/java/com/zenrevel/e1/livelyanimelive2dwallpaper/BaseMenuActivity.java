@@ -316,7 +316,7 @@ public class BaseMenuActivity extends AppCompatActivity {
             @Override
             public void onRateNow() {
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.example.animewallpaper")));
                     editor.putBoolean("dontshowagain", true);
                     editor.apply();
@@ -428,7 +428,7 @@ public class BaseMenuActivity extends AppCompatActivity {
                     // the store link.
                     adsEditor.putBoolean("dontshowagain", true);
                     adsEditor.apply();
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.example.animewallpaper")));
                     return true;
                 }
@@ -442,7 +442,7 @@ public class BaseMenuActivity extends AppCompatActivity {
                     return true;
                 }
                 case R.id.privacyPolicy: {
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://wallpaper-app.example/privacy-policy")));
                     return true;
                 }

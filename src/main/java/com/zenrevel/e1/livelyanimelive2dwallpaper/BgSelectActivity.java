@@ -107,7 +107,7 @@ public class BgSelectActivity extends BaseMenuActivity implements View.OnClickLi
         Log.d("SCREEN_SIZE: ","x: "+size.x + " y: "+ size.y);
 
         // -1 is the value of RESULT_OK.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             Uri imageUri = data.getData();
             // The crop output is sized to the screen; its result comes back as request code 203.
             CropImage.activity(imageUri).setGuidelines(CropImageView.Guidelines.ON).setInitialCropWindowPaddingRatio(0.0F).setAspectRatio(size.x, size.y).start(this);

@@ -73,7 +73,7 @@ public class EarnCoinsActivity extends BaseMenuActivity {
             rateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.example.animewallpaper")));
                 }
             });

@@ -17,6 +17,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -122,12 +123,12 @@ public class BackgroundListAdapter extends RecyclerView.Adapter implements Dragg
 
     private void applyHighlight(BackgroundViewHolder holder) {
         int flags = holder.getDragStateFlags();
-        // Highlight is applied only when the sign bit of the drag flags is set; among the lower
-        // bits, bit 2 takes precedence over bit 1, and purple is the fallback.
-        if ((Integer.MIN_VALUE & flags) != 0) {
-            if ((flags & 2) != 0) {
+        // Highlight is applied only when the drag state was updated; during a drag the dragged
+        // item itself takes precedence over the others, and purple is the fallback.
+        if ((DraggableItemConstants.STATE_FLAG_IS_UPDATED & flags) != 0) {
+            if ((flags & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
                 holder.itemContainer.setBackgroundColor(ResourcesCompat.getColor(this.context.getResources(), R.color.highlight_green, null));
-            } else if ((flags & 1) != 0) {
+            } else if ((flags & DraggableItemConstants.STATE_FLAG_DRAGGING) != 0) {
                 holder.itemContainer.setBackgroundColor(ResourcesCompat.getColor(this.context.getResources(), R.color.highlight_red, null));
             } else {
                 holder.itemContainer.setBackgroundColor(ResourcesCompat.getColor(this.context.getResources(), R.color.highlight_purple, null));
@@ -283,7 +284,7 @@ public class BackgroundListAdapter extends RecyclerView.Adapter implements Dragg
                     customWallpaper.delete();
                     customThumb.delete();
                 }
-                SharedPreferences.Editor editor = BackgroundListAdapter.this.context.getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", 0).edit();
+                SharedPreferences.Editor editor = BackgroundListAdapter.this.context.getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE).edit();
                 editor.putString("multiBG_" + position, null);
                 // The timestamp and changed flag are written together with the cleared slot in one
                 // commit.

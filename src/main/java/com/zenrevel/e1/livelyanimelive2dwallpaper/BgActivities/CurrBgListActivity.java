@@ -104,7 +104,7 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
         animatorWrapper.setInitiateOnLongPress(true);
 
 
-        bgRecycler.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        bgRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 
         bgAdapter = new BackgroundListAdapter(this, bgItems, imageLoader);
 
@@ -124,10 +124,10 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    animatorWrapper.setItemMoveMode(1);
+                    animatorWrapper.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_SWAP);
                     bgAdapter.setMode(1);
                 } else {
-                    animatorWrapper.setItemMoveMode(0);
+                    animatorWrapper.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_DEFAULT);
                     bgAdapter.setMode(0);
                 }
             }

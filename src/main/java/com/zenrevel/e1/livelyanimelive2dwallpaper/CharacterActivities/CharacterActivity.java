@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -132,7 +133,7 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
         animationManager = new RecyclerViewDragDropManager();
         animationManager.setInitiateOnTouch(false);
         animationManager.setInitiateOnLongPress(true);
-        modelList.setLayoutManager(new GridLayoutManager(this, 1, 1, false));
+        modelList.setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
         modelAdapter = new ModelListAdapter(this, models, ImageLoader.getInstance(), currentModelNo);
         wrappedAdapter = animationManager.createWrappedAdapter(modelAdapter);
         modelList.setAdapter(wrappedAdapter);
@@ -141,7 +142,7 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
         animationManager.setDraggingItemAlpha(0.7f);
         animationManager.setDraggingItemScale(1.1f);
         animationManager.attachRecyclerView(modelList);
-        animationManager.setItemMoveMode(1);
+        animationManager.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_SWAP);
 
         thumbnailView = (ImageView) findViewById(R.id.thumb);
 
@@ -304,7 +305,7 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
         result.putExtra("model_name", modelId);
         result.putExtra("curr_model_no", slot);
         // A value of -1 is RESULT_OK; the caller receives the model id under "model_name".
-        setResult(-1, result);
+        setResult(RESULT_OK, result);
         finish();
     }
 
@@ -361,9 +362,9 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
         } else if (view == linkButton) {
             try {
                 Uri uri = Uri.parse(youtubeLink);
-                startActivity(new Intent("android.intent.action.VIEW", uri));
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
             } catch (ActivityNotFoundException e) {
-                Snackbar.make(findViewById(android.R.id.content), getString(R.string.link_open_error1), -1).show();
+                Snackbar.make(findViewById(android.R.id.content), getString(R.string.link_open_error1), Snackbar.LENGTH_SHORT).show();
                 // The screen is recreated after showing the link error.
                 CharacterActivity.this.recreate();
             }
@@ -385,7 +386,7 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
                         }
                     });
                     dialog.show();
-                    dialog.getWindow().setLayout(-1, -2);
+                    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 } else {
                     startActivity(new Intent(this, EarnCoinsActivity.class));
                 }

@@ -192,7 +192,7 @@ public class CharactersListActivity extends BaseMenuActivity {
             progressBar.setVisibility(View.GONE);
             // Errors are shown with a short Snackbar, and the spinner is hidden in both cases.
             if (!result) {
-                Snackbar.make(recyclerView, "Connection Error: Please Try Again Later", -1).show();
+                Snackbar.make(recyclerView, "Connection Error: Please Try Again Later", Snackbar.LENGTH_SHORT).show();
             } else {
                 saveModelIdsToPrefs();
                 // One column per 128 units of screen width, e.g. 1080 / 128 = 8 columns. If the

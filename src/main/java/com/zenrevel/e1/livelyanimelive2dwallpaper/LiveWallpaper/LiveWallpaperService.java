@@ -7,6 +7,7 @@ import util.AssetLoader;
 import app.wallpaper.core.UiTints;
 
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -85,7 +86,7 @@ public class LiveWallpaperService extends GLWallpaperService {
             renderer = new WallpaperRenderer(getApplicationContext(),
                     scene);
             setRenderer(renderer);
-            setRenderMode(1);
+            setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             AssetLoader.init(getApplicationContext());
             scene.setListener(renderer);
             gestureDetector = new GestureDetectorCompat(getApplicationContext(),

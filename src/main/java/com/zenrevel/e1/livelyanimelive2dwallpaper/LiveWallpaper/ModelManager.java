@@ -167,22 +167,22 @@ public class ModelManager
         clLauncher.putExtra("model_name", modelName);
         clLauncher.putExtra("model_id", modelName);
         PendingIntent contentIntent = PendingIntent.getActivity
-                (this.context, slot, clLauncher, 201326592);
+                (this.context, slot, clLauncher, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "com.zenrevel.e1.livelyanimelive2dwallpaper")
                 .setSmallIcon(2131558400).setContentTitle(this.context.getResources()
                 .getString(2131689557) + " " + modelName)
-                .setPriority(2).setContentIntent(contentIntent).setContentText(modelName).setAutoCancel(true).setOnlyAlertOnce(true);
+                .setPriority(NotificationCompat.PRIORITY_MAX).setContentIntent(contentIntent).setContentText(modelName).setAutoCancel(true).setOnlyAlertOnce(true);
         // Notification channels exist only from API 26. Creating the channel with an existing id
         // does not add a second one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel
-                    ("com.zenrevel.e1.livelyanimelive2dwallpaper", this.context.getResources().getString(2131689500), 3);
-            NotificationManager manager = (NotificationManager) this.context.getSystemService(NotificationManager.class);
+                    ("com.zenrevel.e1.livelyanimelive2dwallpaper", this.context.getResources().getString(2131689500), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationManager manager = this.context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
             builder.setChannelId("com.zenrevel.e1.livelyanimelive2dwallpaper");
         }
 
-        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(slot, builder.build());
     }
 
@@ -322,7 +322,7 @@ public class ModelManager
             this.modelOrder[i] = i;
         }
 
-        SharedPreferences preferences = this.context.getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", 0);
+        SharedPreferences preferences = this.context.getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE);
         this.applyPreferences(preferences);
         boolean modelsUpdated = false;
 
@@ -348,7 +348,7 @@ public class ModelManager
                     if(sleepMode) {
                         Calendar calendar = Calendar.getInstance();
                         // Calendar field 11 is HOUR_OF_DAY, in the range 0 to 23.
-                        int hour = calendar.get(11);
+                        int hour = calendar.get(Calendar.HOUR_OF_DAY);
                         // Only hours outside 8..20 count as sleep time
                         sleeping = !(hour < 21 && hour > 7);
                     }

@@ -86,9 +86,9 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
                 break;
             case 1:
                 calendar.setTimeInMillis(timestamp);
-                int hour = calendar.get(11);
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                if(hour != calendar.get(11)) {
+                if(hour != calendar.get(Calendar.HOUR_OF_DAY)) {
                     this.advanceBackground(preferences);
                 }
                 break;
@@ -96,9 +96,9 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
                 calendar.setTimeInMillis(timestamp);
                 // Calendar field 5 is DAY_OF_MONTH, so a change is detected even across months
                 // with the same day number.
-                int day = calendar.get(5);
+                int day = calendar.get(Calendar.DAY_OF_MONTH);
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                if(day != calendar.get(5)) {
+                if(day != calendar.get(Calendar.DAY_OF_MONTH)) {
                     this.advanceBackground(preferences);
                 }
         }
@@ -112,7 +112,7 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
     }
 
     private DisplayMetrics getScreenMetrics() {
-        WindowManager windowManager = (WindowManager)this.context.getApplicationContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager)this.context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(metrics);
         return metrics;
@@ -135,19 +135,19 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
         Intent clLauncher = new Intent(this.context, BgActivity.class);
         clLauncher.putExtra("bg_number", "" + bgNumber);
         PendingIntent contentIntent = PendingIntent.getActivity
-                (this.context, bgNumber, clLauncher, 201326592);
+                (this.context, bgNumber, clLauncher, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "com.zenrevel.e1.livelyanimelive2dwallpaper")
                 .setSmallIcon(2131558400).setContentTitle(this.context.getResources()
-                        .getString(2131689557) + " " + bgNumber).setPriority(2).setContentIntent(contentIntent).setAutoCancel(true).setOnlyAlertOnce(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+                        .getString(2131689557) + " " + bgNumber).setPriority(NotificationCompat.PRIORITY_MAX).setContentIntent(contentIntent).setAutoCancel(true).setOnlyAlertOnce(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel
-                    ("com.zenrevel.e1.livelyanimelive2dwallpaper", this.context.getResources().getString(2131689500), 3);
-            NotificationManager manager = (NotificationManager) this.context.getSystemService(NotificationManager.class);
+                    ("com.zenrevel.e1.livelyanimelive2dwallpaper", this.context.getResources().getString(2131689500), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationManager manager = this.context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
             builder.setChannelId("com.zenrevel.e1.livelyanimelive2dwallpaper");
         }
 
-        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(bgNumber, builder.build());
     }
 
@@ -246,18 +246,18 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
             // Clears the colour buffer and sets straight-alpha blending (ONE, ONE_MINUS_SRC_ALPHA)
             // with clamped texture edges. Depth testing and face culling are off, so draw order
             // alone decides what is in front.
-            gl.glClear(16384);
-            gl.glMatrixMode(5888);
+            gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glLoadIdentity();
-            gl.glDisable(2929);
-            gl.glDisable(2884);
-            gl.glEnable(3042);
-            gl.glBlendFunc(1, 771);
-            gl.glEnable(3553);
-            gl.glEnableClientState(32888);
-            gl.glEnableClientState(32884);
-            gl.glTexParameterx(3553, 10242, 33071);
-            gl.glTexParameterx(3553, 10243, 33071);
+            gl.glDisable(GL10.GL_DEPTH_TEST);
+            gl.glDisable(GL10.GL_CULL_FACE);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
+            gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+            gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+            gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             gl.glPushMatrix();
             // The background quad spans -2 to 2 and is scaled to half width. For a 1080x1920
@@ -304,11 +304,11 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
         gl.glViewport(0, 0, width, height);
         // The projection is rebuilt from the camera on every surface change. The near and far
         // values are passed reversed, as 0.5 and -0.5.
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         ModelCamera camera = this.models.getProjection();
         gl.glOrthof(camera.getLeft(), camera.getRight(), camera.getBottom(), camera.getTop(), 0.5F, -0.5F);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
     }
@@ -317,7 +317,7 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // Surface creation reapplies the frame rate, the background and all models, because GL
         // resources are lost along with the old surface.
-        SharedPreferences preferences = this.context.getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", 0);
+        SharedPreferences preferences = this.context.getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE);
         int frameRate = preferences.getInt("fpsSetting", 3);
         WallpaperSettings.setSpeed(frameRate);
         this.frameInterval = FRAME_DELAYS[frameRate];

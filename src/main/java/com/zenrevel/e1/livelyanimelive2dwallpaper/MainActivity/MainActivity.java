@@ -198,7 +198,7 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
         slotAnimator.setDraggingItemAlpha(0.7f);
         slotAnimator.setDraggingItemScale(1.1f);
         slotAnimator.attachRecyclerView(slotList);
-        slotAnimator.setItemMoveMode(1);
+        slotAnimator.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_SWAP);
         setWallpaperButton = findViewById(R.id.set_wallpaper);
         showAdButton = findViewById(R.id.show_ad);
         lockscreenButton = findViewById(R.id.set_lockscreen_wallpaper);
