@@ -38,8 +38,8 @@ public class CharacterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         ItemHolder(View itemView) {
             super(itemView);
-            thumb = (ImageView) itemView.findViewById(R.id.store_thumb);
-            name = (TextView) itemView.findViewById(R.id.store_name);
+            thumb = itemView.findViewById(R.id.store_thumb);
+            name = itemView.findViewById(R.id.store_name);
         }
     }
 

@@ -41,10 +41,10 @@ public class ModelListAdapter extends RecyclerView.Adapter<ModelListAdapter.Slot
 
         SlotViewHolder(View itemView) {
             super(itemView);
-            thumb = (ImageView) itemView.findViewById(R.id.slot_thumb);
-            lock = (ImageView) itemView.findViewById(R.id.slot_lock);
+            thumb = itemView.findViewById(R.id.slot_thumb);
+            lock = itemView.findViewById(R.id.slot_lock);
             lock.setImageResource(R.drawable.ic_lock);
-            name = (TextView) itemView.findViewById(R.id.slot_name);
+            name = itemView.findViewById(R.id.slot_name);
         }
     }
 

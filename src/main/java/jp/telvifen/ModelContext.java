@@ -393,7 +393,7 @@ public class ModelContext {
             // dependencyList pairs with index i in dependencyStateList.
             final int lock = sl.size();
             for (int i = 0; i < lock; i++) {
-                dependencyList.add((IBaseData) sl.get(i));
+                dependencyList.add(sl.get(i));
             }
             for (int i = 0; i < lock; i++) {
                 final DataState state = ((IBaseData) sl.get(i)).createState(this);
@@ -431,7 +431,7 @@ public class ModelContext {
 
                 if (id == null || id == rootId || this.findDataIndex(id) >= 0) {
                     this.dataList.add(data);
-                    this.dataStates.add((DataState) targetStateList.get(i));
+                    this.dataStates.add(targetStateList.get(i));
                     // Nulling the slot marks it consumed, so a later pass skips it and the loop
                     // ends once a pass adds nothing.
                     targetList.set(i, null);

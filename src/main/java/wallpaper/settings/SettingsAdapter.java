@@ -136,19 +136,19 @@ public class SettingsAdapter extends BaseAdapter {
 
             rowHolder = new ViewHolder();
 
-            rowHolder.thumbnail = (ImageView) view.findViewById(R.id.thumb);
-            rowHolder.indexText = (TextView) view.findViewById(R.id.index);
-            rowHolder.sizeSeek = (SeekBar) view.findViewById(R.id.sizeSeekBar);
+            rowHolder.thumbnail = view.findViewById(R.id.thumb);
+            rowHolder.indexText = view.findViewById(R.id.index);
+            rowHolder.sizeSeek = view.findViewById(R.id.sizeSeekBar);
             // Size runs from 0 to 9.
             rowHolder.sizeSeek.setMax(9);
-            rowHolder.posXSeek = (SeekBar) view.findViewById(R.id.posXSeekBar);
-            rowHolder.posYSeek = (SeekBar) view.findViewById(R.id.posYSeekBar);
-            rowHolder.titleText = (TextView) view.findViewById(R.id.title);
-            rowHolder.subtitleText = (TextView) view.findViewById(R.id.subtitle);
-            rowHolder.randomToggle = (SwitchCompat) view.findViewById(R.id.toggleRandom);
-            rowHolder.resetButton = (Button) view.findViewById(R.id.reset);
-            rowHolder.showButtonSpinner = (Spinner) view.findViewById(R.id.show_button);
-            rowHolder.hiddenText = (TextView) view.findViewById(R.id.hidden);
+            rowHolder.posXSeek = view.findViewById(R.id.posXSeekBar);
+            rowHolder.posYSeek = view.findViewById(R.id.posYSeekBar);
+            rowHolder.titleText = view.findViewById(R.id.title);
+            rowHolder.subtitleText = view.findViewById(R.id.subtitle);
+            rowHolder.randomToggle = view.findViewById(R.id.toggleRandom);
+            rowHolder.resetButton = view.findViewById(R.id.reset);
+            rowHolder.showButtonSpinner = view.findViewById(R.id.show_button);
+            rowHolder.hiddenText = view.findViewById(R.id.hidden);
             rowHolder.hiddenText.setVisibility(View.GONE);
             rowHolder.showButtonSpinner.setVisibility(View.GONE);
 

@@ -51,8 +51,8 @@ public class CharacterAdapter extends BaseAdapter {
             // Find the UI elements, and bind the view holder instance to the view.
             viewHolder = new ViewHolder();
             resultView = view;
-            viewHolder.numberLabel = (TextView) resultView.findViewById(R.id.numberLabel);
-            viewHolder.lockIcon = (ImageView) resultView.findViewById(R.id.lockIcon);
+            viewHolder.numberLabel = resultView.findViewById(R.id.numberLabel);
+            viewHolder.lockIcon = resultView.findViewById(R.id.lockIcon);
             resultView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

@@ -443,7 +443,7 @@ public class BDAffineData extends IBaseData
 
 					// The angle between the probe and its mapped image is how much the parent
 					// rotates space at this point.
-					final float angle = ( float ) MathUtil.calcAngle( inputDirection, invResult );
+					final float angle = MathUtil.calcAngle( inputDirection, invResult );
 
 					target.transform( modelContext, targetState, tmpInputPoint, tmpInputPoint, 1, 0, 2 );
 

@@ -53,13 +53,13 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
         // each slot keeps only one custom image.
         bgPosition = getIntent().getIntExtra("bg_position", 0);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.selectBackground);
 
-        bgGridView = (GridView) findViewById(R.id.bg_gridView);
+        bgGridView = findViewById(R.id.bg_gridView);
 
-        customBgButton = (Button) findViewById(R.id.customBgButton);
+        customBgButton = findViewById(R.id.customBgButton);
         customBgButton.setTransformationMethod(null);
         customBgButton.setOnClickListener(this);
         UiTints.tintButton(this, customBgButton, R.color.colorGreenButton);

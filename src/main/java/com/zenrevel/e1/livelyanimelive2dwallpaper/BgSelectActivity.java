@@ -50,13 +50,13 @@ public class BgSelectActivity extends BaseMenuActivity implements View.OnClickLi
         // Defaults to 0, so custom images are then saved as "custom_0" and "custom_icon_0".
         bgPosition = getIntent().getIntExtra("bg_position", 0);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.selectBackground);
 
-        bgGrid = (GridView) findViewById(R.id.bg_gridView);
+        bgGrid = findViewById(R.id.bg_gridView);
 
-        customBgButton = (Button) findViewById(R.id.customBgButton);
+        customBgButton = findViewById(R.id.customBgButton);
         customBgButton.setTransformationMethod(null);
         customBgButton.setOnClickListener(this);
         UiTints.tintButton(this, customBgButton, R.color.colorGreenButton);

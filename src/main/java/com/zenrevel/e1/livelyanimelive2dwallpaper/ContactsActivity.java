@@ -47,15 +47,15 @@ public class ContactsActivity extends BaseMenuActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(2131427360);
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		final ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(2131689537);
 
-		deviantArtButton = (Button)findViewById(R.id.button_deviantart);
-		pixivButton = (Button)findViewById(R.id.button_pixiv);
-		youtubeButton = (Button)findViewById(R.id.button_youtube);
+		deviantArtButton = findViewById(R.id.button_deviantart);
+		pixivButton = findViewById(R.id.button_pixiv);
+		youtubeButton = findViewById(R.id.button_youtube);
 		deviantArtButton.setOnClickListener(this);
 		pixivButton.setOnClickListener(this);
 		youtubeButton.setOnClickListener(this);

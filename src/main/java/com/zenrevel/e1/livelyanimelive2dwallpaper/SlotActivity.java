@@ -54,8 +54,8 @@ public class SlotActivity extends BaseMenuActivity implements PurchasesUpdatedLi
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.slot_title);
 
-        buyButton = (Button) findViewById(R.id.buy_button);
-        slotButton = (Button) findViewById(R.id.newslot_button);
+        buyButton = findViewById(R.id.buy_button);
+        slotButton = findViewById(R.id.newslot_button);
         buyButton.setOnClickListener(this);
         slotButton.setOnClickListener(this);
         buyButton.setTransformationMethod(null);
@@ -66,13 +66,13 @@ public class SlotActivity extends BaseMenuActivity implements PurchasesUpdatedLi
 
         ImageLoader imageLoader = ImageLoader.getInstance();
         Integer[] thumbs = new Integer[6];
-        this.gridView = (GridView) findViewById(R.id.mainGrid);
+        this.gridView = findViewById(R.id.mainGrid);
         this.gridAdapter = new CharacterAdapter(this, imageLoader, prefs, thumbs);
         this.gridView.setAdapter(this.gridAdapter);
         this.gridView.setOnScrollListener(new PauseOnScrollListener(imageLoader, false, false));
-        this.statusText = (TextView) findViewById(R.id.status_text);
-        this.priceText = (TextView) findViewById(R.id.price_text);
-        this.helpText = (TextView) findViewById(R.id.help_text);
+        this.statusText = findViewById(R.id.status_text);
+        this.priceText = findViewById(R.id.price_text);
+        this.helpText = findViewById(R.id.help_text);
         this.helpText.setOnClickListener(this);
 
         this.maxSlots = SlotStore.loadCoinSlotWithRetry(this);

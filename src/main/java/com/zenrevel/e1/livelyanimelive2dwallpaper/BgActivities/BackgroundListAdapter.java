@@ -49,13 +49,13 @@ public class BackgroundListAdapter extends RecyclerView.Adapter implements Dragg
 
         public BackgroundViewHolder(final View itemView) {
             super(itemView);
-            this.positionText = (TextView) itemView.findViewById(R.id.position);
-            this.deleteButton = (Button) itemView.findViewById(R.id.remove_select_btn);
+            this.positionText = itemView.findViewById(R.id.position);
+            this.deleteButton = itemView.findViewById(R.id.remove_select_btn);
             this.deleteButton.setTransformationMethod(null);
-            this.selectButton = (Button) itemView.findViewById(R.id.select_btn);
+            this.selectButton = itemView.findViewById(R.id.select_btn);
             this.selectButton.setTransformationMethod(null);
-            this.thumbnailView = (ImageView) itemView.findViewById(R.id.bg_icon);
-            this.itemContainer = (RelativeLayout) itemView.findViewById(R.id.item);
+            this.thumbnailView = itemView.findViewById(R.id.bg_icon);
+            this.itemContainer = itemView.findViewById(R.id.item);
         }
     }
 
@@ -161,13 +161,13 @@ public class BackgroundListAdapter extends RecyclerView.Adapter implements Dragg
         // Mode 0 inserts the item at the target and shifts the items between; any other mode swaps
         // only the two items.
         if (mode == 0) {
-            backgrounds.add(toPosition, (BackgroundItem) backgrounds.remove(fromPosition));
+            backgrounds.add(toPosition, backgrounds.remove(fromPosition));
             notifyItemMoved(fromPosition, toPosition);
         } else if (fromPosition < toPosition) {
-            backgrounds.add(toPosition, (BackgroundItem) backgrounds.remove(fromPosition));
+            backgrounds.add(toPosition, backgrounds.remove(fromPosition));
             // After the first remove and add, the displaced item sits at toPosition - 1 and is
             // moved back to fromPosition, which completes a two-item swap.
-            backgrounds.add(fromPosition, (BackgroundItem) backgrounds.remove(toPosition - 1));
+            backgrounds.add(fromPosition, backgrounds.remove(toPosition - 1));
         } else {
             BackgroundItem itemToMove = (BackgroundItem) backgrounds.remove(fromPosition);
             BackgroundItem itemToStay = (BackgroundItem) backgrounds.remove(toPosition);

@@ -29,12 +29,12 @@ public class BgActivity extends BaseMenuActivity implements View.OnClickListener
         // Null when started without the extra; it then feeds both the title and the drawable name.
         bgNumber = getIntent().getStringExtra("bg_number");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("No. " + bgNumber);
 
-        bgImage = (ImageView) findViewById(R.id.bg_pose);
-        setBgButton = (Button) findViewById(R.id.setBuyButton);
+        bgImage = findViewById(R.id.bg_pose);
+        setBgButton = findViewById(R.id.setBuyButton);
         setBgButton.setOnClickListener(this);
         setBgButton.setTransformationMethod(null);
         UiTints.tintButton(this, setBgButton, R.color.colorAccent);

@@ -65,13 +65,13 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
             pendingBgPosition = savedInstanceState.getInt("pendingBgPosition", -1);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.title_Home);
 
 
         //---------------------------------------------------------------------------------------------------------------------
-        bgTabText = (TextView) findViewById(R.id.textBgTab);
+        bgTabText = findViewById(R.id.textBgTab);
         bgTabText.setTextColor(ContextCompat.getColor(this, R.color.colorTextMain));
         bgTabText.setBackgroundResource(R.drawable.tab_text_selected);
         bgTabText.setTypeface(null, Typeface.BOLD);
@@ -97,7 +97,7 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
             bgItems.add(new BackgroundItem(itemBG, i * 100, null));
         }
 
-        bgRecycler = (RecyclerView) findViewById(R.id.recycler_view_currBgList);
+        bgRecycler = findViewById(R.id.recycler_view_currBgList);
 
         animatorWrapper = new RecyclerViewDragDropManager();
         animatorWrapper.setInitiateOnTouch(false);
@@ -116,7 +116,7 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
         animatorWrapper.setDraggingItemScale(1.1f);
         animatorWrapper.attachRecyclerView(bgRecycler);
 
-        currBgSwitch = (SwitchCompat) findViewById(R.id.switchCurrBgList);
+        currBgSwitch = findViewById(R.id.switchCurrBgList);
         // Move mode starts off, and the switch toggles the animator and the adapter together.
         currBgSwitch.setChecked(false);
         bgAdapter.setMode(0);
@@ -134,7 +134,7 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
         });
 
 
-        suppNpotSwitch = (SwitchCompat) findViewById(R.id.switchSuppNPOT);
+        suppNpotSwitch = findViewById(R.id.switchSuppNPOT);
         suppNpotSwitch.setChecked(prefs.getBoolean("suppNPOT", false));
         suppNpotSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -231,8 +231,8 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
     }
 
     private void setupSpinners() {
-        timerSpinner = (Spinner) findViewById(R.id.timerSpinner);
-        bgSpinner = (Spinner) findViewById(R.id.currBgSpinner);
+        timerSpinner = findViewById(R.id.timerSpinner);
+        bgSpinner = findViewById(R.id.currBgSpinner);
 
         timerSpinner.setOnItemSelectedListener(this);
         bgSpinner.setOnItemSelectedListener(this);

@@ -129,7 +129,7 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
             }
         }
 
-        modelList = (RecyclerView) findViewById(R.id.model_list);
+        modelList = findViewById(R.id.model_list);
         animationManager = new RecyclerViewDragDropManager();
         animationManager.setInitiateOnTouch(false);
         animationManager.setInitiateOnLongPress(true);
@@ -144,10 +144,10 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
         animationManager.attachRecyclerView(modelList);
         animationManager.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_SWAP);
 
-        thumbnailView = (ImageView) findViewById(R.id.thumb);
+        thumbnailView = findViewById(R.id.thumb);
 
-        actionButton = (Button) findViewById(R.id.watch);
-        secondaryButton = (Button) findViewById(R.id.save);
+        actionButton = findViewById(R.id.watch);
+        secondaryButton = findViewById(R.id.save);
         actionButton.setOnClickListener(this);
         secondaryButton.setOnClickListener(this);
         actionButton.setTransformationMethod(null);
@@ -155,7 +155,7 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
         UiTints.tintButton(this, actionButton, R.color.btn_tint_blue);
         UiTints.tintButton(this, secondaryButton, R.color.btn_tint_red);
 
-        linkButton = (Button) findViewById(R.id.link);
+        linkButton = findViewById(R.id.link);
         if (youtubeLink != null && !youtubeLink.equals("")) {
             linkButton.setOnClickListener(this);
             linkButton.setTransformationMethod(null);
@@ -166,19 +166,19 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
 
         ImageLoader.getInstance().displayImage(thumbKey + ".png", thumbnailView);
 
-        coinButton = (Button) findViewById(R.id.coins);
+        coinButton = findViewById(R.id.coins);
         coinButton.setOnClickListener(this);
         coinButton.setTransformationMethod(null);
         UiTints.tintButton(this, coinButton, R.color.btn_tint_red);
 
-        premiumLabel = (TextView) findViewById(R.id.premium);
-        coinIcon = (ImageView) findViewById(R.id.coin);
+        premiumLabel = findViewById(R.id.premium);
+        coinIcon = findViewById(R.id.coin);
         coinIcon.setOnClickListener(this);
-        costText = (TextView) findViewById(R.id.coins_txt);
+        costText = findViewById(R.id.coins_txt);
         costText.setOnClickListener(this);
-        balanceText = (TextView) findViewById(R.id.balance_txt);
+        balanceText = findViewById(R.id.balance_txt);
         balanceText.setOnClickListener(this);
-        costLayout = (LinearLayout) findViewById(R.id.layout);
+        costLayout = findViewById(R.id.layout);
 
         updateCostLabel();
 
