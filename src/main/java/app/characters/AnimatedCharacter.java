@@ -19,7 +19,7 @@ import wallpaper.settings.WallpaperSettings;
 public abstract class AnimatedCharacter extends BaseCharacter {
 
 	/**
-	 * Indexed by WallpaperSettings.getSpeed(), so that value must lie in 0 to 6; the factor falls
+	 * Indexed by WallpaperSettings.getFpsSetting(), so that value must lie in 0 to 6; the factor falls
 	 * from 2.33 at 0 to 1.0 at 6.
 	 */
 	private static final float[] SCALE_TABLE =
@@ -106,9 +106,9 @@ public abstract class AnimatedCharacter extends BaseCharacter {
 	}
 
 	public void resetPosition() {
-		// Moves the body by SCREEN_HEIGHT - posY, placing it at SCREEN_HEIGHT, then returns to
+		// Moves the body by groundY - posY, placing it at groundY, then returns to
 		// idle.
-		body.moveBy(0, SCREEN_HEIGHT - posY);
+		body.moveBy(0, groundY - posY);
 		animState = 0;
 	}
 
@@ -117,17 +117,17 @@ public abstract class AnimatedCharacter extends BaseCharacter {
 			return;
 		}
 
-		// Tier 0 gives 0.095, so dx = 0.00114 and dy = 0.00152 per update before scaling.
-		float speed = 0.095f * (WallpaperSettings.getTier() + 1);
+		// Walk speed 0 gives 0.095, so dx = 0.00114 and dy = 0.00152 per update before scaling.
+		float speed = 0.095f * (WallpaperSettings.getWalkSpeed() + 1);
 		new StringBuilder().append(speed).append(" ")
-			.append(WallpaperSettings.getTier());
+			.append(WallpaperSettings.getWalkSpeed());
 
 		float dx = speed * 0.012f;
 		float dy = speed * 0.016f;
-		int tier = WallpaperSettings.getSpeed();
+		int fpsSetting = WallpaperSettings.getFpsSetting();
 
 		if (warp) {
-			scaleFactor = SCALE_TABLE[tier];
+			scaleFactor = SCALE_TABLE[fpsSetting];
 		} else {
 			scaleFactor = 1.0f;
 		}
@@ -199,9 +199,9 @@ public abstract class AnimatedCharacter extends BaseCharacter {
 			animState = 301;
 		} else {
 			float drop = -0.06f;
-			int tier = WallpaperSettings.getSpeed();
+			int fpsSetting = WallpaperSettings.getFpsSetting();
 			if (warp) {
-				drop = -0.06f * SCALE_TABLE[tier];
+				drop = -0.06f * SCALE_TABLE[fpsSetting];
 			}
 			body.moveBy(0, drop);
 		}

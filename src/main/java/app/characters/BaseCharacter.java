@@ -38,7 +38,7 @@ public abstract class BaseCharacter {
     protected float posX;
     protected float posY = -0.5f;
     /** Ground line: the y the character stands on; a fall ends there. */
-    protected float SCREEN_HEIGHT = posY;
+    protected float groundY = posY;
 
     private final HashMap<String, Animation[]> motions = new HashMap<>();
     private ModelItem item;
@@ -93,7 +93,7 @@ public abstract class BaseCharacter {
     /** Places the loaded character at a random x on its ground line and starts idling. */
     public void finishLoad() {
         body.moveBy((random.nextFloat() - 0.5f) * (right - left) * 0.8f - posX, 0);
-        SCREEN_HEIGHT = posY;
+        groundY = posY;
         placed = true;
         playAnimation("idle", 0, 1);
     }
@@ -122,11 +122,11 @@ public abstract class BaseCharacter {
 
     /** Per-frame step after the state machine: a fall ends on the ground line, then the model updates. */
     public void update() {
-        if (animState == 205 && posY <= SCREEN_HEIGHT) {
-            body.moveBy(0, SCREEN_HEIGHT - posY);
+        if (animState == 205 && posY <= groundY) {
+            body.moveBy(0, groundY - posY);
             animState = 0;
         } else if (animState != 204 && animState != 205) {
-            SCREEN_HEIGHT = posY;
+            groundY = posY;
         }
         if (animator.isFinished()) playAnimation("idle", frame, 1);
         model.update();

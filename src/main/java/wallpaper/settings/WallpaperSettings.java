@@ -5,18 +5,18 @@ package wallpaper.settings;
  */
 public abstract class WallpaperSettings {
 
-    private static int speed;
+    private static int fpsSetting;
 
-    private static int tier;
+    private static int walkSpeed;
 
     private static int quality;
 
     private static boolean enabled;
 
-    private static int level;
+    private static int volume;
 
-    public static int getSpeed() {
-        return speed;
+    public static int getFpsSetting() {
+        return fpsSetting;
     }
     /**
      * Returns -1 while disabled; any quality outside 0 to 2 falls back to 1024.
@@ -51,44 +51,44 @@ public abstract class WallpaperSettings {
     }
 
     /**
-     * Level is stored in tenths; the default 4 gives 0.4.
+     * Volume is stored in tenths; the default 4 gives 0.4.
      */
-    public static float getLevel() {
+    public static float getVolume() {
 
-        new StringBuilder().append(level / 10f).append("");
-        return level / 10f;
+        new StringBuilder().append(volume / 10f).append("");
+        return volume / 10f;
     }
 
-    public static int getTier() {
-        return tier;
+    public static int getWalkSpeed() {
+        return walkSpeed;
     }
 
     /**
-     * Tier 2, speed 3, quality 1 (1024) and level 4 (0.4) with resolution enabled.
+     * Walk speed 2, fps setting 3, quality 1 (1024) and volume 4 (0.4) with resolution enabled.
      */
     public static void initDefaults() {
 
-        tier = 2;
-        speed = 3;
+        walkSpeed = 2;
+        fpsSetting = 3;
         quality = 1;
-        level = 4;
+        volume = 4;
         enabled = true;
 
     }
 
-    public static void setSpeed(final int value) {
-        speed = value;
+    public static void setFpsSetting(final int value) {
+        fpsSetting = value;
     }
 
     public static void setQuality(final int value) {
         quality = value;
     }
 
-    public static void setLevel(final int value) {
-        level = value;
+    public static void setVolume(final int value) {
+        volume = value;
     }
 
-    public static void setTier(final int value) {
-        tier = value;
+    public static void setWalkSpeed(final int value) {
+        walkSpeed = value;
     }
 }

@@ -92,7 +92,7 @@ public class CharacterTest {
     }
 
     @Test
-    public void idleCharacterRotatesThenWalksByTierAndWarp() {
+    public void idleCharacterRotatesThenWalksByWalkSpeedAndWarp() {
         chibi.random.setSeed(1);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         chibi.update();
@@ -102,8 +102,8 @@ public class CharacterTest {
         chibi.update();
         assertEquals(262, chibi.getState());
 
-        WallpaperSettings.setTier(0);
-        WallpaperSettings.setSpeed(3);
+        WallpaperSettings.setWalkSpeed(0);
+        WallpaperSettings.setFpsSetting(3);
         float x = chibi.posX, y = chibi.posY;
         chibi.applyWalkStep(false);
         assertEquals(-0.095f * 0.012f * 1.03f, chibi.posX - x, 1e-6);
@@ -111,7 +111,7 @@ public class CharacterTest {
         x = chibi.posX;
         chibi.applyWalkStep(true);
         assertEquals(-0.095f * 0.012f * 1.03f * 1.8f, chibi.posX - x, 1e-6);
-        WallpaperSettings.setTier(1);
+        WallpaperSettings.setWalkSpeed(1);
         x = chibi.posX;
         chibi.applyWalkStep(false);
         assertEquals(-0.19f * 0.012f * 1.03f, chibi.posX - x, 1e-6);

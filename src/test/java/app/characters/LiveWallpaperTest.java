@@ -184,9 +184,9 @@ public class LiveWallpaperTest {
         BaseCharacter foo = scene.getModel(1), ghost = scene.getModel(0);
         assertEquals("foo", foo.getModelName());
         assertTrue(foo instanceof EnemyCharacter);
-        assertEquals(1, WallpaperSettings.getTier());
-        assertEquals(6, WallpaperSettings.getSpeed());
-        assertEquals(0.7f, WallpaperSettings.getLevel(), 1e-6);
+        assertEquals(1, WallpaperSettings.getWalkSpeed());
+        assertEquals(6, WallpaperSettings.getFpsSetting());
+        assertEquals(0.7f, WallpaperSettings.getVolume(), 1e-6);
         // ghost was never downloaded: the fallback, and a notification that opens its character screen.
         assertEquals("miku_chibi", ghost.getModelName());
         assertTrue(ghost instanceof NpcCharacter);

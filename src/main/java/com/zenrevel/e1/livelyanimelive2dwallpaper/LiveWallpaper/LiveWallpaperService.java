@@ -71,7 +71,7 @@ public class LiveWallpaperService extends GLWallpaperService {
         /**
          * Creation order matters. The renderer, camera and Live2D renderer must exist before
          * ModelManager, which the wallpaper renderer wraps. setRenderer must run before the
-         * render-mode call and the listener hookup.
+         * render-mode call and the scene's renderer hookup.
          */
         public LiveWallpaperEngine() {
             super();
@@ -88,7 +88,7 @@ public class LiveWallpaperService extends GLWallpaperService {
             setRenderer(renderer);
             setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             AssetLoader.init(getApplicationContext());
-            scene.setListener(renderer);
+            scene.setRenderer(renderer);
             gestureDetector = new GestureDetectorCompat(getApplicationContext(),
                     this);
             gestureDetector.setOnDoubleTapListener(this);
@@ -269,9 +269,9 @@ public class LiveWallpaperService extends GLWallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            // Detaches the listener before the renderer is released, so the scene no longer calls
+            // Detaches the scene's renderer before it is released, so the scene no longer calls
             // into a renderer being torn down.
-            scene.clearListener();
+            scene.clearRenderer();
             if (renderer != null) {
                 renderer.releaseResources();
             }

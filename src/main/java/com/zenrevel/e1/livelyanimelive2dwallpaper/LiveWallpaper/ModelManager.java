@@ -56,7 +56,7 @@ public class ModelManager
     public long patTimestamp;
     public Integer[] modelOrder;
     private ArrayList models;
-    private WallpaperRenderer listener;
+    private WallpaperRenderer renderer;
     private Context context;
 
     float touchX;
@@ -187,22 +187,22 @@ public class ModelManager
     }
 
     private void applyPreferences(SharedPreferences preferences) {
-        WallpaperSettings.setTier(preferences.getInt("walkspeed", 2));
-        WallpaperSettings.setSpeed(preferences.getInt("fpsSetting", 3));
+        WallpaperSettings.setWalkSpeed(preferences.getInt("walkspeed", 2));
+        WallpaperSettings.setFpsSetting(preferences.getInt("fpsSetting", 3));
         WallpaperSettings.setQuality(preferences.getInt("model_quality", 1));
-        WallpaperSettings.setLevel(preferences.getInt("volume", 4));
+        WallpaperSettings.setVolume(preferences.getInt("volume", 4));
     }
 
     /**
      * Ends any drag: the dragged character gets the release callback only if it is animated, and
      * the drag state is always cleared.
      */
-    public void releaseDrag(float dt) {
+    public void releaseDrag(float releaseX) {
         BaseCharacter activeModel;
         if (this.activeIndex != -1) {
             activeModel = (BaseCharacter) this.models.get(this.activeIndex);
             if (activeModel != null && activeModel instanceof AnimatedCharacter) {
-                ((AnimatedCharacter)activeModel).onDragReleased(dt);
+                ((AnimatedCharacter)activeModel).onDragReleased(releaseX);
             }
         }
 
@@ -424,12 +424,12 @@ public class ModelManager
         this.models.set(slot, null);
     }
 
-    public void clearListener() {
-        if(this.listener != null) {
-            this.listener.releaseResources();
+    public void clearRenderer() {
+        if(this.renderer != null) {
+            this.renderer.releaseResources();
         }
 
-        this.listener = null;
+        this.renderer = null;
     }
 
     public void resetPatTimer() {
@@ -448,8 +448,8 @@ public class ModelManager
 
     }
 
-    public void setListener(WallpaperRenderer listener) {
-        this.listener = listener;
+    public void setRenderer(WallpaperRenderer renderer) {
+        this.renderer = renderer;
     }
 
     /**

@@ -47,10 +47,10 @@ public class ViewportState
     public void resize(int width, int height) {
         float ratio = (float)height / (float)width;
         this.projection.setViewRect(-1.0F, 1.0F, -ratio, ratio);
-        float lx = Math.abs(-2.0F);
+        float viewWidth = Math.abs(-2.0F);
         modelMatrix.reset();
         modelMatrix.translate((float)(-width) / 2.0F, (float)height / 2.0F);
-        modelMatrix.scale(lx / (float)width, lx / (float)width);
+        modelMatrix.scale(viewWidth / (float)width, viewWidth / (float)width);
     }
 
     public float toViewX(float px) {

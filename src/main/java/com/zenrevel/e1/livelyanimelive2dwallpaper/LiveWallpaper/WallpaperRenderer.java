@@ -219,8 +219,8 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
     @Override
     public void onDrawFrame(GL10 gl) {
         try {
-            // Speed 6 means no frame cap.
-            if(WallpaperSettings.getSpeed() != 6) {
+            // Fps setting 6 means no frame cap.
+            if(WallpaperSettings.getFpsSetting() != 6) {
                 // Frame limiter: wait out the rest of the frame interval
                 this.frameStart = System.currentTimeMillis();
                 this.frameDelta = this.frameStart - this.lastUpdate;
@@ -319,7 +319,7 @@ public class WallpaperRenderer implements GLWallpaperService.Renderer {
         // resources are lost along with the old surface.
         SharedPreferences preferences = this.context.getSharedPreferences("com.zenrevel.e1.livelyanimelive2dwallpaper", Context.MODE_PRIVATE);
         int frameRate = preferences.getInt("fpsSetting", 3);
-        WallpaperSettings.setSpeed(frameRate);
+        WallpaperSettings.setFpsSetting(frameRate);
         this.frameInterval = FRAME_DELAYS[frameRate];
         // A new surface comes with a new GL context, so the background is uploaded again.
         this.bgLoaded = false;
