@@ -6,7 +6,7 @@ package app.deform;
 public abstract class MathUtil {
     public static final float DEG_TO_RAD = (float) (Math.PI / 180);
     /** Radians to degrees, for angles from calcAngle added to a rotation. */
-    public static final float ROTATION_SCALE = (float) (180 / Math.PI);
+    public static final float RAD_TO_DEG = (float) (180 / Math.PI);
 
     /**
      * Angle in radians that turns v2 onto v1, in [-PI, PI]; a positive value means v2 lies

@@ -454,8 +454,8 @@ public class BDAffineData extends IBaseData
 					result.scaleX = sb.basePoints.scaleX;
 					result.scaleY = sb.basePoints.scaleY;
 					// The parent's local rotation is removed from the interpolated rotation after
-					// scaling by ROTATION_SCALE.
-					result.rotation = sb.basePoints.rotation - angle * MathUtil.ROTATION_SCALE;
+					// scaling by RAD_TO_DEG.
+					result.rotation = sb.basePoints.rotation - angle * MathUtil.RAD_TO_DEG;
 
 					// Ratios multiply down the chain, so a child's scale includes every
 					// ancestor's.

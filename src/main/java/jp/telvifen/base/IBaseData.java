@@ -61,7 +61,7 @@ public abstract class IBaseData implements DataLoadable
 
 	public abstract void prepare(ModelContext model, DataState data);
 
-	abstract public void transform(ModelContext model, DataState data, float[] tVertices, float[] oVertices, int tOffset, int oOffset, int nPoints);
+	abstract public void transform(ModelContext model, DataState data, float[] in, float[] out, int count, int offset, int stride);
 
 	abstract public void update(ModelContext model, DataState data);
 
