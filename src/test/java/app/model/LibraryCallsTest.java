@@ -14,7 +14,7 @@ import app.deform.ByteParser;
 import app.numeric.NumericConstants;
 import textmatch.CharMatcher;
 
-/** J14: the library calls that nothing in the app calls. */
+/** The library calls that nothing in the app calls. */
 public class LibraryCallsTest {
 
     @Test

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import app.wallpaper.core.SlotStore;
 import app.wallpaper.dialog.RateDialog;
 
-/** J1 app start, J2 home, J3 menu and tabs, as the app starts them. */
+/** App start, home, menu and tabs, as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Application app = RuntimeEnvironment.getApplication();
