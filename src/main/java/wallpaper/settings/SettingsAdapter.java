@@ -104,12 +104,12 @@ public class SettingsAdapter extends BaseAdapter {
 
 
     @Override
-    public String getItem(int i) {
-        return (String) items.get(i);
+    public String getItem(int position) {
+        return (String) items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -191,8 +191,8 @@ public class SettingsAdapter extends BaseAdapter {
 
             rowHolder.showButtonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    // Saves the item now selected rather than the index i.
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    // Saves the item now selected rather than the index position.
                     prefs.edit().putBoolean("showButtonSetting" + localPos, (Boolean)spinnerHolder.showButtonSpinner.getSelectedItem()).apply();
                 }
 
@@ -217,8 +217,8 @@ public class SettingsAdapter extends BaseAdapter {
         final ViewHolder finalRowHolder = rowHolder;
         rowHolder.randomToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                saveRandomXY(b, finalRowHolder, localPos);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                saveRandomXY(isChecked, finalRowHolder, localPos);
             }
         });
 
@@ -234,10 +234,10 @@ public class SettingsAdapter extends BaseAdapter {
 
         rowHolder.sizeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // Drag progress is only kept in the holder; it is written once the touch ends.
-                rowHolder2.size = i;
+                rowHolder2.size = progress;
 
             }
 
@@ -258,9 +258,9 @@ public class SettingsAdapter extends BaseAdapter {
 
         rowHolder.posXSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                rowHolder2.posX = i;
+                rowHolder2.posX = progress;
 
             }
 
@@ -279,9 +279,9 @@ public class SettingsAdapter extends BaseAdapter {
 
         rowHolder.posYSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                rowHolder2.posY = i;
+                rowHolder2.posY = progress;
 
             }
 

@@ -36,8 +36,8 @@ public class ModelDownloader {
         this.activity = activity;
     }
 
-    private static int millisToSeconds(long millis) {
-        return (int) (millis / 1000);
+    private static int bytesToKilobytes(long bytes) {
+        return (int) (bytes / 1000);
     }
 
     private static String modelPath(String shortModelName) {
@@ -153,8 +153,8 @@ public class ModelDownloader {
                                 new URL(sb.toString()),
                                 downloadFileOutput,
                                 (current, total) -> {
-                                    visibleDialog.setMax(millisToSeconds(total));
-                                    publishProgress(millisToSeconds(current));
+                                    visibleDialog.setMax(bytesToKilobytes(total));
+                                    publishProgress(bytesToKilobytes(current));
                                 });
                         if (!successful) return false;
                     }

@@ -40,8 +40,8 @@ public class ModelItem {
         premium = unlocked;
     }
 
-    public void setState(int s) {
-        state = s;
+    public void setState(int state) {
+        this.state = state;
     }
 
     public void setName(String newName) {

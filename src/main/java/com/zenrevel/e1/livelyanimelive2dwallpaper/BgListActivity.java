@@ -112,14 +112,14 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         else getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int xdpi = metrics.widthPixels;
-        int ydpi = metrics.heightPixels;
-        Log.d("SCREEN_SIZE: ", "x: " + xdpi + " y: " + ydpi);
+        int screenWidthPx = metrics.widthPixels;
+        int screenHeightPx = metrics.heightPixels;
+        Log.d("SCREEN_SIZE: ", "x: " + screenWidthPx + " y: " + screenHeightPx);
 
         if (requestCode == 1 && resultCode == RESULT_OK) {
             // Request code 203 is the one this crop library answers with; the result branch below
             // relies on it.
-            CropImage.activity(data.getData()).setGuidelines(CropImageView.Guidelines.ON).setInitialCropWindowPaddingRatio(0F).setAspectRatio(xdpi, ydpi).start(BgListActivity.this);
+            CropImage.activity(data.getData()).setGuidelines(CropImageView.Guidelines.ON).setInitialCropWindowPaddingRatio(0F).setAspectRatio(screenWidthPx, screenHeightPx).start(BgListActivity.this);
         }
 
         // result of the crop activity
@@ -135,13 +135,13 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
                 boolean suppNPOT = prefs.getBoolean("suppNPOT", false);
 
                 Uri result_uri = result.getUri();
-                BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                o.inScaled = false;
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                options.inScaled = false;
 
                 try {
                     Bitmap bitmap_texture = BitmapFactory.decodeStream(
-                            getContentResolver().openInputStream(result_uri), null, o);
+                            getContentResolver().openInputStream(result_uri), null, options);
                     // An existing file is deleted and rewritten, so choosing a new image for the
                     // same slot replaces the old one.
                     File customFile = new File(this.getFilesDir(), "custom_" + bgPosition);
@@ -159,7 +159,7 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
                     Bitmap icon ;
                     // The icon keeps the screen's orientation at about 16:9. A landscape screen
                     // gives 171x96, a portrait screen gives 96x171.
-                    if (xdpi > ydpi){
+                    if (screenWidthPx > screenHeightPx){
                         icon = Bitmap.createScaledBitmap(bitmap_texture, 171, 96, true);
                         icon.compress(Bitmap.CompressFormat.JPEG, 90, customIconOutputStream);
                     } else {
@@ -171,22 +171,22 @@ public class BgListActivity extends BaseMenuActivity implements View.OnClickList
                     // bg
                     Bitmap bg;
                     if (!suppNPOT) {
-                        if (xdpi > ydpi) {
+                        if (screenWidthPx > screenHeightPx) {
                             // Large screens get a 2048 texture: landscape when the short side is
                             // at least 1200, portrait when the width is at least 1400.
-                            if (ydpi > 1199){
+                            if (screenHeightPx > 1199){
                                  bg = Bitmap.createScaledBitmap(bitmap_texture,2048, 2048, true);
                             } else bg = scaleBitmap(bitmap_texture, 1024, 1024
                             );
                         }
                         else {
-                            if (xdpi > 1399){
+                            if (screenWidthPx > 1399){
                                 bg = Bitmap.createScaledBitmap(bitmap_texture,2048, 2048, true);
                             } else bg = scaleBitmap(bitmap_texture, 1024, 1024
                             );
                         }
                     } else {
-                        bg = scaleBitmap(bitmap_texture, xdpi, ydpi);
+                        bg = scaleBitmap(bitmap_texture, screenWidthPx, screenHeightPx);
                     }
                     // PNG at quality 100; the quality value does not affect PNG because the format
                     // is lossless.

@@ -51,7 +51,7 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
     private RecyclerView bgRecycler;
     private BackgroundListAdapter bgAdapter;
     private RecyclerView.Adapter adapterWrapper;
-    private RecyclerViewDragDropManager animatorWrapper;
+    private RecyclerViewDragDropManager dragDropManager;
     private ArrayList<BackgroundItem> bgItems = new ArrayList<>();
 
 
@@ -99,35 +99,35 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
 
         bgRecycler = findViewById(R.id.recycler_view_currBgList);
 
-        animatorWrapper = new RecyclerViewDragDropManager();
-        animatorWrapper.setInitiateOnTouch(false);
-        animatorWrapper.setInitiateOnLongPress(true);
+        dragDropManager = new RecyclerViewDragDropManager();
+        dragDropManager.setInitiateOnTouch(false);
+        dragDropManager.setInitiateOnLongPress(true);
 
 
         bgRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 
         bgAdapter = new BackgroundListAdapter(this, bgItems, imageLoader);
 
-        adapterWrapper = animatorWrapper.createWrappedAdapter(bgAdapter);
+        adapterWrapper = dragDropManager.createWrappedAdapter(bgAdapter);
         bgRecycler.setAdapter(adapterWrapper);
         bgRecycler.setItemAnimator(new DraggableItemAnimator());
-        animatorWrapper.setLongPressTimeout(250);
-        animatorWrapper.setDraggingItemAlpha(0.7f);
-        animatorWrapper.setDraggingItemScale(1.1f);
-        animatorWrapper.attachRecyclerView(bgRecycler);
+        dragDropManager.setLongPressTimeout(250);
+        dragDropManager.setDraggingItemAlpha(0.7f);
+        dragDropManager.setDraggingItemScale(1.1f);
+        dragDropManager.attachRecyclerView(bgRecycler);
 
         currBgSwitch = findViewById(R.id.switchCurrBgList);
-        // Move mode starts off, and the switch toggles the animator and the adapter together.
+        // Move mode starts off, and the switch toggles the drag and drop manager and the adapter together.
         currBgSwitch.setChecked(false);
         bgAdapter.setMode(0);
         currBgSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
-                    animatorWrapper.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_SWAP);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
+                    dragDropManager.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_SWAP);
                     bgAdapter.setMode(1);
                 } else {
-                    animatorWrapper.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_DEFAULT);
+                    dragDropManager.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_DEFAULT);
                     bgAdapter.setMode(0);
                 }
             }
@@ -169,7 +169,7 @@ public class CurrBgListActivity extends BaseMenuActivity implements AdapterView.
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         SharedPreferences.Editor editor = prefs.edit();
 
         switch (adapterView.getId()) {

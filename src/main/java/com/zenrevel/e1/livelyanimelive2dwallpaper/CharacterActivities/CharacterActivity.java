@@ -82,7 +82,7 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
 
     private RecyclerView modelList;
     private ModelListAdapter modelAdapter;
-    private RecyclerViewDragDropManager animationManager;
+    private RecyclerViewDragDropManager dragDropManager;
     private RecyclerView.Adapter wrappedAdapter;
 
     private ImageView thumbnailView;
@@ -130,19 +130,19 @@ public class CharacterActivity extends BaseMenuActivity implements View.OnClickL
         }
 
         modelList = findViewById(R.id.model_list);
-        animationManager = new RecyclerViewDragDropManager();
-        animationManager.setInitiateOnTouch(false);
-        animationManager.setInitiateOnLongPress(true);
+        dragDropManager = new RecyclerViewDragDropManager();
+        dragDropManager.setInitiateOnTouch(false);
+        dragDropManager.setInitiateOnLongPress(true);
         modelList.setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
         modelAdapter = new ModelListAdapter(this, models, ImageLoader.getInstance(), currentModelNo);
-        wrappedAdapter = animationManager.createWrappedAdapter(modelAdapter);
+        wrappedAdapter = dragDropManager.createWrappedAdapter(modelAdapter);
         modelList.setAdapter(wrappedAdapter);
         modelList.setItemAnimator(new DraggableItemAnimator());
-        animationManager.setLongPressTimeout(250);
-        animationManager.setDraggingItemAlpha(0.7f);
-        animationManager.setDraggingItemScale(1.1f);
-        animationManager.attachRecyclerView(modelList);
-        animationManager.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_SWAP);
+        dragDropManager.setLongPressTimeout(250);
+        dragDropManager.setDraggingItemAlpha(0.7f);
+        dragDropManager.setDraggingItemScale(1.1f);
+        dragDropManager.attachRecyclerView(modelList);
+        dragDropManager.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_SWAP);
 
         thumbnailView = findViewById(R.id.thumb);
 

@@ -40,9 +40,9 @@ import org.json.JSONObject;
 public class CharactersListActivity extends BaseMenuActivity {
     private RecyclerView recyclerView;
     private CharacterAdapter adapter;
-    private TextView musicTitleTextVie;
+    private TextView charactersTabText;
     private ProgressBar progressBar;
-    private ImageLoader modelCache;
+    private ImageLoader imageLoader;
     private Activity activity;
     private List<StoreItem> models;
     private int currentModelNo;
@@ -50,15 +50,15 @@ public class CharactersListActivity extends BaseMenuActivity {
     /**
      * Writes one ID set per model type to private preferences. Items whose type is not HeadModel,
      * Chibi1 or Chibi2 are left out, and every key is rewritten each time, so a type with no
-     * models stores an empty set.
+     * models stores an empty headModelIds.
      */
     private void saveModelIdsToPrefs() {
         SharedPreferences prefs = getSharedPreferences
                 ("com.zenrevel.e1.livelyanimelive2dwallpaper",
                         Context.MODE_PRIVATE);
-        Set<String> set = new HashSet<>();
-        Set<String> set2 = new HashSet<>();
-        Set<String> set3 = new HashSet<>();
+        Set<String> headModelIds = new HashSet<>();
+        Set<String> chibi1Ids = new HashSet<>();
+        Set<String> chibi2Ids = new HashSet<>();
         String type;
         // Reads the models field filled by the background task, so this only runs after a
         // successful load.
@@ -66,21 +66,21 @@ public class CharactersListActivity extends BaseMenuActivity {
             type = model.getType();
             switch (type) {
                 case "HeadModel":
-                    set.add(model.getId());
+                    headModelIds.add(model.getId());
                     break;
                 case "Chibi1":
-                    set2.add(model.getId());
+                    chibi1Ids.add(model.getId());
                     break;
                 case "Chibi2":
-                    set3.add(model.getId());
+                    chibi2Ids.add(model.getId());
                     break;
             }
         }
         SharedPreferences.Editor editor;
         editor = prefs.edit();
-        editor.putStringSet("headmodel", set);
-        editor.putStringSet("chibi1", set2);
-        editor.putStringSet("chibi2", set3);
+        editor.putStringSet("headmodel", headModelIds);
+        editor.putStringSet("chibi1", chibi1Ids);
+        editor.putStringSet("chibi2", chibi2Ids);
         editor.apply();
     }
 
@@ -122,13 +122,13 @@ public class CharactersListActivity extends BaseMenuActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.ModelList);
-        musicTitleTextVie = findViewById(R.id.musicTitlet);
-        musicTitleTextVie.setTextColor(ContextCompat.getColor(this,
+        charactersTabText = findViewById(R.id.musicTitlet);
+        charactersTabText.setTextColor(ContextCompat.getColor(this,
                 R.color.white));
-        musicTitleTextVie.setBackgroundResource(R.drawable.gradient);
-        musicTitleTextVie.setTypeface(null, Typeface.BOLD);
+        charactersTabText.setBackgroundResource(R.drawable.gradient);
+        charactersTabText.setTypeface(null, Typeface.BOLD);
 
-        modelCache = ImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         recyclerView = findViewById(R.id.list_view);
         progressBar = findViewById(R.id.progressBarAcitityStore);
         // Network loading runs off the UI thread. The grid and adapter are built only in
@@ -165,8 +165,8 @@ public class CharactersListActivity extends BaseMenuActivity {
             // Replaces the list on each run, so the stored IDs and adapter reflect only the latest
             // download.
             CharactersListActivity.this.models = new ArrayList<>();
-            String baseURL_ = SlotStore.decryptSecret();
-            String modelJSONAssetsURL = baseURL_ + "/models.json";
+            String baseUrl = SlotStore.decryptSecret();
+            String modelJSONAssetsURL = baseUrl + "/models.json";
             new StringBuilder().append("URL: ").append(modelJSONAssetsURL);
             try {
                 JSONArray array = FileDownloader.downloadJsonArray(new URL(modelJSONAssetsURL));
@@ -203,9 +203,9 @@ public class CharactersListActivity extends BaseMenuActivity {
                 // Uses the existing ad request when there is one, otherwise createAdRequest()
                 // supplies it.
                 if (adRequest != null) {
-                    adapter = new CharacterAdapter(CharactersListActivity.this.activity, modelCache, CharactersListActivity.this.models, CharactersListActivity.this.adRequest, colNo);
+                    adapter = new CharacterAdapter(CharactersListActivity.this.activity, imageLoader, CharactersListActivity.this.models, CharactersListActivity.this.adRequest, colNo);
                 } else {
-                    adapter = new CharacterAdapter(CharactersListActivity.this.activity, modelCache, CharactersListActivity.this.models, createAdRequest(), colNo);
+                    adapter = new CharacterAdapter(CharactersListActivity.this.activity, imageLoader, CharactersListActivity.this.models, createAdRequest(), colNo);
                 }
                 CharactersListActivity.this.recyclerView.setAdapter(adapter);
                 final GridLayoutManager layoutManager = new GridLayoutManager(getApplicationContext(), colNo);

@@ -47,14 +47,14 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
 
     SharedPreferences prefs;
     private int unlockedSlots;
-    private Button setWallpaperButton, showAdButton, lockscreenButton, shopButton;
+    private Button setWallpaperButton, rateButton, lockscreenButton, shopButton;
     private TextView titleView;
     WallpaperManager wallpaperManager;
     private ArrayList slots = new ArrayList();
     private RecyclerView slotList;
     private ModelListAdapter slotAdapter;
-    private RecyclerView.Adapter slotAnimAdapter;
-    private RecyclerViewDragDropManager slotAnimator;
+    private RecyclerView.Adapter wrappedSlotAdapter;
+    private RecyclerViewDragDropManager dragDropManager;
     BillingManager billing;
 
     // Marks every slot up to the current slot count as unlocked
@@ -155,7 +155,7 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
         }
         // These two buttons sit outside the try block, so they still run after the wallpaper
         // branch catches an exception.
-        if (view == showAdButton) {
+        if (view == rateButton) {
             showRateDialog();
         } else if (view == shopButton) {
             startActivity(new Intent(this, SlotActivity.class).putExtra("ad_shown", adShown));
@@ -174,9 +174,9 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
         titleView.setTypeface(null, Typeface.BOLD);
         wallpaperManager = WallpaperManager.getInstance(this);
         slotList = findViewById(R.id.wallpaper_list);
-        slotAnimator = new RecyclerViewDragDropManager();
-        slotAnimator.setInitiateOnTouch(false);
-        slotAnimator.setInitiateOnLongPress(true);
+        dragDropManager = new RecyclerViewDragDropManager();
+        dragDropManager.setInitiateOnTouch(false);
+        dragDropManager.setInitiateOnLongPress(true);
         int spanCount;
         int pixelsX = screenWidthDp(getApplicationContext());
         // Wide screens get one column per 150 pixels, e.g. 1080 / 150 = 7 columns; at 820 pixels
@@ -189,28 +189,28 @@ public class MainActivity extends BaseMenuActivity implements View.OnClickListen
         new StringBuilder().append("SpanCount: ").append(spanCount).append(" | Width: ").append(pixelsX);
         slotList.setLayoutManager(new GridLayoutManager(this, spanCount, RecyclerView.VERTICAL, false));
         slotAdapter = new ModelListAdapter(this, slots, ImageLoader.getInstance(), -1);
-        slotAnimAdapter = slotAnimator.createWrappedAdapter(slotAdapter);
-        slotList.setAdapter(slotAnimAdapter);
+        wrappedSlotAdapter = dragDropManager.createWrappedAdapter(slotAdapter);
+        slotList.setAdapter(wrappedSlotAdapter);
         slotList.setItemAnimator(new DraggableItemAnimator());
         // Items can only be picked up by a 250 ms long press, since touch start was turned off
         // above.
-        slotAnimator.setLongPressTimeout(250);
-        slotAnimator.setDraggingItemAlpha(0.7f);
-        slotAnimator.setDraggingItemScale(1.1f);
-        slotAnimator.attachRecyclerView(slotList);
-        slotAnimator.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_SWAP);
+        dragDropManager.setLongPressTimeout(250);
+        dragDropManager.setDraggingItemAlpha(0.7f);
+        dragDropManager.setDraggingItemScale(1.1f);
+        dragDropManager.attachRecyclerView(slotList);
+        dragDropManager.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_SWAP);
         setWallpaperButton = findViewById(R.id.set_wallpaper);
-        showAdButton = findViewById(R.id.show_ad);
+        rateButton = findViewById(R.id.show_ad);
         lockscreenButton = findViewById(R.id.set_lockscreen_wallpaper);
         setWallpaperButton.setOnClickListener(this);
-        showAdButton.setOnClickListener(this);
+        rateButton.setOnClickListener(this);
         lockscreenButton.setOnClickListener(this);
         setWallpaperButton.setTransformationMethod(null);
-        showAdButton.setTransformationMethod(null);
+        rateButton.setTransformationMethod(null);
         lockscreenButton.setTransformationMethod(null);
         UiTints.tintButton(this, setWallpaperButton, 2131034170);
         UiTints.tintButton(this, lockscreenButton, 2131034165);
-        UiTints.tintButton(this, showAdButton, 2131034165);
+        UiTints.tintButton(this, rateButton, 2131034165);
         shopButton = findViewById(R.id.slotButton);
         shopButton.setOnClickListener(this);
         shopButton.setTransformationMethod(null);

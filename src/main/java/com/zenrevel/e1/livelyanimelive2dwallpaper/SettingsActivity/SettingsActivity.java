@@ -133,17 +133,17 @@ public class SettingsActivity extends BaseMenuActivity implements SeekBar.OnSeek
                 prefs.edit().putInt("model_quality", modelQuality).apply();
                 // Marks the textures as changed after a quality change.
                 prefs.edit().putBoolean("textureChanged", true).apply();
-                ModelDownloader m = new ModelDownloader(this);
+                ModelDownloader downloader = new ModelDownloader(this);
                 // Release is called before the new downloads are started.
-                m.release();
+                downloader.release();
                 // Each named model is downloaded again for the new quality; the result of each
                 // download is ignored.
                 for (int i = 0; i < modelNames.size(); i++) {
                     // After quality has been changed, download model textures of different quality
                     if (modelNames.get(i) != null) {
-                        m.downloadModel((String) modelNames.get(i), new ModelDownloader.OnDownloadListener() {
+                        downloader.downloadModel((String) modelNames.get(i), new ModelDownloader.OnDownloadListener() {
                             @Override
-                            public void onComplete(boolean b) {
+                            public void onComplete(boolean success) {
 
                             }
                         });

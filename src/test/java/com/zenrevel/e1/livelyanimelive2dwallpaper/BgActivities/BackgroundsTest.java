@@ -240,7 +240,7 @@ public class BackgroundsTest {
         presetSlots();
         CurrBgListActivity list = list();
         list.findViewById(R.id.switchCurrBgList).performClick();
-        RecyclerViewDragDropManager manager = ReflectionHelpers.getField(list, "animatorWrapper");
+        RecyclerViewDragDropManager manager = ReflectionHelpers.getField(list, "dragDropManager");
         assertEquals(1, manager.getItemMoveMode());
         adapter(list).onMoveItem(1, 3);
         assertSlots("noncustom_1", "noncustom_4", "noncustom_3", "custom_3");
