@@ -376,7 +376,7 @@ public class ModelContext {
         final ModelImpl mi = this.model.getModelImpl();
         final ArrayList pl = mi.getPartsList();
 
-        final int maxContextCount = pl.size();
+        final int partsCount = pl.size();
         PartsData parts;
         ArrayList sl;
         ArrayList targetList;
@@ -384,25 +384,25 @@ public class ModelContext {
         final ArrayList dependencyList = new ArrayList();
         final ArrayList dependencyStateList = new ArrayList();
 
-        for (int part = 0; part < maxContextCount; part++) {
+        for (int part = 0; part < partsCount; part++) {
             parts = (PartsData) pl.get(part);
             this.partsList.add(parts);
             this.partsStates.add(parts.createState(this));
             sl = parts.getBaseDataList();
             // Each part's base data and states are appended in matching order, so index i in
             // dependencyList pairs with index i in dependencyStateList.
-            final int lock = sl.size();
-            for (int i = 0; i < lock; i++) {
+            final int baseCount = sl.size();
+            for (int i = 0; i < baseCount; i++) {
                 dependencyList.add(sl.get(i));
             }
-            for (int i = 0; i < lock; i++) {
+            for (int i = 0; i < baseCount; i++) {
                 final DataState state = ((IBaseData) sl.get(i)).createState(this);
                 state.setPartsIndex(part);
                 dependencyStateList.add(state);
             }
             sl = parts.getDrawDataList();
-            final int matches = sl.size();
-            for (int i = 0; i < matches; i++) {
+            final int drawCount = sl.size();
+            for (int i = 0; i < drawCount; i++) {
                 final IDrawData data = (IDrawData) sl.get(i);
                 final DrawState state = data.createState(this);
                 state.partsIndex = part;
