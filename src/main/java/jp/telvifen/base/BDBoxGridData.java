@@ -387,8 +387,8 @@ public class BDBoxGridData extends IBaseData {
     @Override
     public DataState createState(ModelContext context) {
         BDBoxGridState state = new BDBoxGridState(this);
-        // A grid of columns by rows cells has (columns+1)*(rows+1) vertices, e.g. 2x3 cells give 12 points and 24
-        // floats.
+        // A grid of columns by rows cells has (columns+1)*(rows+1) vertices, e.g. 2x3 cells give
+        // 12 points and 24 floats.
         int pointCount = (columns + 1) * (rows + 1);
         if (state.basePoints != null) {
             state.basePoints = null;
@@ -483,8 +483,8 @@ public class BDBoxGridData extends IBaseData {
 
         state.setRatioX(parentState.getRatioX());
         state.setRatioY(parentState.getRatioY() * state.getLocalRatioY());
-        // The local grid vertices are mapped through the parent into state.transformedPoints; the parent must have
-        // been updated earlier in the same frame.
+        // The local grid vertices are mapped through the parent into state.transformedPoints; the
+        // parent must have been updated earlier in the same frame.
         parent.transform(context, parentState, state.basePoints, state.transformedPoints, getPointCount(), 0, 2);
         state.setAvailable(true);
     }
@@ -542,8 +542,8 @@ public class BDBoxGridData extends IBaseData {
             int row0Idx = 2 * (intU + intV * (gridW + 1));
             int row1Idx = row0Idx + 2 * (gridW + 1);
 
-            // Same triangle split as mapPointsExtrapolated(): weights always sum to 1, so a point on a shared edge
-            // gets the same result from either triangle.
+            // Same triangle split as mapPointsExtrapolated(): weights always sum to 1, so a point on a
+            // shared edge gets the same result from either triangle.
             if (fracU + fracV < 1.0f) {
                 // lower-left triangle: (i0,j0), (i1,j0), (i0,j1)
                 float w00 = 1.0f - fracU - fracV;

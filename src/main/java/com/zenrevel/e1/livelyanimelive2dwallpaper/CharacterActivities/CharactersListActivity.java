@@ -50,7 +50,7 @@ public class CharactersListActivity extends BaseMenuActivity {
     /**
      * Writes one ID set per model type to private preferences. Items whose type is not HeadModel,
      * Chibi1 or Chibi2 are left out, and every key is rewritten each time, so a type with no
-     * models stores an empty headModelIds.
+     * models stores an empty set.
      */
     private void saveModelIdsToPrefs() {
         SharedPreferences prefs = getSharedPreferences
